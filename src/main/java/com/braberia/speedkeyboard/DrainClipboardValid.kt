@@ -1,0 +1,13 @@
+package com.braberia.speedkeyboard
+
+internal class DrainClipboardValid(
+    private val service: SpeedInputMethodService,
+    private val job: SpeedInputMethodService.ClipboardCaptureJob
+) : () -> Boolean {
+    /**
+     * Validity check for one clipboard capture job, delegated with the service and job.
+     */
+    override fun invoke(): Boolean = drainClipboardCaptureLambda0Valid(
+        service, job
+    )
+}

@@ -1,0 +1,10 @@
+package com.braberia.speedkeyboard
+
+/**
+ * Callback that calls stopVoiceExplicitly on the service each time it is invoked.
+ */
+internal class StopVoiceStrip(private val receiver: SpeedInputMethodService) : () -> Unit {
+    override fun invoke() {
+        receiver.stopVoiceExplicitly()
+    }
+}

@@ -1,0 +1,15 @@
+package com.braberia.speedkeyboard
+
+import android.view.inputmethod.InputConnection
+
+/**
+ * Deferred check; the allowed test runs again on every invocation.
+ */
+internal fun TransferAllTextAllowed(
+    generation: Long,
+    service: SpeedInputMethodService,
+    profile: String,
+    connection: InputConnection,
+): () -> Boolean = {
+    SpeedInputMethodService.`transferAllText$allowed`(generation, service, profile, connection)
+}

@@ -1,0 +1,16 @@
+package com.braberia.speedkeyboard
+
+import android.view.inputmethod.InputConnection
+
+/**
+ * Same check as TransformValid, re-evaluated on each invocation.
+ */
+internal fun TransformResultValid(
+    generation: Long,
+    service: SpeedInputMethodService,
+    connection: InputConnection,
+    profile: String,
+    lockedCaps: Boolean,
+): () -> Boolean = {
+    SpeedInputMethodService.`transform$valid`(generation, service, connection, profile, lockedCaps)
+}

@@ -1,0 +1,15 @@
+package com.braberia.speedkeyboard.ai
+
+/**
+ * available is never encoded, so decodeIndex always yields true.
+ */
+internal class AiChatHistoryIndex(
+    val enabled: Boolean = true,
+    entries: List<AiChatHistorySummary> = emptyList(),
+    val generation: Long = 0L,
+    val available: Boolean = true,
+) {
+    val entries: List<AiChatHistorySummary> = entries.toList()
+
+    override fun toString(): String = "AiChatHistoryIndex([redacted])"
+}

@@ -1,0 +1,9 @@
+package com.braberia.speedkeyboard.ai
+
+/**
+ * The codec stores slots in this order, so reordering or adding entries changes the byte layout.
+ */
+internal enum class AiUnsentDraftSlot {
+    WRITE,
+    TRANSLATE,
+}

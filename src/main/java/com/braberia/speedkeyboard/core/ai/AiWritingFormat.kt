@@ -1,0 +1,3 @@
+package com.braberia.speedkeyboard.core.ai
+
+enum class AiWritingFormat { ORIGINAL, MESSAGE, EMAIL, BULLETS }

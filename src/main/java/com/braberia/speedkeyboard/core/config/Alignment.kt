@@ -1,0 +1,3 @@
+package com.braberia.speedkeyboard.core.config
+
+enum class Alignment { LEFT, CENTER, RIGHT }

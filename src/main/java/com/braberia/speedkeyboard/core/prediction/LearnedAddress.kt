@@ -1,0 +1,7 @@
+package com.braberia.speedkeyboard.core.prediction
+
+data class LearnedAddress(
+    val value: String,
+    val count: Int,
+    val day: Long
+)

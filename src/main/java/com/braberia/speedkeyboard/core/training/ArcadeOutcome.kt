@@ -1,0 +1,3 @@
+package com.braberia.speedkeyboard.core.training
+
+enum class ArcadeOutcome { ACTIVE, PASSED, FAILED, ENDED }

@@ -1,0 +1,11 @@
+package com.braberia.speedkeyboard.settings
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Binds SettingsActivity.languages as a no-argument action; the receiver is cast on invoke.
+ */
+private class DuplicateProfileLanguagesAction(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsActivity::class.java, "languages", "languages()V", 0),
+    Function0<Unit> {
+    override fun invoke() = (this.receiver as SettingsActivity).languages()
+}
