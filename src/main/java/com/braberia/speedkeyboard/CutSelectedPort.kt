@@ -61,13 +61,13 @@ class CutSelectedPort internal constructor(
         // Unlike the other methods, this throws IllegalStateException once the check fails instead
         // of returning quietly.
         check(service.cutSelectedValid(generation, profile, connection, mutationAttempted, revision, epoch))
-        service.getSystemService(ClipboardManager::class.java)
+        service.getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(ClipData.newPlainText("", text))
     }
     override fun readClipboard(): String? {
         if (!service.cutSelectedValid(generation, profile, connection, mutationAttempted, revision, epoch)) return null
         val clip = service.getSystemService(ClipboardManager::class.java)
-            .primaryClip ?: return null
+            ?.primaryClip ?: return null
         // Only a single-item clip whose item carries no URI or intent is read back as text.
         if (clip.itemCount != 1) return null
         val item = clip.getItemAt(0)

@@ -11,19 +11,19 @@ import kotlin.Unit
 /**
  * Cut handled by the host's own context-menu action. Every method checks valid() first.
  */
-class CutSelectedWithHostPort internal constructor(
+internal class CutSelectedWithHostPort(
     private val valid: () -> Boolean,
     private val connection: InputConnection,
     private val service: SpeedInputMethodService,
     private val markMutation: () -> Unit
 ) : NativeSelectedCut.Port {
     override fun identity(): Any? = connection.takeIf { valid() }
-    override fun context(): NativeSelectedCut.Context =
+    override fun context(): NativeSelectedCut.Context? =
         NativeSelectedCutContextReader.read(connection, valid)
     override fun clipboardText(): String? {
         if (!valid()) return null
         val clipboard = service.getSystemService(ClipboardManager::class.java)
-        val clip = clipboard.primaryClip ?: return null
+        val clip = clipboard?.primaryClip ?: return null
         if (clip.itemCount != 1) return null
         val item = clip.getItemAt(0)
         if (item.uri != null || item.intent != null) return null

@@ -68,7 +68,7 @@ internal class KeyboardSurfaceTimerRunnable(
             surface.safeDeleteSummary = if (keyBounds == null) null else surface.safeDeleteHost?.arm(
                 id, origin,
                 now - trace.firstPoint.time,
-                surface.profile.gestures.holdMs,
+                surface.profile.gestures.holdMs.toLong(),
                 maxOf(16f * surface.density, keyBounds.width() / 3f),
                 28f * surface.density,
                 SafeDeleteBounds(0f, 0f, surface.width.toFloat(), surface.height.toFloat())
@@ -103,7 +103,7 @@ internal class KeyboardSurfaceTimerRunnable(
         }
         // Keys 11 and 13 keep polling until a repeatable action appears.
         if (holdAction == Action.None && local in listOf(11, 13)) {
-            surface.handler.postDelayed(this, surface.profile.gestures.repeatMs)
+            surface.handler.postDelayed(this, surface.profile.gestures.repeatMs.toLong())
         }
         if (surface.repeatable(holdAction)) {
             if (id !in surface.repeats && local == 11 && !holdOverridden &&

@@ -80,14 +80,14 @@ class SetupActivity : Activity() {
       setBackgroundColor(Color.rgb(245, 247, 251))
     }
     home = SetupHomeView(this, SetupHomeView.Actions(
-      onEnable = { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) },
-      onChoose = { getSystemService(InputMethodManager::class.java).showInputMethodPicker() },
-      onManage = { showKeyboardManagement() },
-      onSettings = { startActivity(Intent(this, SettingsActivity::class.java)) },
-      onLearn = { startActivity(Intent(this, LearnSpeedActivity::class.java)) },
-      onTrain = { startActivity(Intent(this, TrainingActivity::class.java)) },
-      onAbout = { startActivity(Intent(this, SettingsActivity::class.java).putExtra("open_section", "about")) },
-      onFreeTools = { showFreeTools() }
+      enable = { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) },
+      choose = { getSystemService(InputMethodManager::class.java)?.showInputMethodPicker() },
+      manage = { showKeyboardManagement() },
+      settings = { startActivity(Intent(this, SettingsActivity::class.java)) },
+      learn = { startActivity(Intent(this, LearnSpeedActivity::class.java)) },
+      games = { startActivity(Intent(this, TrainingActivity::class.java)) },
+      about = { startActivity(Intent(this, SettingsActivity::class.java).putExtra("open_section", "about")) },
+      freeTools = { showFreeTools() }
     ))
     // -1 is MATCH_PARENT, -2 is WRAP_CONTENT.
     scroll.addView(home, ViewGroup.LayoutParams(-1, -2))
@@ -112,7 +112,7 @@ class SetupActivity : Activity() {
         when (index) {
           // Indices follow the item order above.
           0 -> startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
-          1 -> getSystemService(InputMethodManager::class.java).showInputMethodPicker()
+          1 -> getSystemService(InputMethodManager::class.java)?.showInputMethodPicker()
           2 -> startActivity(Intent(this, SettingsActivity::class.java))
         }
       }.setNegativeButton(frLabel("Close"), null).show()
@@ -167,7 +167,7 @@ class SetupActivity : Activity() {
   private fun refreshStatus() {
     if (!::home.isInitialized || isFinishing) return
     val imm = getSystemService(InputMethodManager::class.java)
-    val enabled = imm.enabledInputMethodList.any { it.packageName == packageName }
+    val enabled = imm?.enabledInputMethodList.orEmpty().any { it.packageName == packageName }
     val current = Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
     // DEFAULT_INPUT_METHOD holds "package/service"; the trailing slash keeps a package such as
     // "com.braberia.speedkeyboardx" from matching ours.

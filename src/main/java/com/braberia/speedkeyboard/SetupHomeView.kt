@@ -414,3 +414,9 @@ class SetupHomeView(context: Context, private val actions: Actions) : LinearLayo
             "Tap a large letter. Drag toward a small letter. Try O-up for u, E-up for w, and S-up-left for f in the default layout. Return along the same path for the opposite-case secondary letter: uppercase normally, lowercase when uppercase is armed. Hold a letter for its digit. Tap the hand key to hide; drag it left to Menu.\n\n123 switches to numbers. Space-left/right moves by grapheme. Backspace deletes a grapheme; swipe left deletes a word. Hold uses your selected word-preview or repeat mode. R-up enables Shift, a second R-up locks capitals, and R-down resets case. A-up-left opens Games; A-down opens Calculator. H-down opens Calendar; H-up-left opens Learn Speed. Symbols keeps ±, …, ^ and ¨. For accents, enable Automatic accent composition in Settings > Layout and gestures > Typing & deletion. Type the letter first, then swipe H down-right for ´ (é), or up for ` (è). Find ^ and ¨ in Symbols. This automatic composition is for ordinary app text fields. Use Symbols for other characters, such as U+00E7 for ç or U+0153 for œ. Hold Space in the alphabet layout for 0; hold Menu to choose another keyboard. In the numeric layout, drag the wide 0 upward for the decimal separator. Menu provides clipboard, switching and privacy controls. TalkBack exposes individual keys and an alternatives menu."
     }
 }
+
+/**
+ * File-private, so this file keeps its own label lookup.
+ */
+private fun frLabel(view: View, key: String): String = view.context.frLabel(key)
+private fun Context.frLabel(key: String): String = InterfaceText.text(this, key)

@@ -1,8 +1,6 @@
 package com.braberia.speedkeyboard
 
 import android.view.inputmethod.InputConnection
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 import kotlin.jvm.internal.Ref
 
 internal class SpeedInputMethodServiceCutSnapshot(
@@ -13,13 +11,7 @@ internal class SpeedInputMethodServiceCutSnapshot(
     private val `$mutationAttempted`: Ref.BooleanRef,
     private val `$revision`: Long,
     private val `$epoch`: Long
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "valid",
-    "cutSelected\$valid(Lcom/braberia/speedkeyboard/SpeedInputMethodService;JLjava/lang/String;Landroid/view/inputmethod/InputConnection;Lkotlin/jvm/internal/Ref\$BooleanRef;JJ)Z",
-    0
-), Function0<Boolean> {
+) : () -> Boolean {
     /**
      * Re-evaluated on each call with the generation, revision and epoch captured at construction.
      * mutationAttempted is a shared holder, so a flag set elsewhere is seen here.

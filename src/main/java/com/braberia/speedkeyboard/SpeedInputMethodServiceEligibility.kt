@@ -1,8 +1,6 @@
 package com.braberia.speedkeyboard
 
 import com.braberia.speedkeyboard.ai.AiPanel
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 internal class SpeedInputMethodServiceEligibility(
     private val `$localAi`: AiPanel,
@@ -11,13 +9,7 @@ internal class SpeedInputMethodServiceEligibility(
     private val `$generation`: Long,
     private val `$epoch`: Long,
     private val `$profile`: String
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "eligible",
-    "clipboardPicker\$eligible(Lcom/braberia/speedkeyboard/ai/AiPanel;Lcom/braberia/speedkeyboard/SpeedInputMethodService;Lcom/braberia/speedkeyboard/ai/AiPanel\$LocalTarget;JJLjava/lang/String;)Z",
-    0
-), Function0<Boolean> {
+) : () -> Boolean {
     /**
      * Each call re-evaluates clipboardPicker$eligible rather than caching a result. Generation,
      * epoch and profile stay the values captured at construction, while the service's state may

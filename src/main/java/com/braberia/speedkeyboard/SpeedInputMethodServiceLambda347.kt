@@ -5,7 +5,7 @@ import com.braberia.speedkeyboard.core.AllTextTransfer
 import com.braberia.speedkeyboard.runtime.AllTextTransferPort
 import kotlin.jvm.internal.Ref
 
-class SpeedInputMethodServiceLambda347(
+internal class SpeedInputMethodServiceLambda347(
     val `$flag`: Ref.BooleanRef,
     val `$service`: SpeedInputMethodService,
     val `$textRef`: Ref.ObjectRef<*>,

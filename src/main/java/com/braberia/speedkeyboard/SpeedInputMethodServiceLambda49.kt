@@ -3,7 +3,7 @@ package com.braberia.speedkeyboard
 import android.view.inputmethod.InputConnection
 import com.braberia.speedkeyboard.runtime.RuntimePrediction
 
-class SpeedInputMethodServiceLambda49(
+internal class SpeedInputMethodServiceLambda49(
     val `$service`: SpeedInputMethodService,
     val `$android`: Boolean,
     val `$profile`: String,

@@ -11,12 +11,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.system.exitProcess
 
-class SpeedKeyboardApplication : Application() {
+open class SpeedKeyboardApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         val process = runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) getProcessName()
-            else getSystemService(ActivityManager::class.java).runningAppProcesses
+            else getSystemService(ActivityManager::class.java)?.runningAppProcesses
                 ?.firstOrNull { it.pid == android.os.Process.myPid() }
                 ?.processName
         }.getOrNull()

@@ -2,7 +2,7 @@ package com.braberia.speedkeyboard.ai
 
 internal interface AiChatHistoryBackend {
     val lock: Any
-    fun readIndex(): AiChatHistoryIndex
+    fun readIndex(): AiChatHistoryIndex?
 
     fun readEntry(id: String): AiChatHistoryEntry?
 

@@ -3,7 +3,7 @@ package com.braberia.speedkeyboard.ai
 import com.braberia.speedkeyboard.core.ai.AiChatMessage
 import java.util.UUID
 
-internal class AiChatHistoryEntry(
+class AiChatHistoryEntry(
     val id: String = UUID.randomUUID().toString(),
     val revision: Long,
     val provider: String,

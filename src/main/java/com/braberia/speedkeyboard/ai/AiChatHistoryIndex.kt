@@ -3,7 +3,7 @@ package com.braberia.speedkeyboard.ai
 /**
  * available is never encoded, so decodeIndex always yields true.
  */
-internal class AiChatHistoryIndex(
+class AiChatHistoryIndex(
     val enabled: Boolean = true,
     entries: List<AiChatHistorySummary> = emptyList(),
     val generation: Long = 0L,

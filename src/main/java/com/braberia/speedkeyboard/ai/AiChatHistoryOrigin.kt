@@ -2,7 +2,7 @@ package com.braberia.speedkeyboard.ai
 
 import java.util.concurrent.atomic.AtomicLong
 
-internal class AiChatHistoryOrigin(val id: String, generation: Long = -1L) {
+class AiChatHistoryOrigin(val id: String, generation: Long = -1L) {
     private val value = AtomicLong(generation)
 
     fun bind(current: Long): Long {

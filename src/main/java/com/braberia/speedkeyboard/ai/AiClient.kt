@@ -60,7 +60,7 @@ class AiClient(
         PrivateProviderAccess.enabled(context)
     )
 
-    private val modelFetcher = AiModelFetcher(context.applicationContext)
+    private val modelFetcher = AiModelFetcher(context.applicationContext, personalProviderAllowed)
     private val worker = Executors.newSingleThreadExecutor()
     private val timer = Executors.newSingleThreadScheduledExecutor()
     private val main = Handler(Looper.getMainLooper())

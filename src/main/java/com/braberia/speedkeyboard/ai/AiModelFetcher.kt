@@ -32,7 +32,10 @@ import javax.net.ssl.HttpsURLConnection
  * Runs one fetch at a time. Each fetch captures the current epoch, and any later fetch, cancel or
  * close moves the epoch on so the earlier run stops and posts nothing.
  */
-class AiModelFetcher(private val context: Context) {
+class AiModelFetcher(
+    private val context: Context,
+    private val personalProviderAllowed: Boolean = PrivateProviderAccess.enabled(context),
+) {
     private val store = AiCredentialStore(context)
     private val cache = AiModelCache(context)
     private val worker = Executors.newSingleThreadExecutor()
@@ -47,7 +50,7 @@ class AiModelFetcher(private val context: Context) {
         // Must be called on the main thread. Early failures call back synchronously, and later
         // results are posted back to the main thread.
         check(Looper.myLooper() == Looper.getMainLooper())
-        if (!PrivateProviderAccess.enabled(context)) {
+        if (!personalProviderAllowed) {
             callback(AiModelListResult.Failure(AiError.DISABLED))
             return
         }

@@ -67,7 +67,7 @@ class AiRoutingStore(context: Context) {
                 // AtomicFile may keep the last good copy in the .bak file, and openRead restores
                 // it, so either file counts as stored data.
                 if (file.baseFile.exists() || File("${file.baseFile.path}.bak").exists()) {
-                    file.openRead().use { AiRoutingCodec.decode(String(readBytesBounded(it, 32_768))) }
+                    file.openRead().use { AiRoutingCodec.decode(String(it.readBytesBounded(32_768))) }
                 } else {
                     // The migrated routing is written at once, so later loads read the file
                     // instead of migrating again.
@@ -95,8 +95,8 @@ class AiRoutingStore(context: Context) {
             val next =
                 try {
                     val requested = transform(current)
-                    // A changed model list clears validated. An unchanged one keeps whatever
-                    // validated the transform set.
+                    // A changed model list clears fallback. An unchanged one keeps whatever
+                    // fallback the transform set.
                     val text =
                         if (requested.text.models !=
                             current.text.models
@@ -105,7 +105,7 @@ class AiRoutingStore(context: Context) {
                                 models =
                                     requested.text
                                         .models,
-                                validated =
+                                fallbackEnabled =
                                     false,
                             )
                         } else {
@@ -119,7 +119,7 @@ class AiRoutingStore(context: Context) {
                                 models =
                                     requested.voice
                                         .models,
-                                validated =
+                                fallbackEnabled =
                                     false,
                             )
                         } else {
@@ -136,12 +136,9 @@ class AiRoutingStore(context: Context) {
                 } catch (error: Exception) {
                     return false
                 }
-            // Listeners see an empty routing with the new revision until the write succeeds.
+            // Readers see an empty routing with the new revision until the write succeeds.
             value = AiRouting(next.revision)
-            // Callbacks run under the lock on a copy, so a listener can close its own
-            // registration. Their exceptions are ignored.
-            listeners.toList().forEach { runCatching { it() } }
-            return try {
+            val saved = try {
                 write(next)
                 value = next
                 true
@@ -151,6 +148,10 @@ class AiRoutingStore(context: Context) {
                 runCatching { write(value) }
                 false
             }
+            // Callbacks run after the write, under the lock on a copy, so a listener sees the
+            // stored value and can close its own registration. Their exceptions are ignored.
+            listeners.toList().forEach { runCatching { it() } }
+            return saved
         }
 
         @Throws(IOException::class)

@@ -3,8 +3,8 @@ package com.braberia.speedkeyboard.ai
 /**
  * Holds the drafts of every slot together, read and written as one map.
  */
-internal interface AiUnsentDraftBackend {
-    fun read(): Map<AiUnsentDraftSlot, AiUnsentDraftSnapshot>
+interface AiUnsentDraftBackend {
+    fun read(): Map<AiUnsentDraftSlot, AiUnsentDraftSnapshot>?
 
     fun write(values: Map<AiUnsentDraftSlot, AiUnsentDraftSnapshot>): Boolean
 }

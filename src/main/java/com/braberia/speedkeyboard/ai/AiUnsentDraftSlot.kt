@@ -3,7 +3,7 @@ package com.braberia.speedkeyboard.ai
 /**
  * The codec stores slots in this order, so reordering or adding entries changes the byte layout.
  */
-internal enum class AiUnsentDraftSlot {
+enum class AiUnsentDraftSlot {
     WRITE,
     TRANSLATE,
 }

@@ -17,7 +17,7 @@ import javax.crypto.spec.GCMParameterSpec
 /**
  * Key material lives in the Android keystore under alias and is never written to this file.
  */
-internal class AndroidAiWriteThreadDraftStore(
+class AndroidAiWriteThreadDraftStore(
     path: File,
     private val alias: String
 ) {

@@ -24,7 +24,7 @@ internal class AndroidTranslationHistoryBackend(path: File) : TranslationHistory
      * Every instance returns the same companion object, so callers locking on it are serialized
      * across all backends in the process.
      */
-    override fun getLock(): Any = processLock
+    override val lock: Any get() = processLock
     override fun read(): TranslationHistorySnapshot? {
         if (identity in failed) return null
         return try {

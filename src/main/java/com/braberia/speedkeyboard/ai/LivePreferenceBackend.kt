@@ -1,10 +1,10 @@
 package com.braberia.speedkeyboard.ai
 
-internal interface LivePreferenceBackend {
+interface LivePreferenceBackend {
     /**
      * Monitor object that every caller of this backend can synchronize on.
      */
     val lock: Any
-    fun read(): Map<String, Boolean>
+    fun read(): Map<String, Boolean>?
     fun write(values: Map<String, Boolean>): Boolean
 }

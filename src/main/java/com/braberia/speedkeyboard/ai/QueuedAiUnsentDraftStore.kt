@@ -44,7 +44,7 @@ class QueuedAiUnsentDraftStore(
                         slot in changed -> current.copy(
                             ready = true,
                             available = persisted != null || resetRequested,
-                            failed = persisted == null && !resetRequested,
+                            saveFailed = persisted == null && !resetRequested,
                         )
                         stored != null -> stored.copy(
                             ready = true,
@@ -55,7 +55,7 @@ class QueuedAiUnsentDraftStore(
                             ready = true,
                             persisted = persisted != null,
                             available = persisted != null,
-                            failed = persisted == null,
+                            saveFailed = persisted == null,
                         )
                     }
                 }
@@ -80,7 +80,7 @@ class QueuedAiUnsentDraftStore(
                 text = text,
                 revision = current.revision + 1,
                 persisted = false,
-                failed = !current.available,
+                saveFailed = !current.available,
             )
         }
         notifyListeners()
@@ -99,7 +99,7 @@ class QueuedAiUnsentDraftStore(
                 text = "",
                 revision = current.revision + 1,
                 persisted = false,
-                failed = !current.available,
+                saveFailed = !current.available,
             )
         }
         notifyListeners()
@@ -193,7 +193,7 @@ class QueuedAiUnsentDraftStore(
                         // Only slots unchanged since the copy get the write result; any newer
                         // revision sets stale and writes again.
                         if (current.revision == saving.getValue(slot).revision) {
-                            values[slot] = current.copy(persisted = ok, failed = !ok)
+                            values[slot] = current.copy(persisted = ok, saveFailed = !ok)
                         } else stale = true
                     }
                     // Cleared under the same lock as the check, so a later edit either sets stale

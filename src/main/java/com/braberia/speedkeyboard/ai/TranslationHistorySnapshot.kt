@@ -3,7 +3,7 @@ package com.braberia.speedkeyboard.ai
 import java.util.ArrayList
 import java.util.Collections
 
-internal class TranslationHistorySnapshot(
+class TranslationHistorySnapshot(
     val enabled: Boolean = true,
     entries: List<TranslationHistoryEntry> = emptyList(),
     val generation: Long = 0L,

@@ -88,7 +88,7 @@ class UsageAnalytics private constructor(context: Context) {
      */
     private var engine = AnalyticsEngine(
         initialState = readState(),
-        version = version,
+        appVersion = version,
         channel = if (app.packageName.endsWith(".preview")) AnalyticsChannel.PREVIEW else AnalyticsChannel.MAIN
     )
     private val transport = HttpsAnalyticsTransport(
@@ -130,7 +130,7 @@ class UsageAnalytics private constructor(context: Context) {
         if (stateRecoveryFailed) return@synchronized false
         engine = AnalyticsEngine(
             initialState = recovered,
-            version = version,
+            appVersion = version,
             channel = if (app.packageName.endsWith(".preview")) AnalyticsChannel.PREVIEW else AnalyticsChannel.MAIN
         )
         dispatcher = AnalyticsBatchDispatcher(

@@ -330,7 +330,7 @@ class BackupActivity : Activity() {
             )
         }
         setContentView(root)
-        SafeInsets.apply(root, top = true)
+        SafeInsets.apply(root)
     }
 
     private fun label(
@@ -347,7 +347,7 @@ class BackupActivity : Activity() {
         if (bold) setTypeface(typeface, Typeface.BOLD)
         // Large bold titles are exposed as accessibility headings on API 28+.
         if (bold && size >= 20 && Build.VERSION.SDK_INT >= 28) {
-            accessibilityHeading = true
+            isAccessibilityHeading = true
         }
     }
 
@@ -476,12 +476,15 @@ class BackupActivity : Activity() {
         )
     }
 
+    private fun <T> work(title: String, error: String, action: () -> T, success: (T) -> Unit) =
+        work(title, error, action, success) {}
+
     private fun <T> work(
         title: String,
         error: String,
         action: () -> T,
         success: (T) -> Unit,
-        discard: (T) -> Unit = {},
+        discard: (T) -> Unit,
     ) {
         // Only one task at a time; a second call while busy is dropped without feedback.
         if (busy) return
@@ -1135,7 +1138,7 @@ class BackupActivity : Activity() {
                         // restore.
                         repository.restore(
                             current,
-                            BackupRepository.Selection(categories, imagesSelected = true),
+                            BackupRepository.Selection(categories, includeImages = true),
                             replace = if (replace) categories else emptySet(),
                         )
                     } finally {
@@ -1197,7 +1200,7 @@ class BackupActivity : Activity() {
      * Shown both at start, when a journal is pending, and from the recovery button. Recovery
      * actions appear only while a restore is pending.
      */
-    private fun showRecovery(status: BackupRepository.RecoveryStatus) {
+    internal fun showRecovery(status: BackupRepository.RecoveryStatus) {
         base(frLabel("Recovery status"), "recovery")
         text(status.message)
         secondary(frLabel("Recovery only uses the local restore journal. It does not retrieve deleted backups or recover forgotten passwords."))

@@ -192,7 +192,7 @@ class BackupJournal(
         file.openRead().use { raw ->
             val fileSize = raw.channel.size()
             require(fileSize in 1..MAX_DISK_BYTES.toLong())
-            DataInputStream(raw).apply {
+            DataInputStream(raw).run {
                 require(readInt() == MAGIC)
                 val version = readInt()
                 require(version in 1..2)

@@ -167,7 +167,7 @@ class ScreenshotImporter(context: Context, private val changed: () -> Unit) {
         return runCatching{context.contentResolver.query(uri,arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID,DocumentsContract.Document.COLUMN_MIME_TYPE,DocumentsContract.Document.COLUMN_SIZE,DocumentsContract.Document.COLUMN_LAST_MODIFIED),null,null,null)?.use{c->c.moveToFirst()&&c.getString(0)==entry.id&&c.getString(1)==entry.mime&&!c.isNull(2)&&c.getLong(2)==entry.size&&!c.isNull(3)&&c.getLong(3)==entry.modified&&!c.moveToNext()} ?: false}.getOrDefault(false)
     }
 
-    private fun deviceAllowed():Boolean=runCatching{val power=context.getSystemService(PowerManager::class.java);val keyguard=context.getSystemService(KeyguardManager::class.java);val imeId=Settings.Secure.getString(context.contentResolver,Settings.Secure.DEFAULT_INPUT_METHOD);power.isInteractive&&!keyguard.isKeyguardLocked&&ComponentName.unflattenFromString(imeId.orEmpty())==ComponentName(context,SpeedInputMethodService::class.java)}.getOrDefault(false)
+    private fun deviceAllowed():Boolean=runCatching{val power=context.getSystemService(PowerManager::class.java)!!;val keyguard=context.getSystemService(KeyguardManager::class.java)!!;val imeId=Settings.Secure.getString(context.contentResolver,Settings.Secure.DEFAULT_INPUT_METHOD);power.isInteractive&&!keyguard.isKeyguardLocked&&ComponentName.unflattenFromString(imeId.orEmpty())==ComponentName(context,SpeedInputMethodService::class.java)}.getOrDefault(false)
 
     fun close() {
         context.getSharedPreferences("screenshot_import", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(prefsListener)

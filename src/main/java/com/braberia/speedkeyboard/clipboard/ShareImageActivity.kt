@@ -105,7 +105,7 @@ internal class ShareImageActivity : Activity() {
      * Requires an interactive screen and no keyguard. An error counts as locked.
      */
     private fun unlocked() = runCatching {
-        getSystemService(PowerManager::class.java).isInteractive && !getSystemService(KeyguardManager::class.java).isKeyguardLocked
+        getSystemService(PowerManager::class.java)!!.isInteractive && !getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked
     }.getOrDefault(false)
     private fun save(uri: Uri, mime: String) {
         // Set before subscribing, so any later settings change clears it. The checks below and in

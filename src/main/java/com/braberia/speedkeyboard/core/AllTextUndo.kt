@@ -9,7 +9,7 @@ class AllTextUndo private constructor(val transaction: EditTransaction) {
     interface Port {
         fun commit(text: String): Boolean
         fun select(start: Int, end: Int): Boolean
-        fun snapshot(): EditorSnapshot
+        fun snapshot(): EditorSnapshot?
     }
 
     enum class Result { WAITING, CONFIRMED, FAILED }
@@ -98,7 +98,7 @@ class AllTextUndo private constructor(val transaction: EditTransaction) {
         phase = Phase.FAILED
     }
 
-    private fun selectionResult(actual: EditorSnapshot): Result = when (actual) {
+    private fun selectionResult(actual: EditorSnapshot?): Result = when (actual) {
         transaction.before -> {
             phase = Phase.CONFIRMED
             Result.CONFIRMED

@@ -20,7 +20,7 @@ class DisplayActionCache {
         settings: AppSettings,
         locale: Locale,
         symbols: Boolean,
-        resolveMacro: ((String) -> String)? = null,
+        resolveMacro: ((String) -> String?)? = null,
     ): Action {
         // Settings are compared by identity, so any new settings object empties the cache even if
         // equal.

@@ -13,7 +13,7 @@ object EditorCursor {
     )
 
     interface Port {
-        fun context(): Context
+        fun context(): Context?
         fun select(position: Int): Boolean
         fun nativeMove(right: Boolean, word: Boolean)
     }

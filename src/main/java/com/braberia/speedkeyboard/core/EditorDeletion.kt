@@ -7,10 +7,10 @@ object EditorDeletion {
     private const val LIMIT = 4_096
 
     interface Port {
-        fun selected(): String
+        fun selected(): String?
         fun hasSelection(): Boolean = false
         fun replaceSelection(): Boolean
-        fun surrounding(forward: Boolean, limit: Int): String
+        fun surrounding(forward: Boolean, limit: Int): String?
         fun deleteSurrounding(before: Int, after: Int): Boolean
         fun nativeDelete(forward: Boolean)
     }

@@ -5,7 +5,7 @@ import com.ibm.icu.text.BreakIterator
 import java.util.Locale
 import kotlin.math.abs
 
-internal object NativeSelectedCut {
+object NativeSelectedCut {
     const val MAX_SELECTION = 8 * 1024
     const val CONTEXT = 128
 
@@ -13,7 +13,7 @@ internal object NativeSelectedCut {
     class Proof(val identity: Any, val before: Context, val after: Context)
 
     interface Port {
-        fun identity(): Any
+        fun identity(): Any?
         fun context(): Context?
         fun cut(): Boolean
         fun clipboardText(): String?

@@ -39,7 +39,7 @@ class PendingContextCaseEdit(
         port.snapshot() == selected &&
             port.selectedText() == plan.before.text.substring(plan.start, plan.end)
 
-    fun start(allowed: () -> Boolean): Boolean = try {
+    fun start(allowed: () -> Boolean): Boolean { return try {
         // Checks allowed() before and after reading the snapshot, so a permission change during
         // the read still stops the edit. Only an edit still in NEW can start.
         if (phase != Phase.NEW || !allowed() || port.snapshot() != plan.before || !allowed()) {
@@ -52,7 +52,7 @@ class PendingContextCaseEdit(
         port.select(plan.start, plan.end)
     } catch (e: RuntimeException) {
         false
-    }
+    } }
 
     fun advance(allowed: () -> Boolean): Result {
         val result = try {

@@ -18,7 +18,7 @@ internal data class PhraseSelectionSave(
         check(allowed && !current.options.privateMode && current.phrases.getOrNull(slot) == expected)
         return current.copy(
             phrases = current.phrases.mapIndexed { index, phrase ->
-                if (index == slot) phrase.copy(selected, custom = true) else phrase
+                if (index == slot) phrase.copy(text = selected) else phrase
             },
         ).also { it.validate() }
     }

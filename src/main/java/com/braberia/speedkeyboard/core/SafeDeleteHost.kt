@@ -19,7 +19,7 @@ interface SafeDeleteHost {
         bounds: SafeDeleteBounds
     ): SafeDeleteSummary? = null
 
-    fun update(pointer: Int, point: Point, pointerCount: Int): SafeDeleteSummary
+    fun update(pointer: Int, point: Point, pointerCount: Int): SafeDeleteSummary?
 
     fun arm(
         pointer: Int,
@@ -29,7 +29,7 @@ interface SafeDeleteHost {
         stepPx: Float,
         cancelTop: Float,
         bounds: SafeDeleteBounds
-    ): SafeDeleteSummary
+    ): SafeDeleteSummary?
 
     fun release(pointer: Int)
 

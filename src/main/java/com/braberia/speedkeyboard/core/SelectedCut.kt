@@ -9,7 +9,7 @@ object SelectedCut {
     const val MAX_CONTEXT = 8_192
 
     interface Port {
-        fun identity(): Any
+        fun identity(): Any?
         fun context(): SafeDeleteContext?
         fun selectedText(): String?
         fun writeClipboard(text: String)
@@ -65,9 +65,8 @@ object SelectedCut {
     }
 
     fun start(port: Port): Result {
-        val connection = runCatching { port.identity() }.getOrElse {
-            return Result.Rejected("Cut is unavailable in this field")
-        }
+        val connection = runCatching { port.identity() }.getOrNull()
+            ?: return Result.Rejected("Cut is unavailable in this field")
         val before = read(port, connection)
             ?: return Result.Rejected("Use the app's Cut menu for this field")
         val snapshot = before.snapshot

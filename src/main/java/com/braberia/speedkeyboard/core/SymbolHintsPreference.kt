@@ -9,7 +9,7 @@ object SymbolHintsPreference {
             ?: return settings
         return settings.copy(
             configuration = settings.configuration.update(
-                profile.copy(appearance = profile.appearance.copy(symbolHintsShown = shown))
+                profile.copy(appearance = profile.appearance.copy(showSymbols = shown))
             )
         )
     }

@@ -29,7 +29,7 @@ internal class LocalDiagnostics(private val context: Context) {
             appVersion = CrashMetadata.token(version),
             androidVersion = CrashMetadata.token("${Build.VERSION.RELEASE} / API ${Build.VERSION.SDK_INT}"),
             device = CrashMetadata.token("${Build.MANUFACTURER} ${Build.MODEL}"),
-            supportedAbis = CrashMetadata.token(Build.SUPPORTED_ABIS.take(4).joinToString(", "), 160),
+            abis = CrashMetadata.token(Build.SUPPORTED_ABIS.take(4).joinToString(", "), 160),
         )
     }
 

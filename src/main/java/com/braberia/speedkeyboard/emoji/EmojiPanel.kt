@@ -61,9 +61,9 @@ class EmojiPanel(
     /**
      * Any language tag beginning with "fr" gets the French labels; all others get English.
      */
-    private val french = language.startsWith("fr")
-    private val ink = Color.rgb(29, 54, 89)
-    private val muted = Color.rgb(78, 88, 103)
+    internal val french = language.startsWith("fr")
+    internal val ink = Color.rgb(29, 54, 89)
+    internal val muted = Color.rgb(78, 88, 103)
     private val accent = Color.rgb(27, 67, 153)
     private val outline = Color.rgb(218, 226, 239)
     private val selectedFill = Color.rgb(225, 234, 253)
@@ -203,7 +203,7 @@ class EmojiPanel(
         tag = "emoji-list"
         divider = null
         dividerHeight = 0
-        verticalScrollBarEnabled = true
+        isVerticalScrollBarEnabled = true
         contentDescription = if (french) "Émojis, défilement vertical" else "Emoji list, scroll vertically"
         descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
     }
@@ -579,7 +579,7 @@ class EmojiPanel(
                 applyQuery(
                     NotepadEditing.move(
                         queryBuffer(),
-                        direction = if (command == Command.LEFT || command == Command.WORD_LEFT) -1 else 1,
+                        horizontal = if (command == Command.LEFT || command == Command.WORD_LEFT) -1 else 1,
                         word = command == Command.WORD_LEFT || command == Command.WORD_RIGHT,
                     ),
                 )
@@ -955,7 +955,7 @@ class EmojiPanel(
      * Rounds to the nearest pixel. Example: at density 2.625, dp(48) is 126.0 + 0.5, truncated to
      * 126.
      */
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
+    internal fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
 
     // Narrowest cell that fits one emoji glyph with padding.
     private fun cellMinimumWidth(): Int = max(

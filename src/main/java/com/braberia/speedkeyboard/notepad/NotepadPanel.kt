@@ -1946,7 +1946,7 @@ class NotepadPanel(
 
                     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View =
                         ((convertView as? TextView) ?: TextView(context)).apply {
-                            text = pageRows[position].title
+                            text = pageRows[position].label
                             textSize = 14f
                             setTextColor(ink)
                             isSingleLine = true
@@ -2031,7 +2031,7 @@ class NotepadPanel(
         proseTyping.clear()
     }
 
-    fun typeLocalProse(
+    internal fun typeLocalProse(
         value: String,
         physical: Boolean,
         now: Long,

@@ -70,7 +70,7 @@ class VoicePackManager private constructor(context: Context) {
     val catalog get() = VoicePackCatalog.packs
     private fun target(pack: VoicePack) = File(root, pack.folder)
     fun state(id: String): PackState = synchronized(lock) { statuses.getValue(id) }
-    fun states(): List<PackState> = synchronized(lock) { catalog.map(statuses::getValue) }
+    fun states(): List<PackState> = synchronized(lock) { catalog.map { statuses.getValue(it.id) } }
     fun freeBytes(): Long = app.noBackupFilesDir.usableSpace
     /**
      * Archive plus extracted size plus 16 MiB headroom, since both exist on disk during

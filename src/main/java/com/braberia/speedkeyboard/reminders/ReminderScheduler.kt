@@ -23,7 +23,7 @@ import java.util.UUID
 internal class ReminderScheduler(context: Context) {
   private val context = context.applicationContext
   private val prefs = this.context.getSharedPreferences("local_reminders_v1", Context.MODE_PRIVATE)
-  private val notifications get() = context.getSystemService(NotificationManager::class.java)
+  private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
 
   /**
    * Picks the posting channel through ReminderTonePolicy. A missing legacy channel counts as not
@@ -42,10 +42,10 @@ internal class ReminderScheduler(context: Context) {
       notifications.getNotificationChannel(it.channelId)?.importance == NotificationManager.IMPORTANCE_NONE
     } ?: false
     return ReminderTonePolicy.route(
-      legacySilenced = legacySilenced,
-      selectedChannelId = selected?.channelId,
-      selectedSilenced = selectedSilenced,
-    )
+      legacySilent = legacySilenced,
+      selectedId = selected?.channelId,
+      selectedBlocked = selectedSilenced,
+    ) ?: CHANNEL
   }
 
   /**
@@ -207,7 +207,7 @@ internal class ReminderScheduler(context: Context) {
       // With nothing due the set is cleared, so occurrences that come back later alert again.
       if (content == null) check(prefs.edit().putStringSet("alerted_occurrences", emptySet()).commit())
     }
-    val manager = context.getSystemService(AlarmManager::class.java)
+    val manager = context.getSystemService(AlarmManager::class.java)!!
     // A new token on every refresh makes `accepts` reject any earlier alarm.
     val token = UUID.randomUUID().toString()
     check(prefs.edit().putString("alarm_token", token).commit())

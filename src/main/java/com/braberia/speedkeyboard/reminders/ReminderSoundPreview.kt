@@ -27,8 +27,8 @@ internal class ReminderSoundPreview(private val context: Context) {
 
   fun play(tone: ReminderTone): Boolean {
     stop()
-    val audio = context.getSystemService(AudioManager::class.java)
-    val notifications = context.getSystemService(NotificationManager::class.java)
+    val audio = context.getSystemService(AudioManager::class.java)!!
+    val notifications = context.getSystemService(NotificationManager::class.java)!!
     if (
       audio.ringerMode != AudioManager.RINGER_MODE_NORMAL ||
       audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0 ||

@@ -11,7 +11,7 @@ import com.braberia.speedkeyboard.core.config.requireValidUnicode
 import com.ibm.icu.text.BreakIterator
 
 internal class AllTextTransferPort(private val connection: InputConnection, private val clipboard: ClipboardManager) : AllTextTransfer.Port {
-  override fun snapshot(): EditorSnapshot? = readComplete(connection)
+  override fun snapshot(): EditorSnapshot = readComplete(connection)!!
   override fun select(start: Int, end: Int): Boolean = connection.setSelection(start, end)
   override fun copyAndVerify(text: String): Boolean {
     clipboard.setPrimaryClip(ClipData.newPlainText("", text))
@@ -27,7 +27,7 @@ internal class AllTextTransferPort(private val connection: InputConnection, priv
   companion object {
     // Returns null unless the whole text fits in maxChars and every read agrees. Any
     // RuntimeException also gives null.
-    fun readComplete(connection: InputConnection, maxChars: Int = 8192): EditorSnapshot? = try {
+    fun readComplete(connection: InputConnection, maxChars: Int = 8192): EditorSnapshot? { return try {
       require(maxChars in 1..20_000)
       val extracted = connection.getExtractedText(ExtractedTextRequest().apply {
         // Asking for one more than maxChars lets over-long text show as too long instead of
@@ -64,6 +64,6 @@ internal class AllTextTransferPort(private val connection: InputConnection, priv
         after2.text?.takeIf { it.length <= maxChars }?.toString() != value || after2.selectionStart != extracted.selectionStart ||
         after2.selectionEnd != extracted.selectionEnd) return null
       EditorSnapshot(value, extracted.selectionStart, extracted.selectionEnd)
-    } catch (_: RuntimeException) { null }
+    } catch (_: RuntimeException) { null } }
   }
 }

@@ -66,7 +66,7 @@ internal class CalendarPanel(context: Context, private val onInsert: (String) ->
     var onLocalSearchSelectionChanged: (() -> Unit)? = null
     var onLocalSearchTargetChanged: (() -> Unit)? = null
     private var localized = true
-    private val ink = Color.rgb(24, 57, 91)
+    internal val ink = Color.rgb(24, 57, 91)
     private val blue = Color.rgb(0, 68, 170)
     private val muted = Color.rgb(108, 132, 155)
     private val largeText = CalendarDisplayPolicy.largeText(resources.configuration.fontScale)
@@ -414,7 +414,7 @@ internal class CalendarPanel(context: Context, private val onInsert: (String) ->
                 tag = "time-zone-starting-label"
                 setTypeface(null, Typeface.BOLD)
                 setPadding(dp(4), dp(4), dp(4), dp(4))
-                if (Build.VERSION.SDK_INT >= 28) accessibilityHeading = true
+                if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
             },
             if (largeText) LayoutParams(-1, -2) else LayoutParams(0, -2, 1f)
         )
@@ -656,7 +656,7 @@ internal class CalendarPanel(context: Context, private val onInsert: (String) ->
                 tag = "time-zone-edit-heading"
                 setTypeface(null, Typeface.BOLD)
                 setPadding(dp(4), dp(4), 0, dp(4))
-                if (Build.VERSION.SDK_INT >= 28) accessibilityHeading = true
+                if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
             }, LayoutParams(0, -2, 1f))
         }
         zonePane.addView(header, LayoutParams(-1, -2))
@@ -772,13 +772,13 @@ internal class CalendarPanel(context: Context, private val onInsert: (String) ->
         val entry = clockEntries.getOrNull(index) ?: return renderZones()
         zoneSearch = TimeZoneSearchPanel(
             context,
-            includeUtc = false,
-            onQueryChanged = {},
-            onDone = { if (!disposed) editZone(index) },
-            onTypingChange = { typing -> !disposed && onSearchModeChanged(typing) },
-            titleMode = true,
-            initialTitle = entry.title,
-            onTitleChanged = { title -> if (!disposed) { if (persistZones(clockEntries.toMutableList().apply { this[index] = entry.copy(title = title) })) renderZones() } },
+            source = false,
+            onChoose = {},
+            onBack = { if (!disposed) editZone(index) },
+            onTypingChanged = { typing -> !disposed && onSearchModeChanged(typing) },
+            titleEdit = true,
+            initialText = entry.title,
+            onSaveTitle = { title -> if (!disposed) { if (persistZones(clockEntries.toMutableList().apply { this[index] = entry.copy(title = title) })) renderZones() } },
         ).apply {
             onSelectionChanged = { onLocalSearchSelectionChanged?.invoke() }
             onTargetChanged = { onLocalSearchTargetChanged?.invoke() }
@@ -795,10 +795,10 @@ internal class CalendarPanel(context: Context, private val onInsert: (String) ->
         val sourceChoice = index?.let { clockEntries[it].id == sourceEntryId } == true
         zoneSearch = TimeZoneSearchPanel(
             context,
-            includeUtc = sourceChoice,
-            onQueryChanged = {},
-            onDone = { if (!disposed) renderZones() },
-            onTypingChange = { typing -> !disposed && onSearchModeChanged(typing) },
+            source = sourceChoice,
+            onChoose = {},
+            onBack = { if (!disposed) renderZones() },
+            onTypingChanged = { typing -> !disposed && onSearchModeChanged(typing) },
         ).apply {
             onChoosePlace = { place ->
                 if (!disposed) {
@@ -834,12 +834,12 @@ internal class CalendarPanel(context: Context, private val onInsert: (String) ->
     // A changed starting time clears the chosen offset, because it belonged to the old time. Focus
     // goes to the date or the time field as asked.
     private fun showDateTimePicker(date: Boolean) { endZoneSearch(); endDateTimePicker(); zonePane.removeAllViews()
-        dateTimePicker = DateTimeEntryPanel(context, zoneLocal, sourceZone, sourceEntry.displayName + " · " + sourceZone.id, { if (!disposed) { if (it != zoneLocal) { zoneLocal = it; chosenOffset = null }; renderZones() } }, { if (!disposed) renderZones() }, onTypingChange = { typing -> !disposed && onSearchModeChanged(typing) }).also { picker -> zonePane.addView(picker, LayoutParams(-1, 0, 1f)); (picker.findViewWithTag<View>(if (date) "date-time-date" else "date-time-time"))?.requestFocus() }
+        dateTimePicker = DateTimeEntryPanel(context, zoneLocal, sourceZone, sourceEntry.displayName + " · " + sourceZone.id, { if (!disposed) { if (it != zoneLocal) { zoneLocal = it; chosenOffset = null }; renderZones() } }, { if (!disposed) renderZones() }, onTypingChanged = { typing -> !disposed && onSearchModeChanged(typing) }).also { picker -> zonePane.addView(picker, LayoutParams(-1, 0, 1f)); (picker.findViewWithTag<View>(if (date) "date-time-date" else "date-time-time"))?.requestFocus() }
     }
     private fun showZoneSearch(source: Boolean) = showEntrySearch(if (source) 0 else 1)
 
     // This truncates toward zero, so small values at low density can round down.
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+    internal fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
     private fun rounded(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = dp(10).toFloat() }
     private fun divider() = View(context).apply { setBackgroundColor(Color.rgb(220, 230, 242)) }
     // Clicks do nothing once the panel is disposed.
@@ -920,7 +920,7 @@ internal class CalendarPanel(context: Context, private val onInsert: (String) ->
         insert.isEnabled = false; zoneInsert?.isEnabled = false
         if (insertionSession.insert(text, onInsert)) dispose() else {
             status.text = unconfirmedInsertion; status.visibility = VISIBLE
-            zoneStatus?.apply { text = status.text; visibility = VISIBLE }
+            zoneStatus?.apply { this.text = status.text; visibility = VISIBLE }
         }
     }
 

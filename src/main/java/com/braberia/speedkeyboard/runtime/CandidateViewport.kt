@@ -167,7 +167,7 @@ object CandidateViewport {
     /**
      * When the manager is null, exploration reports disabled and add/remove do nothing.
      */
-    private class SystemExploration(context: Context) : ExplorationSource {
+    internal class SystemExploration(context: Context) : ExplorationSource {
         private val manager = context.getSystemService(AccessibilityManager::class.java)
 
         override fun enabled(): Boolean = manager?.isTouchExplorationEnabled == true

@@ -43,8 +43,8 @@ object ClipboardCaptureReader {
         val text = item.text?.takeIf { it.length <= 100_000 }?.toString() ?: return null
         return ForegroundClipboardCapture.Clip(
             text = text,
-            sourceTimestampMillis = data.description.timestamp,
-            platformSensitive = data.description.extras?.getBoolean(SENSITIVE, false) == true,
+            timestamp = data.description.timestamp,
+            sensitive = data.description.extras?.getBoolean(SENSITIVE, false) == true,
         )
     }
 }

@@ -407,7 +407,7 @@ internal class DateTimeEntryPanel(
             val symbols = DateFormatSymbols(locale).amPmStrings
             // The button index is stored as the period, following the order of amPmStrings.
             symbols.forEachIndexed { index, label ->
-                row.addView(button(label, "date-time-period-$index") { input.period = index; refreshTime() }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+                row.addView(button(label, "date-time-period-$index") { input.setPeriod(index); refreshTime() }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             }
             body.addView(row, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
             meridiem = row

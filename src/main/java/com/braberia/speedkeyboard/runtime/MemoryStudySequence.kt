@@ -15,7 +15,7 @@ import com.braberia.speedkeyboard.i18n.InterfaceText
  * a layout.
  */
 @SuppressLint("ViewConstructor")
-private class MemoryStudySequence(
+internal class MemoryStudySequence(
     context: Context,
     private val sequence: List<Int>,
 ) : TextView(context) {

@@ -22,7 +22,7 @@ internal object NativeSelectedCutContextReader {
         connection: InputConnection,
         allowed: () -> Boolean,
         requirePartial: Boolean = false,
-    ): NativeSelectedCut.Context? = try {
+    ): NativeSelectedCut.Context? { return try {
         val first = readContext(connection, allowed, requirePartial) ?: return null
         // The context is read twice and returned only if both reads are equal, so text changing
         // mid-read gives null.
@@ -30,7 +30,7 @@ internal object NativeSelectedCutContextReader {
         allowed().takeIf { it }?.let { first }
     } catch (e: RuntimeException) {
         null
-    }
+    } }
 
     private fun CharSequence?.plain(limit: Int): String? {
         // Text over the limit, or with any span flagged as composing, is rejected.

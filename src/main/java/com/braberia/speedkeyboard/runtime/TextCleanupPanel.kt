@@ -437,8 +437,8 @@ internal class TextCleanupPanel(
         if (!value) {
             source = editors[0].text.toString()
             options = options.copy(
-                findText = editors[1].text.toString(),
-                replaceText = editors[2].text.toString(),
+                find = editors[1].text.toString(),
+                replacement = editors[2].text.toString(),
             )
             emptyConfirmed = false
         }
@@ -522,11 +522,11 @@ internal class TextCleanupPanel(
                 true
             }
             Command.DELETE_PREVIOUS_WORD -> {
-                editor.adopt(NotepadEditing.delete(buffer, byWord = true))
+                editor.adopt(NotepadEditing.delete(buffer, word = true))
                 true
             }
             Command.DELETE_NEXT_WORD -> {
-                editor.adopt(NotepadEditing.delete(buffer, forward = true, byWord = true))
+                editor.adopt(NotepadEditing.delete(buffer, forward = true, word = true))
                 true
             }
             Command.LEFT -> {
@@ -538,11 +538,11 @@ internal class TextCleanupPanel(
                 true
             }
             Command.WORD_LEFT -> {
-                editor.adopt(NotepadEditing.move(buffer, -1, byWord = true))
+                editor.adopt(NotepadEditing.move(buffer, -1, word = true))
                 true
             }
             Command.WORD_RIGHT -> {
-                editor.adopt(NotepadEditing.move(buffer, 1, byWord = true))
+                editor.adopt(NotepadEditing.move(buffer, 1, word = true))
                 true
             }
             Command.DELETE_ALL -> {

@@ -203,7 +203,7 @@ internal class TimeZoneSearchPanel(
 
         searchRow = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
-            baselineAligned = false
+            isBaselineAligned = false
             tag = "time-zone-search-row"
             background = shape(false)
         }

@@ -15,6 +15,6 @@ private class AppearanceOpenAction(
     "open",
     "appearance\$lambda\$10\$open(Lcom/braberia/speedkeyboard/settings/SettingsActivity;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() { SettingsActivity.openFromAppearance(activity) }
 }

@@ -294,7 +294,7 @@ class ClipboardHistory(
             "Clipboard clear could not be confirmed"
         }
         val previous = runCatching { read() }.getOrDefault(emptyList())
-        deleteVerified(file)
+        file.deleteVerified()
         val cleaned = cleanupRemoved(previous, emptyList())
         images.sweep(emptySet())
         check(cleaned) { "Image cleanup unavailable" }

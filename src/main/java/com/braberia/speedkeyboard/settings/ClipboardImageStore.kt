@@ -335,7 +335,7 @@ class ClipboardImageStore(
                 metadata.width,
                 metadata.height,
                 original.size.toLong(),
-                thumbnail.size,
+                thumbnail.size.toLong(),
                 digest
             )
             return Staged(id, image, preview, saved)

@@ -104,7 +104,7 @@ internal class ClipboardPanel(
     // exception counts as a mismatch.
     private fun matchesSystemClipboard(expected: String, sensitive: Boolean): Boolean = runCatching {
         clipboardTextStillCurrent?.let { return it(expected, sensitive) }
-        val manager = context.getSystemService(ClipboardManager::class.java)
+        val manager = context.getSystemService(ClipboardManager::class.java) ?: return false
         val description = manager.primaryClipDescription ?: return false
         if ((description.extras?.getBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, false) ?: false) != sensitive) return false
         val clip = manager.primaryClip ?: return false

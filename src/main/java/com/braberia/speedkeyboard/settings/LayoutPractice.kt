@@ -34,10 +34,10 @@ internal class LayoutPractice(
         addView(result)
         surface = KeyboardSurface(context, ::accept)
         // Exact-case text skips the one-shot Shift uppercasing in accept.
-        surface.setOnExactCaseText { accept(Action.Text(it), exactCase = true) }
+        surface.onExactCaseText = { accept(Action.Text(it), exactCase = true) }
         surface.applySettings(settings)
         surface.numeric = numeric
-        surface.setResolveMacro { trigger ->
+        surface.resolveMacro = { trigger ->
             settings.macros.singleOrNull { it.trigger == trigger }?.let {
                 runCatching { settings.expandMacro(it.id) }.getOrNull()
             }
@@ -86,7 +86,7 @@ internal class LayoutPractice(
         // Keeps only the newest 1,000 characters. For example, 1,005 characters drop the first 5.
         if (value.length > 1_000) value = value.takeLast(1_000)
         result.text = value
-        surface.setUppercaseLegends(shifted)
-        surface.setCaseLabel(if (shifted) "Shift" else "")
+        surface.uppercaseLegends = shifted
+        surface.caseLabel = if (shifted) "Shift" else ""
     }
 }

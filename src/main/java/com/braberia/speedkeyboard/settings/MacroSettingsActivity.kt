@@ -1271,7 +1271,7 @@ class MacroSettingsActivity : Activity() {
      */
     private fun preview() {
         val value = draft ?: return begin()
-        screen("Try your macro", "Done") { route = "editor"; render() }
+        screen("Try your macro", "Done", { route = "editor"; render() })
         add(label(translate("This is what it inserts"), 25f, bold = true), top = 16)
         add(label(translate("A preview only. Nothing is inserted into another app or sent."), 14f, muted), top = 10)
         val expansion = label(translate("Preparing local preview…"), 17f).apply {
@@ -1313,7 +1313,7 @@ class MacroSettingsActivity : Activity() {
      * is stored until Save.
      */
     private fun examples() {
-        screen("Macro examples", "Close") { route = "list"; render() }
+        screen("Macro examples", "Close", { route = "list"; render() })
         add(label(translate("Pick something useful"), 25f, bold = true), top = 6)
         add(label(translate("Choose an example, then make it yours. Nothing is saved until you tap Save."), 14f, muted), top = 10)
         MacroEditing.examples.forEachIndexed { index, example ->
@@ -1334,7 +1334,7 @@ class MacroSettingsActivity : Activity() {
      */
     private fun advanced() {
         val value = draft ?: return begin()
-        screen("Advanced options", "Done") { route = "editor"; render() }
+        screen("Advanced options", "Done", { route = "editor"; render() })
         val options = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(toPixels(8), 0, toPixels(8), toPixels(8))
@@ -1531,7 +1531,7 @@ class MacroSettingsActivity : Activity() {
      * matches what this page showed, and aborts with a message if another window changed it.
      */
     private fun options() {
-        screen("Macro options", "Done") { route = "list"; render() }
+        screen("Macro options", "Done", { route = "list"; render() })
         add(label(translate("Choices and ranking"), 23f, bold = true), top = 6)
         add(SettingsSwitchRow(this, "Rank by local use frequency", data.options.macroFrequencyRanking) {
             if (!busy) {
@@ -1562,9 +1562,9 @@ class MacroSettingsActivity : Activity() {
         add(row(translate("Date and time formats"), null, "macro-options-formats", ::formats), top = 20)
         add(button(translate("Clear macro frequency counts"), "macro-clear-counts") {
             dialog(ModernDialogs.confirm(this, translate("Clear frequency counts?"), "Delete all saved macro use counts? Saved macros stay unchanged.", "Clear counts") {
-                // Empties modernUsage, passes "MACROS" to forget, and asks persist to call
+                // Empties macroUsage, passes "MACROS" to forget, and asks persist to call
                 // store.clearPrevious() under the same lock.
-                persist({ it.copy(modernUsage = emptyMap()) }, forget = setOf("MACROS"), clearPrevious = true)
+                persist({ it.copy(macroUsage = emptyMap()) }, forget = setOf("MACROS"), clearPrevious = true)
             })
         }, top = 18)
         add(row(translate("Select macros to delete"), null, "macro-bulk-delete") { route = "delete"; render() }, top = 14)
@@ -1624,7 +1624,7 @@ class MacroSettingsActivity : Activity() {
      * fingerprint from the loaded snapshot.
      */
     private fun deleteSelection() {
-        screen("Select macros to delete", "Cancel") { route = "list"; render() }
+        screen("Select macros to delete", "Cancel", { route = "list"; render() })
         add(label(translate("Choose only the macros you want to delete."), 16f), top = 8)
         // Maps id to fingerprint, keeping insertion order. Unticking removes the entry.
         val selected = LinkedHashMap<String, String>()

@@ -41,7 +41,7 @@ internal class ProfileManagementCard(
                 gravity = Gravity.CENTER_VERTICAL
                 val nameText = ProfileStyle.text(c, p.name, 18f).apply {
                     setTypeface(typeface, android.graphics.Typeface.BOLD)
-                    if (Build.VERSION.SDK_INT >= 28) accessibilityHeading = true
+                    if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
                 }
                 addView(
                     nameText,

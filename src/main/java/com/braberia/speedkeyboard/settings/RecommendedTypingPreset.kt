@@ -8,8 +8,8 @@ import com.braberia.speedkeyboard.core.config.InputOptions
 object RecommendedTypingPreset {
     // Turns on the recommended options; every other option keeps its saved value.
     fun apply(saved: InputOptions): InputOptions = saved.copy(
-        flag3 = true,
-        flag5 = true,
-        flag21 = true,
+        trailingSpace = true,
+        nextWord = true,
+        doubleSpace = true,
     )
 }

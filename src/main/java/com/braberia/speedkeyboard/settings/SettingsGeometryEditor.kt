@@ -303,7 +303,7 @@ internal object SettingsGeometryEditor {
             body,
             listOf(
                 ModernDialogs.Action("Cancel") {},
-                ModernDialogs.Action("Save size", positive = true) {
+                ModernDialogs.Action("Save size", primary = true) {
                     // An invalid draft stops save from running and moves focus to the first field
                     // with an error. If only the alignment is missing, no field has an error and
                     // focus stays where it is.

@@ -76,7 +76,7 @@ class SettingsPreview(context: Context, private val profile: Profile) : View(con
                 // Left-handed layouts move the character grid one column right so the side column
                 // sits at the left.
                 val x = col * cell + if (a.leftHanded) cell else 0f; val y = row * rowH
-                paint.color = keyColor; canvas.drawRoundRect(x + gap, y + gap, x + cell - gap, y + rowH - gap, a.radiusDp, a.radiusDp, paint)
+                paint.color = keyColor; canvas.drawRoundRect(x + gap, y + gap, x + cell - gap, y + rowH - gap, a.radiusDp.toFloat(), a.radiusDp.toFloat(), paint)
                 // Text scales against a 27 sp reference. With rowH 175 and textSizeSp 27, the size
                 // is 61.25 before the typography adjustment.
                 paint.color = labelColor; paint.textSize = rowH * .35f * (a.textSizeSp / 27f)

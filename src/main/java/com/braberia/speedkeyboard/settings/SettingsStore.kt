@@ -164,7 +164,7 @@ class SettingsStore(private val context: Context) {
             }
             val migrated = loadedSettings.copy(
                 options = RecommendedTypingPreset.apply(loadedSettings.options).copy(
-                    autoSpace = 1
+                    trailingSpace = true
                 )
             )
             if (migrated != original || macroSpaceChanged) save(migrated)

@@ -23,6 +23,10 @@ fun InputStream.readBytesBounded(max: Int): ByteArray {
     return output.toByteArray()
 }
 
+/** The same read called with the stream as an argument. */
+@JvmName("readBytesBoundedFrom")
+fun readBytesBounded(input: InputStream, max: Int): ByteArray = input.readBytesBounded(max)
+
 fun AtomicFile.deleteVerified() {
     delete()
     check(

@@ -3,10 +3,10 @@ package com.braberia.speedkeyboard.speech
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Lets the cancel flag be passed as a plain function. Each call re-runs captureRequireActive.
+ * Lets the cancel flag be passed as a plain function. Each call re-runs requireActive.
  */
-private class CaptureActiveCheck(
+internal class CaptureActiveCheck(
     private val cancel: AtomicBoolean,
 ) : () -> Unit {
-    override fun invoke() = OfflineSpeechController.captureRequireActive(cancel)
+    override fun invoke() = OfflineSpeechController.requireActive(cancel)
 }

@@ -17,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import com.braberia.speedkeyboard.core.speech.DictationGestureStart
+import com.braberia.speedkeyboard.packs.PackDownloadsActivity
 
 /**
  * Every user action first checks isActive(), so a panel that is no longer active ignores taps.
@@ -44,6 +45,7 @@ class DictationPanel(
     // to consume.
     private val micGesture = DictationGestureStart(session())
     private var optionExpanded = false
+    private var missingPack: String? = null
     private var phase =
         com.braberia.speedkeyboard.core.speech.DictationStage.IDLE
     private var primaryAction =
@@ -68,7 +70,7 @@ class DictationPanel(
         }
         content.addView(status)
         text.apply {
-            textSize = 20f; setTextColor(Color.rgb(10, 30, 55)); isTextSelectable = true
+            textSize = 20f; setTextColor(Color.rgb(10, 30, 55)); setTextIsSelectable(true)
             contentDescription = "Live dictation transcript for review"
             minHeight = dp(64)
             setPadding(0, dp(4), 0, dp(8))
@@ -130,7 +132,7 @@ class DictationPanel(
                 com.braberia.speedkeyboard.core.speech.DictationPrimaryAction.NONE -> Unit
             }
         }
-        retry.text = "Try again"; retry.setOnClickListener { if (isActive()) record() }
+        retry.text = "Try again"; retry.setOnClickListener { if (isActive()) missingPack?.let(::openPacks) ?: record() }
         val cancel = Button(context).apply { text = "Cancel"; setOnClickListener { if (isActive()) { controller.cancel(); dismiss() } } }
         for (button in arrayOf(primary, retry, cancel)) {
             style(button)
@@ -222,6 +224,15 @@ class DictationPanel(
         }
     }
 
+    // A missing voice pack opens the pack downloads for that language, leaving the panel.
+    private fun openPacks(id: String) {
+        controller.cancel()
+        dismiss()
+        runCatching {
+            context.startActivity(PackDownloadsActivity.intent(context, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
     private fun updateOptionsLabel() {
         optionsButton.text =
             "${if (languages.selectedItemPosition == 1) "Français" else "English"} · ${if (optionExpanded) "Hide options" else "Options"}"
@@ -253,7 +264,9 @@ class DictationPanel(
         ) "Done" else model.primaryLabel
         primary.isEnabled =
             model.primary != com.braberia.speedkeyboard.core.speech.DictationPrimaryAction.NONE
-        retry.visibility = if (model.retryVisible && !inlineMode) View.VISIBLE else View.GONE
+        missingPack = state.missingPackId
+        retry.text = if (missingPack != null) "Download voice pack" else "Try again"
+        retry.visibility = if (model.retryVisible && !inlineMode || missingPack != null) View.VISIBLE else View.GONE
         // With a blank transcript, the placeholder shows only while listening.
         text.text = when {
             transcript.isBlank() -> if (phase ==

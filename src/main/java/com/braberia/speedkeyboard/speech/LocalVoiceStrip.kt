@@ -28,7 +28,7 @@ class LocalVoiceStrip(
     private val onCancel: () -> Unit,
     private val onRetry: () -> Unit,
     private val localDraft: Boolean = false,
-    private val explorationSource: CandidateViewport.ExplorationSource = VoiceExplorationSource(context)
+    private val explorationSource: CandidateViewport.ExplorationSource = CandidateViewport.SystemExploration(context)
 ) : LinearLayout(context) {
     private val blue = Color.rgb(0, 68, 170)
     private val label = TextView(context)

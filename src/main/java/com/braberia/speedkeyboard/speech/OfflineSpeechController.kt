@@ -431,7 +431,7 @@ class OfflineSpeechController(
                 language,
                 spokenPunctuation,
                 automaticProse,
-                { requireActive(cancel) },
+                CaptureActiveCheck(cancel),
             )
             requireActive(cancel)
             // Over 16000 characters nothing is inserted.
@@ -571,11 +571,6 @@ class OfflineSpeechController(
         return true
     }
 
-    private fun requireActive(cancel: AtomicBoolean) {
-        // Caught by the generic Exception handler, which stays silent because cancel is set.
-        if (cancel.get()) throw InterruptedException("Voice canceled")
-    }
-
     private fun decodeStopped(
         recognizer: Recognizer,
         audio: VoiceWavBuffer,
@@ -596,16 +591,7 @@ class OfflineSpeechController(
             false
         }
         return if (wordTiming) {
-            val decoder = object : StoppedVoiceTranscription.TimedDecoder {
-                override fun accept(pcm: ByteArray, length: Int): Boolean =
-                    recognizer.acceptWaveForm(pcm, length)
-
-                override fun result(): StoppedVoiceTranscription.Utterance =
-                    timedUtterance(recognizer.result)
-
-                override fun finalResult(): StoppedVoiceTranscription.Utterance =
-                    timedUtterance(recognizer.finalResult)
-            }
+            val decoder = RecognizerTimedDecoder(recognizer, this)
             val utterances = StoppedVoiceTranscription.transcribeTimed(
                 audio,
                 stoppedByUser,
@@ -620,14 +606,7 @@ class OfflineSpeechController(
                 audio.size().toDouble() / 32000.0,
             )
         } else {
-            val decoder = object : StoppedVoiceTranscription.Decoder {
-                override fun accept(pcm: ByteArray, length: Int): Boolean =
-                    recognizer.acceptWaveForm(pcm, length)
-
-                override fun result(): String = recognizer.result
-
-                override fun finalResult(): String = recognizer.finalResult
-            }
+            val decoder = RecognizerDecoder(recognizer)
             StoppedVoiceTranscription.transcribe(
                 audio,
                 stoppedByUser,
@@ -764,6 +743,11 @@ class OfflineSpeechController(
     }
 
     companion object {
+        internal fun requireActive(cancel: AtomicBoolean) {
+            // Caught by the generic Exception handler, which stays silent because cancel is set.
+            if (cancel.get()) throw InterruptedException("Voice canceled")
+        }
+
         /**
          * Core size 0 with maximum 1 runs captures one at a time on a single thread that exits
          * after 30 s idle; one running plus 8 queued is the limit, and the next execute throws

@@ -5,7 +5,7 @@ import com.braberia.speedkeyboard.core.speech.StoppedVoiceTranscription
 import org.json.JSONObject
 import org.vosk.Recognizer
 
-private class RecognizerDecoder(
+internal class RecognizerDecoder(
     private val recognizer: Recognizer,
 ) : StoppedVoiceTranscription.Decoder {
     override fun accept(samples: ShortArray, count: Int): String? =

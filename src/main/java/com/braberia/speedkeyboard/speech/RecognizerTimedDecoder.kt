@@ -4,7 +4,7 @@ import com.braberia.speedkeyboard.core.speech.StoppedVoiceTranscription
 
 import org.vosk.Recognizer
 
-private class RecognizerTimedDecoder(
+internal class RecognizerTimedDecoder(
     private val recognizer: Recognizer,
     private val controller: OfflineSpeechController,
 ) : StoppedVoiceTranscription.TimedDecoder {

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Captures one transcription's state as a plain function. Every call passes the same values to
  * transcribeInternalCheckActive.
  */
-private class TranscribeActiveCheck(
+internal class TranscribeActiveCheck(
     private val id: Long,
     private val client: VoiceAudioClient,
     private val timedOut: AtomicBoolean,

@@ -219,18 +219,8 @@ class VoiceAudioClient(
                 var outcome: AiResult =
                     AiResult.Failure(requestId, session, AiError.INVALID_REQUEST)
                 var usedChoice: AiModelChoice? = null
-                // Cancellation (newer epoch, closed, or revoked authorization) ends the request
-                // silently with no callback. A passed deadline instead yields TIMEOUT.
-                fun checkActive() {
-                    if (id != epoch.get() || closed.get() || !authorized(
-                            session,
-                            routeStillAuthorized
-                        )
-                    ) throw CancellationException()
-                    if (timedOut.get() || System.nanoTime() >= expires) {
-                        throw AiProtocolException(AiError.TIMEOUT)
-                    }
-                }
+                val activeCheck = TranscribeActiveCheck(id, this, timedOut, expires, session, routeStillAuthorized)
+                fun checkActive() = activeCheck()
                 try {
                     checkActive()
                     // The timer disconnects the live connection at the deadline so a blocked
@@ -347,7 +337,7 @@ class VoiceAudioClient(
                                     stream.write(head)
                                     // The check runs between chunks so cancellation or timeout can
                                     // stop the upload partway.
-                                    audio.writeWav(stream) { checkActive() }
+                                    audio.writeWav(stream, activeCheck)
                                     checkActive()
                                     stream.write(tail)
                                 }
@@ -535,5 +525,27 @@ class VoiceAudioClient(
         // Marking closed first makes in-flight checks and deliveries stop before the executors are
         // shut down.
         closed.set(true); cancel(); worker.shutdownNow(); timer.shutdownNow()
+    }
+
+    companion object {
+        // Cancellation (newer epoch, closed, or revoked authorization) ends the request
+        // silently with no callback. A passed deadline instead yields TIMEOUT.
+        internal fun transcribeInternalCheckActive(
+            id: Long,
+            client: VoiceAudioClient,
+            timedOut: AtomicBoolean,
+            expires: Long,
+            session: Long,
+            routeStillAuthorized: () -> Boolean,
+        ) {
+            if (id != client.epoch.get() || client.closed.get() || !client.authorized(
+                    session,
+                    routeStillAuthorized
+                )
+            ) throw CancellationException()
+            if (timedOut.get() || System.nanoTime() >= expires) {
+                throw AiProtocolException(AiError.TIMEOUT)
+            }
+        }
     }
 }

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputConnection
 import com.braberia.speedkeyboard.core.EditorSnapshot
 import com.braberia.speedkeyboard.runtime.SelectedCutContextReader
 
-object VoiceEditorContextReader {
+internal object VoiceEditorContextReader {
     fun read(
         connection: InputConnection,
         allowed: () -> Boolean = { true },

@@ -283,7 +283,7 @@ class ArcadeActivity : Activity() {
         navigating = false
         handler.removeCallbacks(ticker)
         keyboard?.cancelAll()
-        keyboard?.setPracticeCue(null)
+        keyboard?.practiceCue = null
         keyboard = null
         field = null
         progress = null
@@ -452,25 +452,25 @@ class ArcadeActivity : Activity() {
         column.removeView(caseButton)
         column.addView(LearnLessonUi.actionRow(this, pauseButton!!, caseButton!!))
         keyboard = KeyboardSurface(this) { handle(it) }.apply {
-            setOnExactCaseText { text -> keyboardText(text, true) }
-            setOnHideKeyboard { navigateBack() }
-            setOnSettingsChanged {
+            onExactCaseText = { text -> keyboardText(text, true) }
+            onHideKeyboard = { navigateBack() }
+            onSettingsChanged = {
                 val provisional = GuidedCourse(it)
                 // A layout change in the middle of a round would change which keys the hints point
                 // to. So the round's own settings are reapplied and only changes that keep the
                 // layout are accepted.
                 if (provisional.fingerprint != course.fingerprint) {
-                    applySettings(settings)
+                    applySettings(this@ArcadeActivity.settings)
                     showFeedback("Keep these key assignments for this round. Return to Games to change the layout.", false)
                 } else {
                     val next = provisional
-                    settings = next.settings
+                    this@ArcadeActivity.settings = next.settings
                     course = next
                     caseInput?.updateCourse(next)
                     render()
                 }
             }
-            applySettings(settings)
+            applySettings(this@ArcadeActivity.settings)
             numeric = false
         }
         setContentView(TrainingKeyboardHost(this, column, keyboard!!))
@@ -594,9 +594,9 @@ class ArcadeActivity : Activity() {
         } else null
         keyboard?.apply {
             if (practiceCue != surfaceCue) practiceCue = surfaceCue
-            setUppercaseLegends(caseInput?.uppercase == true)
+            uppercaseLegends = caseInput?.uppercase == true
             shiftIndicatorMode = when { caseInput?.caps == true -> ShiftIndicatorMode.LOCKED; caseInput?.shift == true -> ShiftIndicatorMode.ONE_SHOT; else -> ShiftIndicatorMode.OFF }
-            setCaseLabel(when { caseInput?.caps == true -> "CAPS"; caseInput?.shift == true -> "Shift"; else -> "" })
+            caseLabel = when { caseInput?.caps == true -> "CAPS"; caseInput?.shift == true -> "Shift"; else -> "" }
         }
         caseButton?.apply {
             val value = when { caseInput?.caps == true -> "Caps Lock on · Reset to lowercase"; caseInput?.shift == true -> "Shift on · Reset to lowercase"; else -> "Shift for one letter" }
@@ -707,9 +707,9 @@ class ArcadeActivity : Activity() {
             hints,
             active.correct,
             active.missed,
-            gameVersion = 1,
-            gameGoal = active.goal,
-            gameUnlockedLevel = runAccess
+            progressionVersion = 1,
+            targetCharacters = active.goal,
+            unlockedLevelAtStart = runAccess
         )
         // The result page is shown before saving starts, so it can show the saving state.
         resultPage()

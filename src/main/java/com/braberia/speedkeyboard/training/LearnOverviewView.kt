@@ -196,6 +196,7 @@ class LearnOverviewView(
             addBlock(secondary(frLabel("Typing practice"), frLabel("Free typing · No score · Nothing saved"), "learn-free-typing", LearningIcon.Kind.BOOK, freeTyping), 8)
             addBlock(secondary(frLabel("Learning progress"), null, "learn-progress", LearningIcon.Kind.PROGRESS, progress), 8)
             addBlock(secondary(if (InterfaceText.language(context) == "fr") "Gestes du quotidien" else "Everyday skills", if (InterfaceText.language(context) == "fr") "Accents · Modifier · Messages" else "Accents · Edit · Messages", "learn-optional", LearningIcon.Kind.BOOK, optional), 8)
+            addBlock(secondary(frLabel("Tool shortcut practice"), null, "learn-shortcuts", LearningIcon.Kind.PRACTICE, shortcuts), 8)
             addBlock(secondary(frLabel("Practice games"), frLabel("Optional"), "learn-games", LearningIcon.Kind.GAMES, games), 12)
             addBlock(label(frLabel("Progress stays on this device. Practice text is not saved."), 12f, muted).apply { gravity = Gravity.CENTER }, 6)
             addBlock(label(frLabel("Leaving or restarting the app resumes at the start of your saved exercise."), 12f, muted).apply { gravity = Gravity.CENTER }, 0)

@@ -422,8 +422,8 @@ class OptionalLessonsActivity : Activity() {
                 route(Action.Control(task.commands.first()))?.also { route ->
                     it.numeric = route.numeric
                     if (route.visibleOnSurface)
-                        it.setPracticeCue(
-                            KeyboardSurface.PracticeCue(route.key, route.gesture, route.numeric),
+                        it.practiceCue = (
+                            KeyboardSurface.PracticeCue(route.key, route.gesture, route.numeric)
                         )
                 }
         }
@@ -494,13 +494,13 @@ class OptionalLessonsActivity : Activity() {
                     shift = true
                     caps = false
                 }
-                keyboard?.setUppercaseLegends(shift || caps)
+                keyboard?.uppercaseLegends = shift || caps
                 return
             }
             Command.LOWERCASE -> {
                 shift = false
                 caps = false
-                keyboard?.setUppercaseLegends(false)
+                keyboard?.uppercaseLegends = false
                 return
             }
             Command.MENU, Command.HIDE_KEYBOARD -> {
@@ -520,7 +520,7 @@ class OptionalLessonsActivity : Activity() {
             if (actual is Action.Text) {
                 // A one-shot shift ends after one accepted character, while caps stays on.
                 shift = false
-                keyboard?.setUppercaseLegends(shift || caps)
+                keyboard?.uppercaseLegends = shift || caps
             }
             update()
         } else {

@@ -36,7 +36,7 @@ class PracticeRecords(context: Context) {
                     item.getLong("elapsed"), item.getBoolean("assisted"),
                     item.getInt("caught"), item.getInt("missed")).also { record -> record.validate() }
             }
-            store.update(refreshPrediction = false) {
+            store.update(keepPrevious = false) {
                 // Stored records come first, so distinctBy keeps the stored copy on duplicate ids.
                 // takeLast keeps the newest: 990 stored plus 20 legacy drops the 10 oldest stored.
                 it.copy(practiceRecords = (it.practiceRecords + records)
@@ -54,7 +54,7 @@ class PracticeRecords(context: Context) {
     fun add(record: PracticeRecord) {
         record.validate()
         // If the id already exists, the stored record stays and this one is dropped.
-        store.update(refreshPrediction = false) { settings ->
+        store.update(keepPrevious = false) { settings ->
             settings.copy(practiceRecords =
                 (settings.practiceRecords + record)
                     .distinctBy(PracticeRecord::id)
@@ -63,8 +63,8 @@ class PracticeRecords(context: Context) {
     }
 
     fun deletePlayer(player: String) {
-        store.update(refreshPrediction = false,
-            invalidateModels = setOf("PRACTICE")) {
+        store.update(keepPrevious = false,
+            forgetTransferCategories = setOf("PRACTICE")) {
                 settings -> settings.copy(
                     practiceRecords = settings.practiceRecords
                         .filterNot { it.player == player },
@@ -74,8 +74,8 @@ class PracticeRecords(context: Context) {
     }
 
     fun clear() {
-        store.update(refreshPrediction = false,
-            invalidateModels = setOf("PRACTICE")) {
+        store.update(keepPrevious = false,
+            forgetTransferCategories = setOf("PRACTICE")) {
                 settings -> settings.copy(practiceRecords = emptyList())
         }
         store.clearPrevious()

@@ -77,7 +77,7 @@ class ToolTourView(context: Context, group: ToolTours.Group, guide: Int, setting
                 val surface = (KeyboardSurface(context) {}).apply {
                     applySettings(settings); isEnabled = false; importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
                     setOnTouchListener { _, _ -> true }
-                    setPracticeCue(KeyboardSurface.PracticeCue(route.key, route.gesture, route.numeric))
+                    practiceCue = KeyboardSurface.PracticeCue(route.key, route.gesture, route.numeric)
                 }
                 keyboard = surface
                 text(caption(route), 16f, Color.rgb(180, 83, 9)).tag = "tour-gesture"

@@ -1,5 +1,6 @@
 package com.braberia.speedkeyboard.core.ai
 
+import com.braberia.speedkeyboard.core.config.validUnicode
 import kotlin.math.max
 import kotlin.math.min
 

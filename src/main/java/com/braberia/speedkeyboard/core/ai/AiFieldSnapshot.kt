@@ -1,5 +1,6 @@
 package com.braberia.speedkeyboard.core.ai
 
+import com.braberia.speedkeyboard.core.config.validUnicode
 import kotlin.math.abs
 
 data class AiFieldSnapshot(val session: Long, val profileId: String, val selectionStart: Int,

@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-class HttpsAnalyticsTransport(
+class HttpsAnalyticsTransport internal constructor(
     private val origin: String? = null,
     private val enabled: Boolean = false,
     private val mayPost: (String) -> Boolean = { false },
@@ -252,7 +252,7 @@ class HttpsAnalyticsTransport(
             } else {
                 val value = data["code"] as? String ?: error("Missing error code")
                 require(value.matches(Regex("[a-z][a-z0-9_]{0,79}")))
-                AnalyticsReply(code, code = value)
+                AnalyticsReply(code, errorCode = value)
             }
         } catch (error: Exception) {
             // A 410 counts as a reply even when its headers or body fail validation; every other

@@ -7,7 +7,7 @@ import java.net.SocketAddress
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
-private class TlsAnalyticsWire : AnalyticsWire {
+internal class TlsAnalyticsWire : AnalyticsWire {
     private val socket = SSLSocketFactory.getDefault().createSocket() as SSLSocket
     override fun connect(host: String, port: Int, connectTimeout: Int, readTimeout: Int) {
         // Makes the handshake check that the certificate matches host; set before connecting.

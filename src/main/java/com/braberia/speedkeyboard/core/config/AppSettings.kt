@@ -43,7 +43,7 @@ data class AppSettings(
     // shareable configuration.
     fun publicPreset() = copy(
         configuration = configuration.copy(
-            profiles = configuration.profiles.map { p -> p.copy(appearance = p.appearance.copy(fontFamily = "")) },
+            profiles = configuration.profiles.map { p -> p.copy(appearance = p.appearance.copy(fontFamily = "system")) },
         ),
         options = options.copy(
             privateMode = false,

@@ -34,3 +34,20 @@ data class Configuration(val activeProfileId: String, val profiles: List<Profile
     }
     companion object { fun defaults(): Configuration { val first = Profile("english-default"); return Configuration(first.id, listOf(first, FrenchProfilePreset.profile())) }; const val MAX_PROFILES = 32 }
 }
+
+/** IETF-style language-tag syntax check: a 2-3 letter language and up to three subtags. */
+internal fun validLanguageTag(tag: String): Boolean =
+    Regex("[a-z]{2,3}(?:-[A-Za-z0-9]{2,8}){0,3}").matches(tag)
+
+internal fun requireValidUnicode(value: String) {
+    // codePoints() combines valid pairs, so any surrogate left is unpaired.
+    require(value.codePoints().noneMatch { it in 0xd800..0xdfff }) { "Unpaired Unicode surrogate" }
+}
+
+@JvmName("requireValidUnicodeText")
+internal fun String.requireValidUnicode() = requireValidUnicode(this)
+
+internal fun validUnicode(text: String): Boolean = runCatching { requireValidUnicode(text) }.isSuccess
+
+@JvmName("validLanguageTagText")
+internal fun String.validLanguageTag() = validLanguageTag(this)

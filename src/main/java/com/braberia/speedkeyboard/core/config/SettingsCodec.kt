@@ -440,7 +440,7 @@ object SettingsCodec {
                 val item = obj(wv)
                 PersonalWord(word = str(item, "word"), language = str(item, "language"))
             },
-            practiceRecords = (if (m.containsKey("practice")) list(m, "practice") else emptyList()).map { rv ->
+            practiceRecords = (if (m.containsKey("practice")) list(m, "practice") else emptyList<Any?>()).map { rv ->
                 val r = obj(rv)
                 // A missing practice list or weakCharacters map reads as empty. Each
                 // weak-character count must be in 1..1,000,000, so a zero or negative count fails

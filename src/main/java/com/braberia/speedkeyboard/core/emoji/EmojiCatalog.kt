@@ -50,7 +50,7 @@ class EmojiCatalog private constructor(val entries: List<EmojiEntry>) {
         private val nameWords = names.map { words(it).toSet() }
         private val namePhrases = names.map { " $it " }
         private val aliases = (SEARCH_ALIASES[baseSequence].orEmpty()).map(normalize).toSet()
-        private val keywordPhrases = (entry.englishKeywords.split(*charArrayOf()) + entry.frenchKeywords.split(*charArrayOf()))
+        private val keywordPhrases = (entry.englishKeywords.split('|') + entry.frenchKeywords.split('|'))
             .map(normalize).filter { it.isNotEmpty() }.toSet()
         private val allWords = (names + keywordPhrases + aliases).flatMap { words(it) }.toSet()
 
@@ -81,23 +81,23 @@ class EmojiCatalog private constructor(val entries: List<EmojiEntry>) {
 
     companion object {
         private const val MAX_QUERY_LENGTH = 256
-        private val MARKS = "".toRegex()
-        private val SEPARATORS = "".toRegex()
+        private val MARKS = "\\p{M}+".toRegex()
+        private val SEPARATORS = "[^\\p{L}\\p{N}]+".toRegex()
         // Extra search terms for some emoji, looked up by base sequence.
         private val SEARCH_ALIASES = mapOf(
-            "" to listOf("thank you", "thankyou", "thank u", "merci beaucoup", "", ""),
-            "" to listOf("thumbsup", "thumb up"),
-            "" to listOf("thumbsdown", "thumb down"),
-            "" to listOf("", ""),
-            "" to listOf("rofl", ""),
-            "" to listOf("hello", "goodbye", "bonjour", "au revoir")
+            "🙏" to listOf("thank you", "thankyou", "thank u", "merci beaucoup", "", ""),
+            "👍" to listOf("thumbsup", "thumb up"),
+            "👎" to listOf("thumbsdown", "thumb down"),
+            "❤️" to listOf("", ""),
+            "🤣" to listOf("rofl", ""),
+            "👋" to listOf("hello", "goodbye", "bonjour", "au revoir")
         )
 
-        private fun words(phrase: String): List<String> = if (phrase.isEmpty()) emptyList() else phrase.split(*charArrayOf())
+        private fun words(phrase: String): List<String> = if (phrase.isEmpty()) emptyList() else phrase.split(' ')
         private fun normalize(text: String): String {
             val lower = text.lowercase(Locale.ROOT)
-                .replace("", "")
-                .replace("", "")
+                .replace("œ", "oe")
+                .replace("æ", "ae")
             val folded = Normalizer.normalize(lower, Normalizer.Form.NFD)
                 .replace(MARKS, "")
                 .trim()
@@ -118,7 +118,7 @@ class EmojiCatalog private constructor(val entries: List<EmojiEntry>) {
                 lines.forEach { line ->
                     total += line.length * 2L
                     require(total <= 8 * 1024 * 1024 && rows.size < 10_000)
-                    val f = line.split(*charArrayOf())
+                    val f = line.split('\t')
                     require(f.size == 7 && f[0].isNotEmpty() && f[1].isNotEmpty() && f[2].isNotEmpty())
                     rows.add(EmojiEntry(f[0], f[1], f[2], f[3], f[4], f[5], f[6]))
                 }

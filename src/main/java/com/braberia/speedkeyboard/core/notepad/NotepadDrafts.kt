@@ -17,7 +17,7 @@ object NotepadDrafts {
         require(start in 0..text.length && end in 0..text.length && now >= 0)
         val current = snapshot.active
         // Changing only the selection keeps the old updated time.
-        val updated = current.copy(text = text, updated = if (text == current.text) current.updated else now, start = start, end = end)
+        val updated = current.copy(text = text, updated = if (text == current.text) current.updated else now, selectionStart = start, selectionEnd = end)
         return snapshot.copy(drafts = snapshot.drafts.map { if (it.id == snapshot.activeId) updated else it })
     }
     fun select(snapshot: NotepadSnapshot, id: String): NotepadSnapshot = snapshot.copy(activeId = id).validated()

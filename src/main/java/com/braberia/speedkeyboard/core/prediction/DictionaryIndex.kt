@@ -212,6 +212,9 @@ class DictionaryIndex private constructor(
             return substring(0, end).uppercase(locale) + substring(end)
         }
 
+        @JvmName("matchCaseOf")
+        internal fun matchCase(word: String, source: String, locale: Locale): String = word.matchCase(source, locale)
+
         // Edit distance over code points counting adjacent swaps as one edit;
         // returns bound + 1 as soon as the distance is known to exceed bound.
         internal fun boundedDistance(a: String, b: String, bound: Int): Int {

@@ -15,7 +15,7 @@ class PredictionEngine(private val dictionaries: List<DictionaryIndex>) {
         }
         return PredictionResult(
             identity = identity,
-            token = identity.token,
+            literal = identity.token,
             candidates = dictionaries.flatMap { it.suggest(identity.token, limit, fuzzy) }
                 .sortedWith(compareBy<DictionaryIndex.Candidate> { it.editDistance }
                     .thenByDescending { it.score }).distinctBy { it.text }.take(limit),

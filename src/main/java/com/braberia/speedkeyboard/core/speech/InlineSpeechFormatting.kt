@@ -19,8 +19,8 @@ object InlineSpeechFormatting {
 
     /** Returns token boundaries covered by a spoken command. */
     internal fun spokenCommandBoundaries(words: List<String>, locale: Locale): Set<Int> {
-        val commands = (if (locale.language == "") french else english).keys.map {
-            it.replace('’', '\'').split(*charArrayOf())
+        val commands = (if (locale.language == "fr") french else english).keys.map {
+            it.replace('’', '\'').split(' ')
         }
         val normalized = words.map { it.lowercase(locale).replace('’', '\'') }
         return buildSet {
@@ -35,14 +35,14 @@ object InlineSpeechFormatting {
     fun format(raw: String, locale: Locale, spokenCommands: Boolean, beforeCursor: String): String {
         require(raw.length <= 8192 && beforeCursor.length <= 8192)
         var text = raw
-        if (spokenCommands) for ((phrase, value) in if (locale.language == "") french else english)
+        if (spokenCommands) for ((phrase, value) in if (locale.language == "fr") french else english)
             text = Regex(Regex.escape(phrase))
                 .replace(text, value)
         text = text
-            .replace(Regex(""), " ")
-            .replace(Regex(""), "\$1")
-            .replace(Regex(""), "\n")
-            .trim(*charArrayOf())
+            .replace(Regex(" {2,}"), " ")
+            .replace(Regex(" +([,.!?;:])"), "\$1")
+            .replace(Regex(" *\n *"), "\n")
+            .trim(' ')
         var capitalize = SentenceCapitalization.shouldCapitalize(
             true, true, false, false, false, false, false,
             beforeCursor, beforeCursor.isEmpty(), false

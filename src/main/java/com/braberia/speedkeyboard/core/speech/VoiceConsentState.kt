@@ -39,7 +39,7 @@ class VoiceConsentState(private val backend: VoicePreferenceBackend) {
     }
 
     fun useOffline(): Boolean = change {
-        it.copy(engine = VoiceEngine.OFFLINE, cloudProvider = null, cloudModel = null)
+        it.copy(engine = VoiceEngine.OFFLINE, audioProvider = null, audioModel = null)
     }
 
     fun enableRefinement(provider: AiProvider, model: String, action: AiAction): Boolean =
@@ -66,25 +66,25 @@ class VoiceConsentState(private val backend: VoicePreferenceBackend) {
                 )
                 candidate.validate()
                 next = candidate
-                // While the backend write is in flight readers must fail closed. A later synchronous
-                // listener can then observe the new revision but not authorize until success below.
+                // While the backend write is in flight readers must fail closed.
                 value = VoicePreferenceSnapshot(revision = candidate.revision)
                 // Listeners are copied under the lock and called outside it, so one may add or
                 // remove listeners.
                 notifications = listeners.toList()
-            }
-            notifications.forEach { listener ->
-                try { listener() } catch (e: Throwable) { /* observing UI must not alter consent */ }
             }
             // A thrown write counts as a failed one.
             val durable = try { backend.write(next) } catch (e: Throwable) { false }
             if (!durable) {
                 // A failed durable write must not leave the previous consent enabled in memory.
                 try { backend.write(value) } catch (e: Throwable) { /* best-effort rollback only */ }
-                return false
+            } else {
+                value = next
             }
-            value = next
-            return true
+            // Listeners run after the write, so they observe the stored outcome.
+            notifications.forEach { listener ->
+                try { listener() } catch (e: Throwable) { /* observing UI must not alter consent */ }
+            }
+            return durable
         }
     }
 }

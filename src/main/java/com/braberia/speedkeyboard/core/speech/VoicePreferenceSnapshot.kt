@@ -31,16 +31,18 @@ data class VoicePreferenceSnapshot(
      * A valid cloud snapshot implies both permissions. A missing provider or model yields null
      * rather than failing.
      */
-    val audioConsent: VoiceAudioConsent? get() = if (engine == VoiceEngine.CLOUD) {
-        VoiceAudioConsent(
-            audioProvider ?: return null,
-            audioModel ?: return null,
-            true,
-            true,
-            audioMaxSeconds,
-        )
-    } else {
-        null
+    val audioConsent: VoiceAudioConsent? get() {
+        return if (engine == VoiceEngine.CLOUD) {
+            VoiceAudioConsent(
+                audioProvider ?: return null,
+                audioModel ?: return null,
+                true,
+                true,
+                audioMaxSeconds,
+            )
+        } else {
+            null
+        }
     }
 
     val refinementConsent: VoiceRefinementConsent? get() = refinement?.let {

@@ -104,7 +104,7 @@ object TimeZoneConverter {
         if (validOffsets.isEmpty()) return Result.Gap
         // A null chosenOffset is never in the list, so an overlap without a choice always asks for
         // one.
-        if (validOffsets.size > 1 && chosenOffset !in validOffsets) {
+        if (validOffsets.size > 1 && (chosenOffset == null || chosenOffset !in validOffsets)) {
             return Result.Overlap(validOffsets)
         }
 

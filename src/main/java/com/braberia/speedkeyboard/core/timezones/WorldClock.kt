@@ -247,13 +247,13 @@ object WorldClock {
     }
 
     /** Rebases a date/time from one zone into another. */
-    fun rebase(local: LocalDateTime, from: ZoneId, to: ZoneId, offset: ZoneOffset): ZonedDateTime? = (TimeZoneConverter.convert(local, from, to, offset) as? TimeZoneConverter.Result.Converted)?.target
+    fun rebase(local: LocalDateTime, from: ZoneId, to: ZoneId, offset: ZoneOffset?): ZonedDateTime? = (TimeZoneConverter.convert(local, from, to, offset) as? TimeZoneConverter.Result.Converted)?.target
 
     /** Formats all entries in their order, using the first one as the source clock. */
-    fun insertion(entries: List<Entry>, local: LocalDateTime, offset: ZoneOffset, stamp: (ZonedDateTime) -> String): String? = insertion(entries, local, offset, stamp, entries.firstOrNull()?.id.orEmpty())
+    fun insertion(entries: List<Entry>, local: LocalDateTime, offset: ZoneOffset?, stamp: (ZonedDateTime) -> String): String? = insertion(entries, local, offset, stamp, entries.firstOrNull()?.id.orEmpty())
 
     /** Formats every entry as converted from the clock with [sourceId]; null if that clock is missing or a conversion fails. */
-    fun insertion(entries: List<Entry>, local: LocalDateTime, offset: ZoneOffset, stamp: (ZonedDateTime) -> String, sourceId: String): String? =
+    fun insertion(entries: List<Entry>, local: LocalDateTime, offset: ZoneOffset?, stamp: (ZonedDateTime) -> String, sourceId: String): String? =
         if (entries.isEmpty()) {
             // An empty list yields null, not an empty string.
             null

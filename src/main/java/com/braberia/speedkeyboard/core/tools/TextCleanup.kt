@@ -48,7 +48,7 @@ object TextCleanup {
         var matches = 0
 
         // Split while keeping each original line separator.
-        val pattern = Regex("")
+        val pattern = Regex("\r\n|\r|\n")
         val lineMatches = pattern.findAll(source).toList()
         val lines = ArrayList<String>()
         val separators = ArrayList<String>()
@@ -62,8 +62,8 @@ object TextCleanup {
 
         for (i in lines.indices) {
             var value = lines[i]
-            if (options.extraSpaces) value = value.replace(Regex(""), " ")
-            if (options.trimLineEnds) value = value.trimEnd(*charArrayOf())
+            if (options.extraSpaces) value = value.replace(Regex("[ \t]{2,}"), " ")
+            if (options.trimLineEnds) value = value.trimEnd(' ', '\t')
             lines[i] = value
         }
 
@@ -112,13 +112,13 @@ object TextCleanup {
             replaced
         } else {
             var number = 0
-            replaced.splitToSequence(pattern).joinToString("") { line ->
-                val content = line.trimEnd(*charArrayOf())
+            replaced.splitToSequence(pattern).joinToString("\n") { line ->
+                val content = line.trimEnd(' ', '\t')
                 val ending = line.substring(content.length)
                 if (content.isBlank()) line
                 else {
                     number += 1
-                    val prefix = if (options.listStyle == ListStyle.BULLETS) "" else "$number. "
+                    val prefix = if (options.listStyle == ListStyle.BULLETS) "• " else "$number. "
                     prefix + content + ending
                 }
             }

@@ -100,7 +100,7 @@ class GuidedCourse(source: AppSettings) {
         // For the fingerprint only, unbound default drags that open the games or
         // calculator controls are counted as their symbols.
         val defaultLayoutVisible = settings.copy(
-            options = settings.options.copy(restrictedControls = false),
+            options = settings.options.copy(visibleOnly = false),
         )
         for (numeric in listOf(false, true)) {
             for ((direction, command, symbol) in listOf(
@@ -432,16 +432,15 @@ class GuidedCourse(source: AppSettings) {
                 options = source.options.copy(
                     haptics = false,
                     sound = false,
-                    autoCorrect = false,
+                    autocorrect = false,
                     suggestions = false,
-                    cursorPad = false,
                 ),
-                savedMacros = emptyList(),
-                quickPhrases = List(18) { QuickPhrase() },
+                macros = emptyList(),
+                phrases = List(18) { QuickPhrase() },
                 personalWords = emptyList(),
-                practiceHistory = emptyList(),
-                aiOptions = AiOptions(),
-                usageCounts = emptyMap(),
+                practiceRecords = emptyList(),
+                ai = AiOptions(),
+                macroUsage = emptyMap(),
             )
         }
 
