@@ -34,6 +34,7 @@ import android.widget.LinearLayout
 import com.braberia.speedkeyboard.accents.FrenchAccentsPanel
 import com.braberia.speedkeyboard.ai.AiPanel
 import com.braberia.speedkeyboard.ai.AiRoutingStore
+import com.braberia.speedkeyboard.core.ai.AiAction
 import com.braberia.speedkeyboard.core.ai.AiApplyPolicy
 import com.braberia.speedkeyboard.core.ai.AiEditGuard
 import com.braberia.speedkeyboard.core.ai.AiFieldSnapshot
@@ -1457,6 +1458,7 @@ class SpeedInputMethodService : InputMethodService() {
             { authorized.set(false); guard.invalidate(); if (panel === view) closePanel() },
             translate,
             AiAppliedValid(guard, this, ic, generation, ic, profile, authorized, routing, store, options),
+            SpeedInputMethodServiceLambda8(this, guard, false, routing, token, profile, field?.selectedText.orEmpty(), busy, store, options, ic),
         )
         showPanel(view)
         setTyping(view, true)
@@ -1831,6 +1833,76 @@ class SpeedInputMethodService : InputMethodService() {
             guard.completeApply(token, ok)
             if (ok) service.record(snapshot, after)
             return ok
+        }
+
+        /** The AI panel asks before each send: one ask at a time, and only over the field, routing and AI options it opened with. */
+        fun onAiAction(
+            service: SpeedInputMethodService,
+            guard: AiEditGuard,
+            android: Boolean,
+            routing: AiRouting,
+            token: Long,
+            profile: Any?,
+            text: String,
+            busy: AtomicBoolean,
+            store: AiRoutingStore,
+            options: AiOptions,
+            connection: InputConnection,
+            action: AiAction,
+            source: String,
+            from: String,
+            to: String,
+        ): Any? {
+            if (!busy.compareAndSet(false, true)) return Unit
+            if (openAiPanelValidEditor(guard, service, connection, service.session, connection, profile as String, busy, routing, store, options)) {
+                service.worker.execute { SpeedInputMethodServiceLambda17(service, token, profile, source, busy, routing, store, options)() }
+            } else {
+                SpeedInputMethodServiceLambda14(service, token, profile, source, busy, routing, store, options)(false)
+            }
+            return Unit
+        }
+
+        /** Runs on the service's worker, off the typing thread; the answer is settled back on the main thread. */
+        fun runAiRoutingTask(
+            service: SpeedInputMethodService,
+            token: Long,
+            profile: Any?,
+            text: String,
+            busy: AtomicBoolean,
+            routing: AiRouting,
+            store: AiRoutingStore,
+            options: AiOptions,
+        ): Any? = service.main.post { SpeedInputMethodServiceLambda20(service, token, profile, text, busy, routing, store, options)() }
+
+        /** The send may go while the service, profile, stored routing and AI options are those the panel opened with. */
+        fun finishAiRoutingTask(
+            service: SpeedInputMethodService,
+            token: Long,
+            profile: Any?,
+            text: String,
+            busy: AtomicBoolean,
+            routing: AiRouting,
+            store: AiRoutingStore,
+            options: AiOptions,
+        ): Any? = SpeedInputMethodServiceLambda14(service, token, profile, text, busy, routing, store, options)(
+            !service.destroyed && service.profileId == profile && store.matches(routing) && service.settings.ai == options,
+        )
+
+        /** Frees the next ask and hands the AI panel its text route, or null when the send may not go. */
+        fun onAiRoutingDecision(
+            service: SpeedInputMethodService,
+            token: Long,
+            profile: Any?,
+            text: String,
+            busy: AtomicBoolean,
+            routing: AiRouting,
+            store: AiRoutingStore,
+            options: AiOptions,
+            allowed: Boolean,
+        ): Any? {
+            busy.set(false)
+            (service.panel as? AiPanel)?.routed(routing.text.takeIf { allowed })
+            return Unit
         }
 
         /** A tapped candidate replaces the typed word in the AI panel's own editor. */

@@ -34,6 +34,7 @@ import com.braberia.speedkeyboard.core.ai.AiReplacementPlan
 import com.braberia.speedkeyboard.core.ai.AiReplyDrafts
 import com.braberia.speedkeyboard.core.ai.AiRequest
 import com.braberia.speedkeyboard.core.ai.AiResult
+import com.braberia.speedkeyboard.core.ai.AiRoute
 import com.braberia.speedkeyboard.core.ai.AiTone
 import com.braberia.speedkeyboard.core.ai.AiWriteProse
 import com.braberia.speedkeyboard.core.ai.AiWritingFormat
@@ -58,7 +59,8 @@ import java.util.concurrent.Executor
  * Notes; Write and translation history. Every Send passes CustomerAccess first.
  *
  * The service supplies the field: readField gives its current snapshot, replace commits a plan
- * over it and insert types text at the cursor.
+ * over it and insert types text at the cursor. Each send first asks the service (ask), which
+ * answers through routed with the route to send on.
  */
 class AiPanel(
     context: Context,
@@ -70,6 +72,7 @@ class AiPanel(
     private val close: () -> Unit,
     translate: Boolean = false,
     private val isActive: () -> Boolean = { true },
+    private val ask: (AiAction, String, String, String) -> Unit,
     private val client: AiClient = AiClient(context) { it == session && isActive() },
 ) : LinearLayout(context) {
     /** A snapshot of the local editor, taken before an edit that completes later (clipboard picker). */
@@ -94,6 +97,7 @@ class AiPanel(
     private var tone = AiTone.ORIGINAL
     private var format = AiWritingFormat.ORIGINAL
     private var prepared: AiPreparedRequest? = null
+    private var pending: ((AiRoute) -> Unit)? = null
     private var resultId = ""
     private var result: String? = null
     private var resultAction = AiAction.DRAFT
@@ -417,11 +421,22 @@ class AiPanel(
         resultAction = action
         say("Working…")
         val done: (AiResult) -> Unit = { reply -> if (!closed) finish(request, model, reply, token, liveToken) }
-        if (history.isNotEmpty()) {
-            client.sendReviewed(request, options.enabled, { isActive() }, done)
-        } else {
-            client.sendReviewedRouted(request, options.enabled, routing.snapshot().text, { isActive() }, {}, done)
+        pending = { route ->
+            if (history.isNotEmpty()) {
+                client.sendReviewed(request, options.enabled, { isActive() }, done)
+            } else {
+                client.sendReviewedRouted(request, options.enabled, route, { isActive() }, {}, done)
+            }
         }
+        ask(action, source, from, to)
+    }
+
+    /** The service's answer to ask: the route to send the waiting request on, or null when it may not go. */
+    fun routed(route: AiRoute?) {
+        val send = pending ?: return
+        pending = null
+        if (closed) return
+        if (route == null) say("AI settings or the field changed. Close and reopen the AI panel.") else send(route)
     }
 
     private fun finish(request: AiRequest, model: AiModelChoice, reply: AiResult, token: Long, liveToken: Long?) {
