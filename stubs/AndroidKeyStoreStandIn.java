@@ -40,9 +40,16 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
-    /** Registers the provider once; later calls keep the keys already made. */
+    /**
+     * Registers the provider; later calls keep it and the keys already made. Robolectric may load this class again
+     * in another class loader (another sandbox), whose KeyGenParameterSpec the earlier provider can't read: that
+     * one is replaced.
+     */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
+        Provider current = Security.getProvider("AndroidKeyStore");
+        if (current != null && current.getClass() == AndroidKeyStoreStandIn.class) return;
+        if (current != null) Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
     static final class Generator extends KeyGeneratorSpi {

@@ -130,16 +130,26 @@ import com.braberia.speedkeyboard.runtime.SelectedCutContextReader
 import com.braberia.speedkeyboard.runtime.StableCandidateRow
 import com.braberia.speedkeyboard.runtime.TextCleanupPanel
 import com.braberia.speedkeyboard.runtime.ClipboardCaptureReader
+import com.braberia.speedkeyboard.runtime.ConversionController
 import com.braberia.speedkeyboard.settings.ClipboardHistory
 import com.braberia.speedkeyboard.settings.ClipboardPanel
 import com.braberia.speedkeyboard.settings.SavedClip
 import com.braberia.speedkeyboard.settings.SettingsShortcutNavigation
 import com.braberia.speedkeyboard.settings.SettingsStore
+import com.braberia.speedkeyboard.core.speech.InlineSpeechEdit
+import com.braberia.speedkeyboard.core.speech.InlineSpeechFormatting
+import com.braberia.speedkeyboard.core.speech.VoiceEngine
+import com.braberia.speedkeyboard.core.speech.VoicePreferenceSnapshot
+import com.braberia.speedkeyboard.speech.CloudVoiceInput
+import com.braberia.speedkeyboard.speech.CloudVoiceRecorder
 import com.braberia.speedkeyboard.speech.DictationPanel
 import com.braberia.speedkeyboard.speech.LocalVoicePhase
 import com.braberia.speedkeyboard.speech.LocalVoiceStrip
 import com.braberia.speedkeyboard.speech.MicrophonePermissionActivity
 import com.braberia.speedkeyboard.speech.OfflineSpeechController
+import com.braberia.speedkeyboard.speech.VoiceAudioClient
+import com.braberia.speedkeyboard.speech.VoiceEditorContextReader
+import com.braberia.speedkeyboard.speech.VoicePreferences
 import com.braberia.speedkeyboard.training.LearnSpeedActivity
 import com.braberia.speedkeyboard.training.TrainingActivity
 import java.util.Locale
@@ -202,7 +212,9 @@ class SpeedInputMethodService : InputMethodService() {
     internal var cutAllUndo: CutAllUndo? = null
     private var pendingCut: Runnable? = null
     private var speech: OfflineSpeechController? = null
+    private var cloudVoice: CloudVoiceInput? = null
     private var learning: LearningController? = null
+    private var conversion: ConversionController? = null
     private var learnedWords: List<PersonalWord> = emptyList()
     private var reminderBadge: ReminderBadgeObserver? = null
     private var screenReturn: TemporaryScreenImeReturn<String>? = null
@@ -228,6 +240,7 @@ class SpeedInputMethodService : InputMethodService() {
         learning = LearningController(this, { if (it == session) refreshCandidates() }) { s, words ->
             if (s == session) { learnedWords = words; refreshCandidates() }
         }
+        conversion = ConversionController(this) { s, raw, candidates -> if (s == session) showConversion(raw, candidates) }
         clipboardObserver = SpeedInputMethodServiceClipboardObserver(this, main).also {
             contentResolver.registerContentObserver(Settings.Secure.getUriFor(Settings.Secure.DEFAULT_INPUT_METHOD), false, it)
         }
@@ -339,6 +352,8 @@ class SpeedInputMethodService : InputMethodService() {
         retireSpeech()
         reminderBadge?.stop()
         learning?.close()
+        conversion?.close()
+        if (predictionsLazy.isInitialized()) predictions.close()
         runCatching { screenshotImporter.close() }
         clipboardCapture.stop()
         clipboard()?.removePrimaryClipChangedListener(clipListener)
@@ -814,12 +829,14 @@ class SpeedInputMethodService : InputMethodService() {
             when (capture.advance(port, SaveAllToNotepadAllowedRetry(generation, this, profile, ic))) {
                 NotepadTextCapture.Result.WAITING -> true
                 NotepadTextCapture.Result.READY -> {
-                    NotepadRepository(this).capture(capture.source.text, SaveAllToNotepadAllowedRetry(generation, this, profile, ic)) { result ->
+                    // The repository opens its store on load, so the capture follows it.
+                    val notes = NotepadRepository(this)
+                    notes.load { notes.capture(capture.source.text, SaveAllToNotepadAllowedRetry(generation, this, profile, ic)) { result ->
                         main.post {
                             capture.cancel(port, SaveAllToNotepadCancel(generation, this, profile, ic))
                             if (result.isSuccess) status("Saved to Notepad") else status("Text was not saved to Notepad")
                         }
-                    }
+                    } }
                     false
                 }
                 NotepadTextCapture.Result.FAILED -> {
@@ -1185,18 +1202,23 @@ class SpeedInputMethodService : InputMethodService() {
         val end = if (selected) maxOf(before.selectionStart, before.selectionEnd) else before.text.length
         val generation = session
         val profile = profileId
+        // Opened over the AI panel, the cleanup sets it aside and may apply only while it is the shown panel.
+        val ownerAi = panel as? AiPanel
+        val shown = Ref.ObjectRef<TextCleanupPanel?>()
+        val valid = ownerAi?.let { TextCleanupIdentity(this, shown, generation, profile, ic, it) } ?: { current(generation, profile, ic) }
         view = TextCleanupPanel(this, before.text.substring(from, end), tr("Current field"), true, { text ->
             val after = ReviewedEditorMutation.replacement(before, from, end, text)
             when {
-                after == null || !current(generation, profile, ic) -> TextCleanupPanel.ApplyResult.STALE
-                ReviewedEditorMutation.apply(ic, before, from, end, text, after, { snapshot(ic) ?: error("Editor text is unavailable") }, { current(generation, profile, ic) }) -> {
+                after == null || !valid() -> TextCleanupPanel.ApplyResult.STALE
+                ReviewedEditorMutation.apply(ic, before, from, end, text, after, { snapshot(ic) ?: error("Editor text is unavailable") }, valid) -> {
                     record(before, after)
                     TextCleanupPanel.ApplyResult.APPLIED
                 }
                 else -> TextCleanupPanel.ApplyResult.UNCONFIRMED
             }
-        }, copy, paste, { closePanel() }) { setTyping(view, it); true }
-        showPanel(view)
+        }, copy, paste, { closePanel(); ownerAi?.let { showPanel(it); setTyping(it, true) } }) { setTyping(view, it); true }
+        shown.element = view
+        if (ownerAi != null) swap(view) else showPanel(view)
     }
 
     private fun openClipboard() {
@@ -1258,6 +1280,7 @@ class SpeedInputMethodService : InputMethodService() {
             this, labels, { id -> closePanel(); menuAction(id) }, { closePanel() },
             symbolHints = keyboard.symbols,
             onSymbolHintsChanged = { shown -> saveSettings(SymbolHintsPreference.update(settings, profileId, shown)) },
+            toolIds = if (FrenchAccents.available(settings.configuration.active)) listOf(38, 39) else listOf(38),
         ))
     }
 
@@ -1542,11 +1565,16 @@ class SpeedInputMethodService : InputMethodService() {
     private fun startVoice(notepad: NotepadPanel? = null) {
         val ic = currentInputConnection ?: return
         if (private) return status("Voice input is off in this field")
+        // Cloud voice needs its entitlement: without it the upgrade page opens and nothing is recorded or sent.
+        val cloud = VoicePreferences(this).snapshot().takeIf { notepad == null && it.engine == VoiceEngine.CLOUD }
+        if (cloud != null && !CustomerAccess.require(this, "ai_voice_to_text")) return
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             openScreen(Intent(this, MicrophonePermissionActivity::class.java).putExtra("request_from_mic_gesture", true))
             return
         }
         retireSpeech()
+        cloudVoice?.close()
+        cloudVoice = null
         val generation = session
         val profile = profileId
         val language = settings.options.voiceLanguage
@@ -1556,10 +1584,13 @@ class SpeedInputMethodService : InputMethodService() {
         } else {
             { current(generation, profile, ic) }
         }
+        val insert = if (notepad == null) inlineSpeech(ic, valid) ?: return else null
+        voiceStrip?.setMode(cloud?.engine ?: VoiceEngine.OFFLINE)
+        if (cloud != null && insert != null) return startCloudVoice(generation, cloud, valid, insert)
         lateinit var controller: OfflineSpeechController
         controller = OfflineSpeechController(this, { it == generation && valid() }, { renderVoice(controller, it, notepad) }, onAccept = { _, text ->
             if (valid()) {
-                if (notepad != null && target != null) notepad.insertLocalDictation(target, text) else commit(ic, text)
+                if (notepad != null && target != null) notepad.insertLocalDictation(target, text) else insert?.invoke(text)
             }
         })
         speech = controller
@@ -1593,13 +1624,49 @@ class SpeedInputMethodService : InputMethodService() {
         else voiceStrip?.render(phase, message, canStop, phase == LocalVoicePhase.ERROR)
     }
 
+    /** Cloud voice: records until Stop, then uploads to the chosen transcription provider and inserts once. */
+    private fun startCloudVoice(generation: Long, voice: VoicePreferenceSnapshot, valid: () -> Boolean, insert: (String) -> Boolean) {
+        val input = CloudVoiceInput(CloudVoiceRecorder(this), VoiceAudioClient(this) { it == generation && valid() }, voice, generation, valid, insert) { phase, message ->
+            val recording = phase in setOf(LocalVoicePhase.STARTING, LocalVoicePhase.LISTENING, LocalVoicePhase.WAITING_STOP)
+            voiceStrip?.render(phase, tr(message), recording, phase == LocalVoicePhase.ERROR)
+        }
+        cloudVoice = input
+        input.start(retiredSpeech.all { it.hasReleasedCapture() }) { voiceStrip?.updateTelemetry(it) }
+    }
+
+    /**
+     * Inline speech editing: reads the field when voice starts; the transcript, with its spoken commands applied,
+     * later replaces the selection the field had then, once, and only while the field is unchanged.
+     */
+    internal fun inlineSpeech(ic: InputConnection, valid: () -> Boolean): ((String) -> Boolean)? {
+        val start = VoiceEditorContextReader.readWithFailure(ic, valid) { status(it.voiceMessage) } ?: return null
+        val edit = InlineSpeechEdit.capture(start) ?: return null.also { status("The selection is not safe for voice insertion.") }
+        val read = { VoiceEditorContextReader.read(ic, valid) }
+        val prefix = start.text.substring(0, minOf(start.selectionStart, start.selectionEnd))
+        return insert@{ transcript ->
+            val text = transcript.takeIf { it.length <= InlineSpeechEdit.MAX_CHARS }?.let {
+                InlineSpeechFormatting.format(it, Locale.forLanguageTag(settings.options.voiceLanguage), settings.options.spokenPunctuation, prefix)
+            }
+            val plan = text?.let { edit.update(read(), it, terminal = true) } ?: return@insert false.also {
+                status(if (edit.active) "Dictation exceeds this field's limit. Nothing was changed." else "The field changed. Nothing was inserted.")
+            }
+            val done = ReviewedEditorMutation.apply(ic, plan.before, plan.start, plan.end, plan.replacement, plan.after, { read() ?: error("Editor text is unavailable") }, valid)
+            edit.applied(plan, read())
+            if (done) record(plan.before, plan.after)
+            done
+        }
+    }
+
     /** Stop on the voice strip: recording ends and the transcript is kept. */
     fun stopVoiceExplicitly() {
         speech?.stop()
+        cloudVoice?.stop()
     }
 
     private fun cancelVoice() {
         speech?.cancel()
+        cloudVoice?.close()
+        cloudVoice = null
         voiceStrip?.dismiss()
     }
 
@@ -1628,7 +1695,8 @@ class SpeedInputMethodService : InputMethodService() {
         StableCandidateRow.render(row, listOf(StableCandidateRow.Item(tr(text))), ShowCandidatesButton3(this))
     }
 
-    private val predictions by lazy { PredictionController(this) }
+    private val predictionsLazy = lazy { PredictionController(this) }
+    private val predictions by predictionsLazy
     private val languages get() = settings.configuration.active.dictionaryTags
 
     internal fun refreshCandidates() {
@@ -1649,15 +1717,19 @@ class SpeedInputMethodService : InputMethodService() {
             return
         }
         val active = ActiveToken.fromBeforeCursor(before, 64)
+        // A profile with script conversion offers the converted word instead of predictions.
+        val conversionId = settings.configuration.active.conversion
+        if (conversionId != "none" && active.token.isNotEmpty()) { predictions.cancel(); conversion?.query(session, active.token, conversionId); return }
         val after = ic.getTextAfterCursor(32, 0)?.toString().orEmpty()
         val profile = profileId
-        val query = ++predictionQuery
-        predictions.query(
+        // An unchanged query is not run again, and the answer already on its way stays the newest.
+        val query = predictionQuery + 1
+        if (predictions.query(
             session, profile, active.token, active.previousWord, languages, settings.personalWords + learnedWords,
             settings.options.learning && policy.learningAllowed, correctionContext(),
         ) { prediction ->
             SpeedInputMethodServiceLambda49(this, false, profile, query, false, ic, active.token, null, before, after, emptySet<String>(), prediction, "")()
-        }
+        }) predictionQuery = query
     }
 
     private fun notepadCandidates(row: LinearLayout, notepad: NotepadPanel) {
@@ -1700,6 +1772,15 @@ class SpeedInputMethodService : InputMethodService() {
                 }
             }
         }
+    }
+
+    /** Script conversion candidates replace the word before the caret that they were made from. */
+    private fun showConversion(raw: String, candidates: List<String>) {
+        val ic = currentInputConnection ?: return
+        val row = strip ?: return
+        val before = ic.getTextBeforeCursor(64, 0)?.toString() ?: return
+        if (panel != null || ActiveToken.fromBeforeCursor(before, 64).token != raw) return
+        StableCandidateRow.render(row, candidates.filter { it != raw }.map { candidate(ic, raw, it) }, ShowCandidatesButton11(this))
     }
 
     internal fun showPrediction(ic: InputConnection, prediction: RuntimePrediction) {

@@ -72,7 +72,7 @@ class AiPanel(
     private val close: () -> Unit,
     translate: Boolean = false,
     private val isActive: () -> Boolean = { true },
-    private val ask: (AiAction, String, String, String) -> Unit,
+    private val ask: (AiAction, String, String, String) -> Any?,
     private val client: AiClient = AiClient(context) { it == session && isActive() },
 ) : LinearLayout(context) {
     /** A snapshot of the local editor, taken before an edit that completes later (clipboard picker). */

@@ -912,13 +912,13 @@ internal class CalendarPanel(context: Context, private val onInsert: (String) ->
         insert.isEnabled = !disposed && !insertionSession.consumed
     }
     // There is one insertion attempt per panel, shared by the date and zone insert buttons. Both
-    // buttons are disabled before onInsert runs. On success the panel disposes itself. Otherwise
+    // buttons are disabled before onInsert runs. On success the panel disposes itself and closes. Otherwise
     // the unconfirmed message shows on both tabs and the buttons stay disabled while the session
     // is consumed.
     private fun insertOnce(text: String) {
         if (disposed || insertionSession.consumed) return
         insert.isEnabled = false; zoneInsert?.isEnabled = false
-        if (insertionSession.insert(text, onInsert)) dispose() else {
+        if (insertionSession.insert(text, onInsert)) { dispose(); onClose() } else {
             status.text = unconfirmedInsertion; status.visibility = VISIBLE
             zoneStatus?.apply { this.text = status.text; visibility = VISIBLE }
         }

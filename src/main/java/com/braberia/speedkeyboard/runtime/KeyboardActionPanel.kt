@@ -59,7 +59,9 @@ internal class KeyboardActionPanel(
     private val disabledIds: Set<Int> = emptySet<Int>(),
     private val onUpgrade: (() -> Unit)? = null,
     private val upgradeEnabled: Boolean = true,
-    private val localWritePaste: Boolean = false
+    private val localWritePaste: Boolean = false,
+    /** Ids the main menu omits by default that the host offers here, shown under Tools and games. */
+    private val toolIds: List<Int> = emptyList(),
 ) : LinearLayout(context) {
     private val grid = LinearLayout(context).apply { orientation = VERTICAL }
     private val title = TextView(context)
@@ -196,7 +198,7 @@ internal class KeyboardActionPanel(
      */
     private fun groups(): List<ActionMenuModel.Group> =
         if (isMain && localWritePaste) LocalAiMenuModel.groups(true)
-        else ActionMenuModel.all(labels.size, isMain)
+        else ActionMenuModel.all(labels.size, isMain).map { if (isMain && it.title == "Tools and games") it.copy(ids = it.ids + toolIds) else it }
 
     private fun tr(key: String) = InterfaceText.text(context, key)
     /**

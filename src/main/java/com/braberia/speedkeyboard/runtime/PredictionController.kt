@@ -30,7 +30,7 @@ internal class PredictionController(context: Context) {
     private val dictionaries = HashMap<String, DictionaryIndex?>()
     @Volatile private var closed = false
 
-    /** Called on the main thread; an unchanged query is not run again. */
+    /** Called on the main thread; an unchanged query is not run again, and then answers false. */
     fun query(
         session: Long,
         profileId: String,
@@ -41,16 +41,17 @@ internal class PredictionController(context: Context) {
         learning: Boolean,
         context: CorrectionContext?,
         deliver: (RuntimePrediction) -> Unit,
-    ) {
-        if (closed || languages.isEmpty()) return
+    ): Boolean {
+        if (closed || languages.isEmpty()) return false
         val key = PredictionQueryKey(session, profileId, token, languages, personal.map { it.word }, previousWord, false, 1, context, learning)
-        val generation = state.begin(key) ?: return
+        val generation = state.begin(key) ?: return false
         worker.execute {
             val prediction = runCatching {
                 predict(session, profileId, generation, token, previousWord, languages, personal, learning, context)
             }.getOrNull() ?: return@execute
             main.post { if (!closed && state.generation == generation) deliver(prediction) }
         }
+        return true
     }
 
     /** Drops the query in progress, so its result is never delivered. */

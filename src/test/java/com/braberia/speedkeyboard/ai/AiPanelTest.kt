@@ -29,6 +29,7 @@ class AiPanelTest {
         { selection?.let { AiFieldSnapshot(1L, "default", 0, it.length, "", it, "") } },
         AiApplyPolicy(enabled = true, sensitive = false, noPersonalizedLearning = false),
         { true }, {}, {},
+        ask = { _, _, _, _ -> },
         client = AiClient(app, { true }, { sent++; error("nothing may be sent") }, { "test-key-123".toCharArray() }, true),
     )
 

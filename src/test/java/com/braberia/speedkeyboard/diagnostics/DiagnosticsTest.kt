@@ -2,10 +2,12 @@ package com.braberia.speedkeyboard.diagnostics
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.braberia.speedkeyboard.SetupActivity
+import com.braberia.speedkeyboard.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,7 +51,9 @@ class DiagnosticsTest {
     @Test
     fun firstCrashIsRecordedShownAndCleared() {
         crash(IllegalStateException("secret typed text"), UnsupportedOperationException())
-        val activity = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java).putExtra("open_section", "about")).setup().get()
+        settings.window.decorView.findViewWithTag<View>("settings-action:Local diagnostics").performClick()
+        val activity = Robolectric.buildActivity(DiagnosticsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val root = activity.window.decorView
         val detail = root.findViewWithTag<TextView>("diagnostics-detail:Latest sanitized crash")
         assertTrue(detail.text.contains("java.lang.IllegalStateException"))
@@ -73,6 +77,7 @@ class DiagnosticsTest {
         assertTrue(texts(root).any { it.contains("java.lang.IllegalArgumentException") })
         click(root, "Reopen Speed Keyboard…")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(SetupActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

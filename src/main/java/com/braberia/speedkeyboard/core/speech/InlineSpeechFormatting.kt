@@ -36,7 +36,7 @@ object InlineSpeechFormatting {
         require(raw.length <= 8192 && beforeCursor.length <= 8192)
         var text = raw
         if (spokenCommands) for ((phrase, value) in if (locale.language == "fr") french else english)
-            text = Regex(Regex.escape(phrase))
+            text = Regex("(?iu)(?<![\\p{L}\\p{N}])${Regex.escape(phrase)}(?![\\p{L}\\p{N}])")
                 .replace(text, value)
         text = text
             .replace(Regex(" {2,}"), " ")
