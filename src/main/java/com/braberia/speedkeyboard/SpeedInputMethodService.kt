@@ -3,8 +3,10 @@ package com.braberia.speedkeyboard
 import android.Manifest
 import android.app.KeyguardManager
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
@@ -41,7 +43,9 @@ import com.braberia.speedkeyboard.core.ai.AiFieldSnapshot
 import com.braberia.speedkeyboard.core.ai.AiRouting
 import com.braberia.speedkeyboard.core.config.AiOptions
 import com.braberia.speedkeyboard.backup.BackupActivity
+import com.braberia.speedkeyboard.clipboard.ClipboardImageCapture
 import com.braberia.speedkeyboard.clipboard.ClipboardImageCommit
+import com.braberia.speedkeyboard.clipboard.ClipboardImageSource
 import com.braberia.speedkeyboard.clipboard.ScreenshotImporter
 import com.braberia.speedkeyboard.core.Action
 import com.braberia.speedkeyboard.core.ActionMenuModel
@@ -186,6 +190,12 @@ class SpeedInputMethodService : InputMethodService() {
     var voiceReleaseSweep: Runnable? = null
     val screenshotImporter by lazy { ScreenshotImporter(this) { updateClipboardCapture() } }
     val clipboardCapture = ForegroundClipboardCapture()
+    private val imageCapture by lazy {
+        ClipboardImageCapture(this, { ticket, ok, message ->
+            if (ok) clipboardCapture.acknowledge(ticket) else clipboardCapture.failed(ticket)
+            message?.let(::status)
+        })
+    }
 
     /** Connection epoch, moved on whenever the connection may have changed. */
     internal var epoch = 0L
@@ -355,6 +365,7 @@ class SpeedInputMethodService : InputMethodService() {
         conversion?.close()
         if (predictionsLazy.isInitialized()) predictions.close()
         runCatching { screenshotImporter.close() }
+        runCatching { imageCapture.close() }
         clipboardCapture.stop()
         clipboard()?.removePrimaryClipChangedListener(clipListener)
         clipboardObserver?.let { contentResolver.unregisterContentObserver(it) }
@@ -484,7 +495,7 @@ class SpeedInputMethodService : InputMethodService() {
             Command.VOICE_SETTINGS -> openSettings("voice")
             Command.SETTINGS -> openSettings(null)
             Command.REMINDERS -> openScreen(RemindersNavigation.fromKeyboard(this, returnReceiver()))
-            Command.LEARN_SPEED -> openScreen(Intent(this, LearnSpeedActivity::class.java))
+            Command.LEARN_SPEED -> openScreen(SettingsShortcutNavigation.fromKeyboard(this, returnReceiver()).setClass(this, LearnSpeedActivity::class.java))
             Command.GAMES -> openScreen(Intent(this, TrainingActivity::class.java))
         }
     }
@@ -1541,10 +1552,25 @@ class SpeedInputMethodService : InputMethodService() {
         clipboardCapture.update(allowed, settings.options.privateMode || policy.sensitive, now)
         runCatching { screenshotImporter.update(allowed && screenshotImporter.configured(), session) }
         if (!allowed) return
-        val clip = clipboard()?.let { runCatching { ClipboardCaptureReader.read(it) }.getOrNull() } ?: return
+        val clip = clipboard()?.let { runCatching { ClipboardCaptureReader.read(it) }.getOrNull() } ?: return captureClipboardImage()
         val ticket = clipboardCapture.accept(clip, runCatching { history.clearedAt() }.getOrDefault(Long.MAX_VALUE), now) ?: return
         captureQueue.offer(ClipboardCaptureJob(ticket, session, epoch, clip.timestamp))?.let { clipboardCapture.failed(it.ticket) }
         drainClipboard()
+    }
+
+    /** A copied image (one content URI of a PNG, JPEG or WebP type, not marked sensitive) goes to history on the manual lane. */
+    private fun captureClipboardImage() {
+        val manager = clipboard() ?: return
+        val description = manager.primaryClipDescription ?: return
+        if (description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE, false) == true) return
+        val item = manager.primaryClip?.takeIf { it.itemCount == 1 }?.getItemAt(0)?.takeIf { it.intent == null } ?: return
+        val uri = item.uri?.takeIf { it.scheme == ContentResolver.SCHEME_CONTENT } ?: return
+        val mime = (0 until description.mimeTypeCount).map(description::getMimeType).firstNotNullOfOrNull(ClipboardImageSource::normalizeMime) ?: return
+        val clip = ForegroundClipboardCapture.Clip("image:$uri", description.timestamp)
+        val ticket = clipboardCapture.accept(clip, runCatching { history.clearedAt() }.getOrDefault(Long.MAX_VALUE), now) ?: return
+        imageCapture.offer(ClipboardImageCapture.Request(uri, mime, ticket, { !destroyed && clipboardCapture.valid(ticket) }) {
+            clipboard()?.primaryClip?.takeIf { it.itemCount == 1 }?.getItemAt(0)?.uri == uri
+        })
     }
 
     private fun drainClipboard() {

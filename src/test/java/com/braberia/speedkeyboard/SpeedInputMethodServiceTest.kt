@@ -603,7 +603,14 @@ class SpeedInputMethodServiceTest {
         ShadowLooper.idleMainLooper()
         assertEquals("showMySoftInput", requests.last())
         press(Action.Control(Command.LEARN_SPEED))
-        assertEquals(com.braberia.speedkeyboard.training.LearnSpeedActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("hideMySoftInput", requests.last())
+        val learn = shadowOf(app).nextStartedActivity
+        assertEquals(com.braberia.speedkeyboard.training.LearnSpeedActivity::class.java.name, learn.component!!.className)
+        Robolectric.buildActivity(com.braberia.speedkeyboard.training.LearnSpeedActivity::class.java, learn).setup().get().finish()
+        ShadowLooper.idleMainLooper()
+        service.onStartInput(service.currentInputEditorInfo, false)
+        ShadowLooper.idleMainLooper()
+        assertEquals("showMySoftInput", requests.last())
     }
 
     @Test

@@ -135,7 +135,15 @@ class AiPanel(
         allowed = { !closed && isActive() },
         copy = ::copy,
         canRestore = { true },
-        restore = { entry -> writeEditor.setText(entry.messages.first().text); showWrite(); true },
+        restore = { entry ->
+            writeEditor.setText(entry.messages.first().text)
+            review.start(entry.messages.first().text)
+            review.complete()
+            resultId = entry.id
+            showResult(AiAction.DRAFT, entry.messages[1].text)
+            showWrite()
+            true
+        },
         returnToWrite = ::showWrite,
         revealTop = {},
         threadDrafts = AndroidAiWriteThreadDraftStore(context),

@@ -35,6 +35,7 @@ import com.braberia.speedkeyboard.ai.AiClient
 import com.braberia.speedkeyboard.ai.AiCredentialStore
 import com.braberia.speedkeyboard.ai.AiModelCache
 import com.braberia.speedkeyboard.ai.AndroidTranslationHistoryStore
+import com.braberia.speedkeyboard.analytics.UsageAnalytics
 import com.braberia.speedkeyboard.backup.BackupActivity
 import com.braberia.speedkeyboard.clipboard.ScreenshotPreferences
 import com.braberia.speedkeyboard.core.ClipboardCapacityPolicy
@@ -1134,6 +1135,17 @@ class SettingsActivity : Activity() {
     private fun privacy() {
         page("Privacy", ::privacy)
         option("Private Mode", { privateMode }) { copy(privateMode = it) }
+        heading("Usage statistics")
+        val usage = UsageAnalytics.get(this)
+        toggle("Share usage statistics", usage.isEnabled()) { on ->
+            when {
+                on && usage.hasStateRecoveryFailure() -> toast("Saved usage state could not be read. Capture and sending are blocked. Retry recovery before changing this preference.")
+                on && !usage.canEnable() -> toast("Finish pending deletion requests before enabling usage statistics again.")
+                else -> runCatching { usage.setEnabled(on) }.onFailure { toast("Usage statistics preference could not be saved. Please try again.") }
+            }
+            refresh()
+        }
+        note("Stored only on this device for now. Sending is disabled until a verified service is available. Turning this off stops capture and clears queued statistics.")
         heading("Clear saved data")
         fun clear(title: String, action: () -> Unit) = row(title, destructive = true) {
             confirm(title, "$title?", "Clear") { action(); privacy() }

@@ -6,7 +6,8 @@ import android.content.Intent
 import android.os.ResultReceiver
 
 /**
- * Shared shortcut semantics for the settings Activity opened from the keyboard.
+ * Shared shortcut semantics for the settings Activity opened from the keyboard (and Learn Speed, whose
+ * intent is this one with its class set).
  */
 object SettingsShortcutNavigation {
     private const val FROM_KEYBOARD = "com.braberia.speedkeyboard.settings.FROM_SHORTCUT"

@@ -45,6 +45,7 @@ import com.braberia.speedkeyboard.runtime.KeyboardActionPanel
 import com.braberia.speedkeyboard.runtime.MacroPickerPanel
 import com.braberia.speedkeyboard.settings.SafeInsets
 import com.braberia.speedkeyboard.settings.SettingsActivity
+import com.braberia.speedkeyboard.settings.SettingsShortcutNavigation
 import com.braberia.speedkeyboard.settings.SettingsStore
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -238,6 +239,12 @@ class LearnSpeedActivity : Activity() {
             screen == "home" -> super.onBackPressed()
             else -> { checkpoint(); home() }
         }
+    }
+
+    /** Leaving a temporary task opened from the keyboard tells the keyboard and removes the task. */
+    override fun finish() {
+        SettingsShortcutNavigation.returningToKeyboard(intent, isTaskRoot)
+        if (SettingsShortcutNavigation.removeTemporaryTask(intent, isTaskRoot)) finishAndRemoveTask() else super.finish()
     }
 
     override fun onSaveInstanceState(state: Bundle) {

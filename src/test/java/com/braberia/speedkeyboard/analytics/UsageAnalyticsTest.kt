@@ -1,8 +1,10 @@
 package com.braberia.speedkeyboard.analytics
 
 import android.app.Activity
+import android.view.View
 import com.braberia.speedkeyboard.preview.CustomerAccess
 import com.braberia.speedkeyboard.preview.PreviewAccountActivity
+import com.braberia.speedkeyboard.settings.SettingsActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,17 +46,22 @@ class UsageAnalyticsTest {
         (worker.get(UsageAnalytics.get(app)) as ThreadPoolExecutor).submit {}.get()
     }
 
+    /** Settings › Privacy › Share usage statistics. */
+    private fun Activity.flipUsageSwitch() =
+        window.decorView.findViewWithTag<View>("settings-toggle:Share usage statistics")!!.performClick()
+
     @Test
     fun usageFlagsAreKeptOnlyAfterOptInAndDeletedOnOptOut() {
-        val analytics = UsageAnalytics.get(app)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.window.decorView.findViewWithTag<View>("settings-action:Privacy")!!.performClick()
         openUpgradeFromGatedFeature()
         assertFalse(file.exists() && recordedEvents().isNotEmpty())
 
-        analytics.setEnabled(true)
+        settings.flipUsageSwitch()
         openUpgradeFromGatedFeature()
         assertEquals(listOf("PLANS_VIEWED"), recordedEvents())
 
-        analytics.setEnabled(false)
+        settings.flipUsageSwitch()
         assertFalse(state().getBoolean("consent"))
         assertEquals(emptyList<String>(), recordedEvents())
         // The deletion request for the old installation stays queued here: the transport is off.

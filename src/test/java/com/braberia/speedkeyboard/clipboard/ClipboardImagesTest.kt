@@ -1,5 +1,8 @@
 package com.braberia.speedkeyboard.clipboard
 
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -8,6 +11,7 @@ import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.inputmethodservice.InputMethodService
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -127,6 +131,27 @@ class ClipboardImagesTest {
         await { pipe.statSize.takeIf { it == saved.bytes } }
         val read = ParcelFileDescriptor.AutoCloseInputStream(pipe).use { it.readBytes() }
         assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte()), read.copyOf(2))
+    }
+
+    @Test
+    fun imageCopiedWhileTheKeyboardIsShownIsCaptured() {
+        files("com.example.photos").entries["copied.png"] = Files.Entry(png(Color.YELLOW), "image/png", 0)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, ComponentName(app, SpeedInputMethodService::class.java).flattenToString())
+        val service = Robolectric.buildService(SpeedInputMethodService::class.java).create().get()
+        try {
+            // Bound to a field, with its view shown.
+            fun set(name: String, value: Any) = InputMethodService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(service, value)
+            set("mStartedInputConnection", InputConnectionWrapper(null, false))
+            listOf("mIsInputViewShown", "mDecorViewVisible", "mWindowVisible").forEach { set(it, true) }
+            val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+            clipboard.setPrimaryClip(ClipData("", arrayOf("image/png"), ClipData.Item(Uri.parse("content://com.example.photos/copied.png"))))
+            // Robolectric stamps clips with its uptime clock; Android stamps them with the wall clock.
+            ClipDescription::class.java.getMethod("setTimestamp", Long::class.java).invoke(clipboard.primaryClip!!.description, System.currentTimeMillis())
+            service.updateClipboardCapture()
+            assertEquals(40, await { history.items().singleOrNull() }.image!!.width)
+        } finally {
+            service.onDestroy()
+        }
     }
 
     @Test
