@@ -47,6 +47,7 @@ import com.braberia.speedkeyboard.clipboard.ClipboardImageCapture
 import com.braberia.speedkeyboard.clipboard.ClipboardImageCommit
 import com.braberia.speedkeyboard.clipboard.ClipboardImageSource
 import com.braberia.speedkeyboard.clipboard.ScreenshotImporter
+import com.braberia.speedkeyboard.analytics.UsageAnalytics
 import com.braberia.speedkeyboard.core.Action
 import com.braberia.speedkeyboard.core.ActionMenuModel
 import com.braberia.speedkeyboard.core.AllTextTransfer
@@ -1314,7 +1315,14 @@ class SpeedInputMethodService : InputMethodService() {
             2 -> run(Command.INPUT_METHOD_PICKER)
             3, 4 -> settings.configuration.profiles.firstOrNull { it.layoutTag.startsWith(if (id == 3) "en" else "fr") }
                 ?.let { saveSettings(settings.copy(configuration = settings.configuration.copy(activeProfileId = it.id))) }
-            5 -> saveSettings(settings.copy(options = settings.options.copy(privateMode = !settings.options.privateMode)))
+            5 -> {
+                // Usage capture stays blocked from the start of the change until it is saved off.
+                val on = !settings.options.privateMode
+                val usage = UsageAnalytics.get(this)
+                val revision = usage.privateModeChangeStarted(on)
+                saveSettings(settings.copy(options = settings.options.copy(privateMode = on)))
+                usage.privateModeChangeCompleted(revision, runCatching { store.load().options.privateMode == on }.getOrDefault(false))
+            }
             6 -> run(Command.SELECT_ALL)
             7 -> run(Command.COPY)
             8 -> run(Command.CUT)

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import com.braberia.speedkeyboard.analytics.UsageAnalytics
 import com.braberia.speedkeyboard.core.Action
 import com.braberia.speedkeyboard.core.Command
 import com.braberia.speedkeyboard.core.Point
@@ -23,6 +24,7 @@ import com.braberia.speedkeyboard.runtime.KeyboardActionPanel
 import com.braberia.speedkeyboard.settings.SettingsActivity
 import com.braberia.speedkeyboard.settings.SettingsStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -272,6 +274,9 @@ class SpeedInputMethodServiceTest {
         menu(5)
         assertTrue(SettingsStore(RuntimeEnvironment.getApplication()).load().options.privateMode)
         assertTrue(service.surface!!.privateMode)
+        assertTrue(UsageAnalytics.privateTransitionBlocksLocalSave())
+        menu(5)
+        assertFalse(UsageAnalytics.privateTransitionBlocksLocalSave())
     }
 
     @Test

@@ -1134,7 +1134,13 @@ class SettingsActivity : Activity() {
 
     private fun privacy() {
         page("Privacy", ::privacy)
-        option("Private Mode", { privateMode }) { copy(privateMode = it) }
+        toggle("Private Mode", data.options.privateMode) { on ->
+            // Usage capture stays blocked from the start of the change until it is saved off.
+            val usage = UsageAnalytics.get(this)
+            val revision = usage.privateModeChangeStarted(on)
+            saveOptions { it.copy(privateMode = on) }
+            usage.privateModeChangeCompleted(revision, data.options.privateMode == on)
+        }
         heading("Usage statistics")
         val usage = UsageAnalytics.get(this)
         toggle("Share usage statistics", usage.isEnabled()) { on ->
