@@ -95,15 +95,21 @@ import com.braberia.speedkeyboard.core.SymbolHintsPreference
 import com.braberia.speedkeyboard.core.TemporaryScreenImeReturn
 import com.braberia.speedkeyboard.core.TextTools
 import com.braberia.speedkeyboard.core.VerifiedHistoryRestore
+import com.braberia.speedkeyboard.core.commerce.CustomerRuntimeSettings
 import com.braberia.speedkeyboard.core.config.AppSettings
 import com.braberia.speedkeyboard.core.config.PersonalWord
 import com.braberia.speedkeyboard.core.config.SavedMacro
 import com.braberia.speedkeyboard.core.notepad.NotepadTextCapture
 import com.braberia.speedkeyboard.core.prediction.ActiveToken
+import com.braberia.speedkeyboard.core.prediction.ConservativeAutocorrect
 import com.braberia.speedkeyboard.core.prediction.CorrectionContext
+import com.braberia.speedkeyboard.core.prediction.CorrectionPreferences
+import com.braberia.speedkeyboard.core.prediction.ImmediateCorrectionUndo
 import com.braberia.speedkeyboard.core.prediction.PhysicalDoubleSpace
 import com.braberia.speedkeyboard.core.prediction.PhysicalSpaceEdit
 import com.braberia.speedkeyboard.core.prediction.PredictionFieldHints
+import com.braberia.speedkeyboard.core.prediction.PredictionRepair
+import com.braberia.speedkeyboard.core.prediction.RejectedCorrectionGuard
 import com.braberia.speedkeyboard.core.training.PracticeEditorPolicy
 import com.braberia.speedkeyboard.emoji.EmojiAssets
 import com.braberia.speedkeyboard.emoji.EmojiPanel
@@ -127,6 +133,7 @@ import com.braberia.speedkeyboard.runtime.LearningController
 import com.braberia.speedkeyboard.runtime.MacroPickerPanel
 import com.braberia.speedkeyboard.runtime.PanelBackRegistration
 import com.braberia.speedkeyboard.runtime.PendingTokenEdit
+import com.braberia.speedkeyboard.runtime.AdaptiveLearningStore
 import com.braberia.speedkeyboard.runtime.PredictionController
 import com.braberia.speedkeyboard.runtime.PredictionEditorBridge
 import com.braberia.speedkeyboard.runtime.ReviewedEditorMutation
@@ -211,6 +218,10 @@ class SpeedInputMethodService : InputMethodService() {
     private val recovery = SelectAllRecovery()
     private val numericLock = NumericContinuity()
     private val doubleSpace = PhysicalDoubleSpace()
+    private val correctionUndo = ImmediateCorrectionUndo()
+    private val rejectedCorrection = RejectedCorrectionGuard()
+    /** The newest prediction shown, whose candidates decide an autocorrection. */
+    private var shownPrediction: RuntimePrediction? = null
     private var host: KeyboardAreaHost? = null
     private var typingSlot: FrameLayout? = null
     private var strip: LinearLayout? = null
@@ -246,7 +257,7 @@ class SpeedInputMethodService : InputMethodService() {
     override fun onCreate() {
         super.onCreate()
         store = SettingsStore(this)
-        settings = runCatching { store.load() }.getOrDefault(AppSettings())
+        settings = runCatching { CustomerRuntimeSettings.forKeyboard(store.load()) }.getOrDefault(AppSettings())
         settingsWatch = runCatching { store.observeChanges { main.post { reloadSettings() } } }.getOrNull()
         learning = LearningController(this, { if (it == session) refreshCandidates() }) { s, words ->
             if (s == session) { learnedWords = words; refreshCandidates() }
@@ -261,7 +272,7 @@ class SpeedInputMethodService : InputMethodService() {
     override fun onCreateInputView(): View {
         val keyboard = KeyboardSurface(this, KeyboardDispatch(this)).apply {
             applySettings(settings)
-            onSettingsChanged = { saveSettings(it) }
+            onSettingsChanged = { saveSettings(CustomerRuntimeSettings.mergeSurfaceChange(runCatching { store.load() }.getOrDefault(settings), it)) }
             onHideKeyboard = { requestHideSelf(0) }
             onExactCaseText = { text -> currentInputConnection?.let { commit(it, text) } }
             onPhraseSlot = { insertPhrase(it) }
@@ -409,6 +420,7 @@ class SpeedInputMethodService : InputMethodService() {
         }
         val text = (LegendCase.display(Action.Text(value), case.uppercase, locale) as Action.Text).value
         doubleSpace.clear()
+        if (text in setOf(".", ",", "!", "?", ";", ":") && autocorrect(ic, text)) return
         commit(ic, text)
         if (text.any(Char::isLetter)) { case.committedLetter(); refreshCase() }
     }
@@ -416,6 +428,7 @@ class SpeedInputMethodService : InputMethodService() {
     /** Commits text and records it in the edit history. */
     internal fun commit(ic: InputConnection, text: String): Boolean {
         val before = snapshot(ic)
+        correctionUndo.invalidate()
         val done = ic.commitText(text, 1)
         record(before, snapshot(ic))
         return done
@@ -434,7 +447,7 @@ class SpeedInputMethodService : InputMethodService() {
             Command.NEWLINE -> commit(ic, "\n")
             Command.TAB -> commit(ic, "\t")
             Command.COMPOSE -> compose(ic)
-            Command.BACKSPACE -> delete(ic, forward = false, word = false)
+            Command.BACKSPACE -> if (!revertCorrection(ic)) delete(ic, forward = false, word = false)
             Command.DELETE_FORWARD -> delete(ic, forward = true, word = false)
             Command.DELETE_PREVIOUS_WORD -> delete(ic, forward = false, word = true)
             Command.DELETE_NEXT_WORD -> delete(ic, forward = true, word = true)
@@ -527,7 +540,47 @@ class SpeedInputMethodService : InputMethodService() {
             }
             learning?.observe(session, ActiveToken.fromBeforeCursor(before, 64).token, language, settings.options.learning, policy, hints())
         }
-        commit(ic, " ")
+        if (!autocorrect(ic, " ")) commit(ic, " ")
+    }
+
+    /**
+     * Conservative autocorrection of the word that delimiter ends, in the order the Notepad's typing checks it: a
+     * correction just undone, a caret inside a word and a mixed repair span stop it. True when the word and delimiter
+     * were replaced.
+     */
+    private fun autocorrect(ic: InputConnection, delimiter: String): Boolean {
+        val context = correctionContext() ?: return false
+        val token = ActiveToken.fromBeforeCursor(context.before, 128).token
+        val noLearning = (currentInputEditorInfo?.imeOptions ?: 0) and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0
+        if (token.isEmpty() || rejectedCorrection.consume(token, context) || noLearning) return false
+        val after = context.after.firstOrNull()
+        if (after != null && !after.isWhitespace() && after !in ".,!?;:)]”" || PredictionRepair.span(context) != null) return false
+        val shown = shownPrediction?.takeIf { it.session == session && it.token == token }
+        val plan = ConservativeAutocorrect.plan(
+            token, delimiter, shown?.correctionCandidates.orEmpty(), shown?.knownWord == true, settings.options.autocorrect,
+            policy, hints(), language, settings.personalWords.map { it.word },
+        ) ?: return false
+        val rejected = AdaptiveLearningStore(this).snapshotData().rejected
+        if (CorrectionPreferences.blocks(rejected, token, plan.replacement, language, AdaptiveLearningStore.today())) return false
+        val before = snapshot(ic)
+        if (PredictionEditorBridge.replaceTokenResult(ic, context.selection, token, plan.replacement + delimiter, context) !=
+            PredictionEditorBridge.Replacement.ACCEPTED) return false
+        record(before, snapshot(ic))
+        correctionContext()?.let { correctionUndo.applied(plan, it) }
+        return true
+    }
+
+    /** Backspace right after an autocorrection gives the typed word back and records the rejection. */
+    private fun revertCorrection(ic: InputConnection): Boolean {
+        val context = correctionContext() ?: return false
+        val revert = correctionUndo.rejectOnBackspace(context) ?: return false
+        val before = snapshot(ic)
+        if (PredictionEditorBridge.replaceTokenResult(ic, context.selection, revert.expectedSuffix, revert.restoreSuffix, context) !=
+            PredictionEditorBridge.Replacement.ACCEPTED) return false
+        record(before, snapshot(ic))
+        correctionContext()?.let { rejectedCorrection.arm(revert.restoreSuffix, it) }
+        learning?.reject(session, revert.restoreSuffix, revert.replacement, language, settings.options.learning, policy, hints())
+        return true
     }
 
     /** Space from the space key: a second tap right after a word's space makes ". ". */
@@ -1292,7 +1345,6 @@ class SpeedInputMethodService : InputMethodService() {
             this, labels, { id -> closePanel(); menuAction(id) }, { closePanel() },
             symbolHints = keyboard.symbols,
             onSymbolHintsChanged = { shown -> saveSettings(SymbolHintsPreference.update(settings, profileId, shown)) },
-            toolIds = if (FrenchAccents.available(settings.configuration.active)) listOf(38, 39) else listOf(38),
         ))
     }
 
@@ -1422,14 +1474,14 @@ class SpeedInputMethodService : InputMethodService() {
         openScreen(SettingsShortcutNavigation.fromKeyboard(this, returnReceiver()).apply { section?.let { putExtra("open_section", it) } })
 
     private fun saveSettings(value: AppSettings) {
-        settings = value
+        settings = CustomerRuntimeSettings.forKeyboard(value)
         runCatching { store.save(value) }
         applySettings()
     }
 
     private fun reloadSettings() {
         if (destroyed) return
-        settings = runCatching { store.load() }.getOrDefault(settings)
+        settings = runCatching { CustomerRuntimeSettings.forKeyboard(store.load()) }.getOrDefault(settings)
         applySettings()
     }
 
@@ -1660,7 +1712,7 @@ class SpeedInputMethodService : InputMethodService() {
 
     /** Cloud voice: records until Stop, then uploads to the chosen transcription provider and inserts once. */
     private fun startCloudVoice(generation: Long, voice: VoicePreferenceSnapshot, valid: () -> Boolean, insert: (String) -> Boolean) {
-        val input = CloudVoiceInput(CloudVoiceRecorder(this), VoiceAudioClient(this) { it == generation && valid() }, voice, generation, valid, insert) { phase, message ->
+        val input = CloudVoiceInput(CloudVoiceRecorder(this), VoiceAudioClient(this) { it == generation && valid() }, voice, generation, valid, insert, AiRoutingStore(this).snapshot().voice) { phase, message ->
             val recording = phase in setOf(LocalVoicePhase.STARTING, LocalVoicePhase.LISTENING, LocalVoicePhase.WAITING_STOP)
             voiceStrip?.render(phase, tr(message), recording, phase == LocalVoicePhase.ERROR)
         }
@@ -1819,6 +1871,7 @@ class SpeedInputMethodService : InputMethodService() {
 
     internal fun showPrediction(ic: InputConnection, prediction: RuntimePrediction) {
         val row = strip ?: return
+        shownPrediction = prediction
         val macros = settings.rankedMacroMatches(prediction.token, language, sensitive = policy.sensitive).mapNotNull { macro ->
             runCatching { settings.expandMacro(macro.id, typedTrigger = prediction.token) }.getOrNull()?.let { candidate(ic, prediction.token, it) }
         }

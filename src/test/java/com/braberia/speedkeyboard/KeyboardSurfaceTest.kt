@@ -69,6 +69,16 @@ class KeyboardSurfaceTest {
     }
 
     @Test
+    fun soundFeedbackLoadsTheThreeKeySoundsFromTheApp() {
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val settings = AppSettings()
+        activity.setContentView(KeyboardSurface(activity) {}.apply { applySettings(settings.copy(options = settings.options.copy(sound = true))) })
+        val ids = KeyboardSurface::class.java.getDeclaredField("soundIds").apply { isAccessible = true }.get(null) as Map<*, *>
+        repeat(100) { if (ids.size < 3) { Thread.sleep(20); idle(10) } }
+        assertEquals(setOf("click", "navigation", "return"), ids.keys)
+    }
+
+    @Test
     fun bundledEmojiCatalogLoads() {
         val catalog = EmojiAssets.load(RuntimeEnvironment.getApplication()).catalog
         assertEquals("😀", catalog.search("grinning face").first().sequence)

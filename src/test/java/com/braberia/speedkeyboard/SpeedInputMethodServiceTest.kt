@@ -151,6 +151,17 @@ class SpeedInputMethodServiceTest {
     }
 
     @Test
+    fun autocorrectFixesTheWordAndBackspaceRightAfterKeepsWhatWasTyped() {
+        type("so dont ")
+        assertEquals("So don't ", editor.text.toString())
+        press(Action.Control(Command.BACKSPACE))
+        assertEquals("So dont", editor.text.toString())
+        await { com.braberia.speedkeyboard.runtime.AdaptiveLearningStore(service).snapshotData().rejected.singleOrNull() }
+        type(" dont.")
+        assertEquals("So dont dont.", editor.text.toString())
+    }
+
+    @Test
     fun doubleSpaceEndsTheSentence() {
         type("hi")
         repeat(2) { service.surface!!.onPhysicalSpaceTap!!.invoke() }
@@ -404,6 +415,16 @@ class SpeedInputMethodServiceTest {
     }
 
     @Test
+    fun aChangeOnTheKeysKeepsWordsSavedMeanwhileFromSettings() {
+        val store = SettingsStore(RuntimeEnvironment.getApplication())
+        val shown = service.settings
+        store.save(store.load().copy(personalWords = listOf(PersonalWord("yak", "en"))))
+        service.surface!!.onSettingsChanged!!(shown.copy(options = shown.options.copy(zoom = true)))
+        assertEquals(listOf("yak"), store.load().personalWords.map { it.word })
+        assertTrue(store.load().options.zoom)
+    }
+
+    @Test
     fun holdingKey10AndSlidingToASlotInsertsThePhrase() {
         layOut()
         val from = service.surface!!.bounds.getValue(10)
@@ -490,6 +511,13 @@ class SpeedInputMethodServiceTest {
         click(input, "Insert result + unit")
         assertTrue(editor.text.toString(), editor.text.startsWith("3") && editor.text.endsWith(" lb"))
         assertNull(service.panel)
+    }
+
+    @Test
+    fun calculatorMemoryStoresAddsAndRecallsIntoTheExpression() {
+        press(Action.Control(Command.CALCULATOR))
+        listOf("1", "Add", "2", "History", "MS", "M+", "Clear calculator", "MR", "Insert calculator result").forEach { click(input, it) }
+        assertEquals("6", editor.text.toString())
     }
 
     @Test
@@ -619,15 +647,16 @@ class SpeedInputMethodServiceTest {
     }
 
     @Test
-    fun mainMenuOffersTextCleanupAndInFrenchProfilesAccents() {
-        fun labels(view: View): List<String> = if (view is ViewGroup) (0 until view.childCount).flatMap { labels(view.getChildAt(it)) } else listOfNotNull((view as? TextView)?.text?.toString())
-        press(Action.Control(Command.MENU))
-        assertTrue("Accents" !in labels(service.panel!!))
-        click(service.panel!!, "Text cleanup")
+    fun moreActionsFromTheMenuReachPrivateModeTextCleanupAndInFrenchProfilesAccents() {
+        fun more(label: String, more: String = "More actions") { press(Action.Control(Command.MENU)); click(service.panel!!, more); click(service.panel!!, label) }
+        more("Private")
+        assertTrue(SettingsStore(RuntimeEnvironment.getApplication()).load().options.privateMode)
+        more("Exit private")
+        assertFalse(SettingsStore(RuntimeEnvironment.getApplication()).load().options.privateMode)
+        more("Text cleanup")
         assertTrue(service.panel is com.braberia.speedkeyboard.runtime.TextCleanupPanel)
         menu(4)
-        press(Action.Control(Command.MENU))
-        click(service.panel!!, "Accents")
+        more("Accents", "Plus d’actions")
         assertTrue(service.panel is com.braberia.speedkeyboard.accents.FrenchAccentsPanel)
     }
 

@@ -284,6 +284,10 @@ internal object InterfaceLanguage {
         "Setup and practice" to "Configuration et exercices",
         "INSERT" to "INSÉRER",
         "Other actions" to "Autres actions",
+        "More actions" to "Plus d’actions",
+        "Edit text" to "Modifier le texte",
+        "Keyboard and privacy" to "Clavier et confidentialité",
+        "Setup" to "Configuration",
         "Actions" to "Actions",
         // Settings categories.
         "Languages and profiles" to "Langues et profils",

@@ -121,6 +121,20 @@ internal class CalculatorPanel(
             topMargin = dp(4); bottomMargin = dp(6)
         })
 
+        toolsBody.addView(memoryLabel)
+        // Memory keys: store, add to, recall into the expression, and clear the memory.
+        toolsBody.addView(LinearLayout(context).apply {
+            listOf("MS" to label("Store in memory", "Mettre en mémoire"), "M+" to label("Add to memory", "Ajouter à la mémoire"),
+                "MR" to label("Recall memory", "Rappeler la mémoire"), "MC" to label("Clear memory", "Effacer la mémoire")
+            ).forEachIndexed { index, (key, description) ->
+                addView(Button(context).apply {
+                    text = key; contentDescription = description; styleButton(this, 13f, Color.WHITE, blue, true)
+                    setOnClickListener { if (allowTools()) { val expression = expressionView.text.toString()
+                        when (key) { "MS" -> session.store(expression); "M+" -> session.add(expression); "MR" -> session.memory?.let { press(it) }; else -> session.clearMemory() }
+                        renderTools() } }
+                }, LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { if (index > 0) marginStart = dp(6) })
+            }
+        })
         toolsBody.addView(Button(context).apply {
             text = label("Clear history", "Effacer l’historique"); styleButton(this, 13f, Color.WHITE, blue, true)
             setOnClickListener { if (allowTools()) { session.clearHistory(); renderTools() } }

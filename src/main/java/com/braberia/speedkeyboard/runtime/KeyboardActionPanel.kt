@@ -59,9 +59,7 @@ internal class KeyboardActionPanel(
     private val disabledIds: Set<Int> = emptySet<Int>(),
     private val onUpgrade: (() -> Unit)? = null,
     private val upgradeEnabled: Boolean = true,
-    private val localWritePaste: Boolean = false,
-    /** Ids the main menu omits by default that the host offers here, shown under Tools and games. */
-    private val toolIds: List<Int> = emptyList(),
+    private val localWritePaste: Boolean = false
 ) : LinearLayout(context) {
     private val grid = LinearLayout(context).apply { orientation = VERTICAL }
     private val title = TextView(context)
@@ -95,6 +93,8 @@ internal class KeyboardActionPanel(
      * Set only on the main panel; onMeasure caps its width on every pass.
      */
     private var upgradeCta: Button? = null
+    /** On the main panel, More shows the primary actions and then the rest of the actions in their groups. */
+    private var more = false
 
     init {
         // First guess only: screen width less 16dp, matching the 8dp horizontal padding on each
@@ -197,8 +197,11 @@ internal class KeyboardActionPanel(
      * every onMeasure pass call this.
      */
     private fun groups(): List<ActionMenuModel.Group> =
-        if (isMain && localWritePaste) LocalAiMenuModel.groups(true)
-        else ActionMenuModel.all(labels.size, isMain).map { if (isMain && it.title == "Tools and games") it.copy(ids = it.ids + toolIds) else it }
+        if (isMain && more) ActionMenuModel.primary(labels.size, primaryIds).let { primary ->
+            listOf(ActionMenuModel.Group("Actions", primary)) + ActionMenuModel.more(labels.size, primary, true)
+        }
+        else if (isMain && localWritePaste) LocalAiMenuModel.groups(true)
+        else ActionMenuModel.all(labels.size, isMain)
 
     private fun tr(key: String) = InterfaceText.text(context, key)
     /**
@@ -568,6 +571,8 @@ internal class KeyboardActionPanel(
                     )
                 }
         }
+        // The main panel's last button switches between its own groups and the rest of the actions.
+        if (isMain) grid.addView(button(if (more) "Keyboard actions" else "More actions") { more = !more; render() })
     }
 
     // Picks the column count that fits the widest label word, re-rendering when it changes.

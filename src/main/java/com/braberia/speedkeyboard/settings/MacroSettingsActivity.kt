@@ -438,6 +438,12 @@ class MacroSettingsActivity : Activity() {
     @Deprecated("Platform back dispatcher is used on API 33 and later")
     override fun onBackPressed() { navigateBack() }
 
+    /** Leaving a temporary task opened from the keyboard tells the keyboard and removes the task. */
+    override fun finish() {
+        SettingsShortcutNavigation.returningToKeyboard(intent, isTaskRoot)
+        if (SettingsShortcutNavigation.removeTemporaryTask(intent, isTaskRoot)) finishAndRemoveTask() else super.finish()
+    }
+
     /**
      * Back goes up one level at a time: an open dialog first, then the editor exit check, then
      * subpages.

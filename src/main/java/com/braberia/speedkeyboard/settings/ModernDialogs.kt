@@ -15,8 +15,8 @@ import android.widget.TextView
 import com.braberia.speedkeyboard.i18n.InterfaceText
 
 /**
- * Settings dialogs. Every builder shows its dialog and returns it. An action that throws a
- * RuntimeException keeps the dialog open and shows the message; one that returns closes it.
+ * Settings dialogs. Every builder shows its dialog and returns it. An action that throws keeps the
+ * dialog open and shows the message; one that returns closes it.
  */
 object ModernDialogs {
     data class Field(val label: String, val value: String, val placeholder: String = "", val singleLine: Boolean = false)
@@ -89,8 +89,9 @@ object ModernDialogs {
                 setOnClickListener {
                     try {
                         action.action(); dialog.dismiss()
-                    } catch (e: RuntimeException) {
-                        error.text = InterfaceText.text(context, e.message ?: "Could not save. Previous settings are preserved.")
+                    } catch (e: Exception) {
+                        // A checked exception, such as an IOException from a decoder, gets the general message.
+                        error.text = InterfaceText.text(context, (e as? RuntimeException)?.message ?: "Could not save. Previous settings are preserved.")
                         error.visibility = View.VISIBLE
                     }
                 }

@@ -34,6 +34,7 @@ import com.braberia.speedkeyboard.SetupActivity
 import com.braberia.speedkeyboard.ai.AiClient
 import com.braberia.speedkeyboard.ai.AiCredentialStore
 import com.braberia.speedkeyboard.ai.AiModelCache
+import com.braberia.speedkeyboard.ai.AiRoutingStore
 import com.braberia.speedkeyboard.ai.AndroidTranslationHistoryStore
 import com.braberia.speedkeyboard.analytics.UsageAnalytics
 import com.braberia.speedkeyboard.backup.BackupActivity
@@ -42,9 +43,13 @@ import com.braberia.speedkeyboard.core.ClipboardCapacityPolicy
 import com.braberia.speedkeyboard.core.ClipboardRetention
 import com.braberia.speedkeyboard.core.Command
 import com.braberia.speedkeyboard.core.InterfaceLanguage
+import com.braberia.speedkeyboard.core.ai.AiModelCapabilities
+import com.braberia.speedkeyboard.core.ai.AiModelChoice
 import com.braberia.speedkeyboard.core.ai.AiModelListResult
 import com.braberia.speedkeyboard.core.ai.AiModelSnapshot
+import com.braberia.speedkeyboard.core.ai.AiModelUse
 import com.braberia.speedkeyboard.core.ai.AiProvider
+import com.braberia.speedkeyboard.core.ai.AiRoute
 import com.braberia.speedkeyboard.core.clipboard.ScreenshotPickerLocation
 import com.braberia.speedkeyboard.core.config.AppSettings
 import com.braberia.speedkeyboard.core.config.Appearance
@@ -137,7 +142,9 @@ class SettingsActivity : Activity() {
             "clipboard" -> clipboard()
             "phrases" -> phrases()
             "backup_legacy" -> backupLegacy()
-            "macros" -> { startActivity(Intent(this, MacroSettingsActivity::class.java)); finish() }
+            "voice" -> voice()
+            // Macros take this intent, so a temporary task from the keyboard is theirs to end and signal.
+            "macros" -> { startActivity(Intent(intent).setClass(this, MacroSettingsActivity::class.java)); super.finish() }
             else -> home()
         }
     }
@@ -1026,12 +1033,12 @@ class SettingsActivity : Activity() {
         val providers = AiProvider.entries
         row("AI provider", provider.name) {
             choose("AI provider", providers.map { it.name }, providers.indexOf(provider)) { index ->
-                save { it.copy(ai = it.ai.copy(provider = providers[index].name, model = "")) }
+                save { it.copy(ai = it.ai.copy(provider = providers[index].name, model = "")) }; routeText()
             }
         }
         row("Provider model ID", options.model.ifEmpty { tr("Not set") }) {
             form("Provider model ID", listOf(ModernDialogs.Field("Model ID", options.model, singleLine = true)), "Save") { values ->
-                commit { it.copy(ai = it.ai.copy(model = values[0].trim())) }; ai()
+                commit { it.copy(ai = it.ai.copy(model = values[0].trim())) }; routeText(); ai()
             }
         }
         heading("Provider key")
@@ -1053,6 +1060,50 @@ class SettingsActivity : Activity() {
             AiModelCache(this).load(provider)?.let(::chooseModel) ?: toast("Not set")
         }
         row("Clear cached model list") { act { AiModelCache(this).clear(provider) }; modelGeneration++; ai() }
+        row("Choose models", "Use one primary model and up to two backups.") { routes() }
+    }
+
+    /** The model chosen here becomes the text route's primary, so the next request uses it; with no usable model the text route empties. */
+    private fun routeText() {
+        val choice = runCatching { AiModelChoice(AiProvider.valueOf(data.ai.provider), data.ai.model) }.getOrNull()?.takeIf { AiModelCapabilities.supports(it, AiModelUse.TEXT) }
+        AiRoutingStore(this).update { r -> r.copy(text = r.text.copy(models = choice?.let { listOf(it) + (r.text.models.drop(1) - it) }.orEmpty())) }
+    }
+
+    /** For text and for voice, a primary and up to two backups from the saved or cached models; each change is saved at once. */
+    private fun routes() {
+        page("Choose models", ::routes, ::ai)
+        note("Text AI handles writing, translation and chat. Voice transcription handles recorded audio. Choosing models does not enable uploads; voice needs separate permission.")
+        val routing = AiRoutingStore(this).snapshot()
+        val voice = VoicePreferences(this).snapshot()
+        val known = listOfNotNull(
+            runCatching { AiModelChoice(AiProvider.valueOf(data.ai.provider), data.ai.model) }.getOrNull(),
+            voice.audioProvider?.let { provider -> voice.audioModel?.let { AiModelChoice(provider, it) } },
+        ) + AiProvider.entries.flatMap { provider -> AiModelCache(this).load(provider)?.models.orEmpty().map { AiModelChoice(provider, it.id) } }
+        for (use in AiModelUse.entries) {
+            val route = routing.route(use)
+            fun edit(change: (AiRoute) -> AiRoute) {
+                val saved = AiRoutingStore(this).update(routing.revision) { if (use == AiModelUse.TEXT) it.copy(text = change(it.text)) else it.copy(voice = change(it.voice)) }
+                if (!saved) toast("Model choices changed or could not be saved. Reload and try again.")
+                refresh()
+            }
+            heading(if (use == AiModelUse.TEXT) "Text AI models" else "Voice models")
+            note(if (use == AiModelUse.TEXT) "Used for writing, translation and chat." else "Only compatible speech-to-text models appear here.")
+            if (route.models.isEmpty()) note("No model selected yet.")
+            route.models.forEachIndexed { index, model ->
+                row(model.model, if (index == 0) "Primary" else "Backup") {
+                    choose(model.model, listOf("Move up", "Move down", "Remove model")) { action ->
+                        edit { it.copy(models = it.models.toMutableList().apply { removeAt(index); if (action < 2) add((index + action * 2 - 1).coerceIn(0, size), model) }) }
+                    }
+                }
+            }
+            val choices = known.distinct().filter { AiModelCapabilities.supports(it, use) && it !in route.models }
+            if (route.models.size < AiRoute.MAX_MODELS && choices.isNotEmpty()) row("Add model") {
+                choose("Choose a model", choices.map { "${it.model}\n${it.provider.name}" }) { index -> edit { it.copy(models = it.models + choices[index]) } }
+            }
+            if (route.models.size > 1) toggle("Enable fallback", route.fallbackEnabled) { on -> edit { it.copy(fallbackEnabled = on) } }
+        }
+        heading("Fallback and privacy")
+        note("Fallback only uses the approved models in this list. It does not run on safety refusals or after uncertain network errors. Typing prediction remains local and is not routed to these models.")
     }
 
     private fun chooseModel(snapshot: AiModelSnapshot) {
@@ -1222,7 +1273,7 @@ class SettingsActivity : Activity() {
             snapshot.models.filter { query.isEmpty() || it.id.contains(query, true) || it.label.contains(query, true) }.take(200).forEach { model ->
                 choices.addView(SettingsActionRow(activity, "model:${model.id}", model.label, model.id.takeIf { it != model.label }) {
                     if (expectedModelGeneration == activity.modelGeneration && expectedPageGeneration == activity.pageGeneration) {
-                        activity.act { activity.commit { it.copy(ai = it.ai.copy(provider = snapshot.provider.name, model = model.id)) } }
+                        activity.act { activity.commit { it.copy(ai = it.ai.copy(provider = snapshot.provider.name, model = model.id)) }; activity.routeText() }
                         dialog.element?.dismiss()
                         activity.ai()
                     } else {

@@ -1,7 +1,9 @@
 package com.braberia.speedkeyboard.speech
 
 import com.braberia.speedkeyboard.core.ai.AiError
+import com.braberia.speedkeyboard.core.ai.AiModelChoice
 import com.braberia.speedkeyboard.core.ai.AiResult
+import com.braberia.speedkeyboard.core.ai.AiRoute
 import com.braberia.speedkeyboard.core.speech.VoiceCaptureTelemetry
 import com.braberia.speedkeyboard.core.speech.VoicePreferenceSnapshot
 import com.braberia.speedkeyboard.core.speech.VoiceSegment
@@ -9,7 +11,8 @@ import com.braberia.speedkeyboard.core.speech.VoiceWavBuffer
 
 /**
  * Cloud voice from the keyboard's microphone: CloudVoiceRecorder records until Stop, VoiceAudioClient uploads the
- * audio to the transcription provider the voice preferences name, and VoiceSegment lets the transcript in once.
+ * audio to the transcription provider the voice preferences name (with the backups of the voice route that starts with
+ * it), and VoiceSegment lets the transcript in once.
  * The caller has passed the access gate. Runs on the main thread.
  */
 class CloudVoiceInput(
@@ -19,6 +22,7 @@ class CloudVoiceInput(
     private val session: Long,
     private val valid: () -> Boolean,
     private val insert: (String) -> Boolean,
+    private val route: AiRoute? = null,
     private val render: (LocalVoicePhase, String) -> Unit,
 ) : AutoCloseable {
     private val segment = VoiceSegment()
@@ -55,20 +59,24 @@ class CloudVoiceInput(
         }
     }
 
-    private fun transcribe(audio: VoiceWavBuffer) =
-        client.transcribe(audio, voice.audioProvider!!, voice.audioModel!!, voice.audioConsent, session) { result ->
-            when {
-                result is AiResult.Failure -> {
-                    segment.fail(token)
-                    render(
-                        LocalVoicePhase.ERROR,
-                        if (result.code == AiError.CONSENT_REQUIRED) "Five-minute cloud recording needs renewed audio consent. Open Voice settings and choose your cloud provider again, or select offline voice."
-                        else "Voice transcription: ${result.code}",
-                    )
-                }
-                !segment.transcribed(token, (result as AiResult.Success).text) -> render(LocalVoicePhase.ERROR, "No speech recognized. Try again.")
-                else -> render(if (segment.commit(token, valid, insert)) LocalVoicePhase.INSERTED else LocalVoicePhase.BLOCKED, "")
+    private fun transcribe(audio: VoiceWavBuffer) {
+        val routed = route?.takeIf { it.models.firstOrNull() == AiModelChoice(voice.audioProvider!!, voice.audioModel!!) }
+        if (routed != null) client.transcribeRouted(audio, voice.audioProvider!!, voice.audioModel!!, voice.audioConsent, session, routed, valid, {}, ::transcribed)
+        else client.transcribe(audio, voice.audioProvider!!, voice.audioModel!!, voice.audioConsent, session, ::transcribed)
+    }
+
+    private fun transcribed(result: AiResult) =
+        when {
+            result is AiResult.Failure -> {
+                segment.fail(token)
+                render(
+                    LocalVoicePhase.ERROR,
+                    if (result.code == AiError.CONSENT_REQUIRED) "Five-minute cloud recording needs renewed audio consent. Open Voice settings and choose your cloud provider again, or select offline voice."
+                    else "Voice transcription: ${result.code}",
+                )
             }
+            !segment.transcribed(token, (result as AiResult.Success).text) -> render(LocalVoicePhase.ERROR, "No speech recognized. Try again.")
+            else -> render(if (segment.commit(token, valid, insert)) LocalVoicePhase.INSERTED else LocalVoicePhase.BLOCKED, "")
         }
 
     override fun close() {

@@ -57,6 +57,7 @@ class DiagnosticsTest {
         val root = activity.window.decorView
         val detail = root.findViewWithTag<TextView>("diagnostics-detail:Latest sanitized crash")
         assertTrue(detail.text.contains("java.lang.IllegalStateException"))
+        assertTrue(detail.text.contains("App: 1.0"))
         assertTrue(!detail.text.contains("UnsupportedOperationException") && !detail.text.contains("secret"))
         click(root, "Clear local crash record")
         assertNull(LocalDiagnostics(app).read())

@@ -18,10 +18,13 @@ import com.braberia.speedkeyboard.SetupActivity
 import com.braberia.speedkeyboard.SpeedInputMethodService
 import com.braberia.speedkeyboard.ai.AiCredentialStore
 import com.braberia.speedkeyboard.ai.AiModelCache
+import com.braberia.speedkeyboard.ai.AiRoutingStore
 import com.braberia.speedkeyboard.backup.BackupActivity
+import com.braberia.speedkeyboard.core.ai.AiModelChoice
 import com.braberia.speedkeyboard.core.ai.AiModelOption
 import com.braberia.speedkeyboard.core.ai.AiModelSnapshot
 import com.braberia.speedkeyboard.core.ai.AiProvider
+import com.braberia.speedkeyboard.core.ai.AiRoute
 import com.braberia.speedkeyboard.clipboard.ScreenshotPreferences
 import com.braberia.speedkeyboard.core.ClipboardRetention
 import com.braberia.speedkeyboard.core.config.AppSettings
@@ -254,6 +257,23 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun modelRoutesAreChosenWithFallbackAndASettingsModelBecomesThePrimary() {
+        val cache = AiModelCache(app)
+        cache.save(AiModelSnapshot(AiProvider.OPENAI, 1L, listOf(AiModelOption("gpt-4o-mini", "GPT-4o mini"), AiModelOption("o3", "o3")), false), cache.revision(AiProvider.OPENAI))
+        val a = settings()
+        a.click("settings-action:Optional AI")
+        a.click("settings-action:Choose models")
+        repeat(2) { a.click("settings-action:Add model"); tap("dialog-choice:0") }
+        a.click("settings-toggle:Enable fallback")
+        val o3 = AiModelChoice(AiProvider.OPENAI, "o3")
+        assertEquals(AiRoute(listOf(AiModelChoice(AiProvider.OPENAI, "gpt-4o-mini"), o3), true), AiRoutingStore(app).snapshot().text)
+        a.onBackPressed()
+        a.click("settings-action:Provider model ID")
+        fill("gpt-4.1"); tap("dialog-action:Save")
+        assertEquals(listOf(AiModelChoice(AiProvider.OPENAI, "gpt-4.1"), o3), AiRoutingStore(app).snapshot().text.models)
+    }
+
+    @Test
     fun backupToolsShareTheExchangeCodeAndRestoreThePreviousConfiguration() {
         val a = settings(Intent().putExtra("open_section", "backup_legacy"))
         for (zoom in listOf(false, true)) SettingsStore(app).update { it.copy(options = it.options.copy(zoom = zoom)) }
@@ -263,6 +283,9 @@ class SettingsActivityTest {
         tap("dialog-action:Restore")
         assertFalse(stored().options.zoom)
         a.click("settings-action:Import exchange code")
+        fill("SPEED1:garbage"); tap("dialog-action:Import")
+        assertEquals("Could not save. Previous settings are preserved.", dialog<TextView>("dialog-error").text.toString())
+        assertFalse(stored().options.zoom)
         fill(code); tap("dialog-action:Import")
         assertEquals(4, stored().configuration.profiles.size)
     }
@@ -275,6 +298,18 @@ class SettingsActivityTest {
         controller.get().onBackPressed()
         assertTrue(controller.get().isFinishing)
         assertEquals(Activity.RESULT_FIRST_USER, returned)
+    }
+
+    @Test
+    fun macrosFromTheKeyboardStayOpenUntilTheyReturnAndVoiceOpensItsSection() {
+        var returned = 0
+        val receiver = object : android.os.ResultReceiver(null) { override fun onReceiveResult(code: Int, data: android.os.Bundle?) { returned = code } }
+        val a = settings(SettingsShortcutNavigation.fromKeyboard(app, receiver).putExtra("open_section", "macros"))
+        val macros = Robolectric.buildActivity(MacroSettingsActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertTrue(a.isFinishing && !macros.isFinishing && returned == 0)
+        macros.finish()
+        assertEquals(Activity.RESULT_FIRST_USER, returned)
+        assertEquals("Voice", settings(Intent().putExtra("open_section", "voice")).title())
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText
 import com.braberia.speedkeyboard.SpeedInputMethodService
 import com.braberia.speedkeyboard.core.Action
 import com.braberia.speedkeyboard.core.Command
+import com.braberia.speedkeyboard.core.ai.AiModelChoice
 import com.braberia.speedkeyboard.core.ai.AiProvider
 import com.braberia.speedkeyboard.core.config.AppSettings
 import com.braberia.speedkeyboard.core.config.InputOptions
@@ -87,7 +88,7 @@ class KeyboardVoiceTest {
     }
 
     @Test
-    fun cloudVoiceBehindTheGateUploadsTheRecordingAndInsertsTheTranscriptOnce() {
+    fun cloudVoiceBehindTheGateUploadsTheRecordingThroughTheVoiceRouteAndInsertsTheTranscriptOnce() {
         // One second of microphone audio, then silence until Stop.
         val fed = AtomicInteger()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -98,10 +99,12 @@ class KeyboardVoiceTest {
             }
         })
         val voice = VoicePreferenceSnapshot(VoiceEngine.CLOUD, AiProvider.GROQ, "whisper-large-v3-turbo", audioMaxSeconds = 300)
-        val client = VoiceAudioClient({ true }, { "groq-key-123".toCharArray() }, { URL(it).openConnection() as HttpsURLConnection }, { Handler(Looper.getMainLooper()).post(it) }, true)
+        val client = VoiceAudioClient({ true }, { if (it == AiProvider.OPENAI) "openai-key-123".toCharArray() else null }, { URL(it).openConnection() as HttpsURLConnection }, { Handler(Looper.getMainLooper()).post(it) }, true)
         val insert = service.inlineSpeech(service.currentInputConnection, { true })!!
         val phases = mutableListOf<LocalVoicePhase>()
-        CloudVoiceInput(CloudVoiceRecorder(app), client, voice, 1L, { true }, insert) { phase, _ -> phases += phase }.use { input ->
+        // The chosen Groq model has no key, so the route's backup transcribes.
+        val route = com.braberia.speedkeyboard.core.ai.AiRoute(listOf(AiModelChoice(AiProvider.GROQ, "whisper-large-v3-turbo"), AiModelChoice(AiProvider.OPENAI, "gpt-4o-mini-transcribe")), true)
+        CloudVoiceInput(CloudVoiceRecorder(app), client, voice, 1L, { true }, insert, route) { phase, _ -> phases += phase }.use { input ->
             input.start(true)
             await { fed.get() == 16_000 }
             input.stop()

@@ -5,7 +5,8 @@ import com.braberia.speedkeyboard.core.config.QuickPhrase
 
 object CustomerRuntimeSettings {
     /**
-     * Builds the settings the keyboard runs with from a copy; saved is not changed.
+     * Builds the settings the keyboard runs with from a copy; saved is not changed. AI usage
+     * acceptance is always cleared.
      */
     fun forKeyboard(saved: AppSettings): AppSettings {
         // Without remapping access, every profile's overrides are emptied while the profiles
@@ -16,6 +17,7 @@ object CustomerRuntimeSettings {
             configuration = overrides,
             macros = if (CustomerAccessPolicy.canUse("quick_phrases_macros")) saved.macros else emptyList(),
             phrases = if (CustomerAccessPolicy.canUse("quick_phrases_macros")) saved.phrases else List(18) { QuickPhrase() },
+            ai = saved.ai.copy(usageAccepted = false)
         )
     }
 
