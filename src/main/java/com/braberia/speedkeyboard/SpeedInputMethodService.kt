@@ -105,6 +105,7 @@ import com.braberia.speedkeyboard.core.prediction.ConservativeAutocorrect
 import com.braberia.speedkeyboard.core.prediction.CorrectionContext
 import com.braberia.speedkeyboard.core.prediction.CorrectionPreferences
 import com.braberia.speedkeyboard.core.prediction.ImmediateCorrectionUndo
+import com.braberia.speedkeyboard.core.prediction.LocalProseTyping
 import com.braberia.speedkeyboard.core.prediction.PhysicalDoubleSpace
 import com.braberia.speedkeyboard.core.prediction.PhysicalSpaceEdit
 import com.braberia.speedkeyboard.core.prediction.PredictionFieldHints
@@ -551,10 +552,8 @@ class SpeedInputMethodService : InputMethodService() {
     private fun autocorrect(ic: InputConnection, delimiter: String): Boolean {
         val context = correctionContext() ?: return false
         val token = ActiveToken.fromBeforeCursor(context.before, 128).token
-        val noLearning = (currentInputEditorInfo?.imeOptions ?: 0) and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0
-        if (token.isEmpty() || rejectedCorrection.consume(token, context) || noLearning) return false
-        val after = context.after.firstOrNull()
-        if (after != null && !after.isWhitespace() && after !in ".,!?;:)]”" || PredictionRepair.span(context) != null) return false
+        if (token.isEmpty() || rejectedCorrection.consume(token, context) || noLearningField) return false
+        if (LocalProseTyping.caretInsideWord(context) || PredictionRepair.span(context) != null) return false
         val shown = shownPrediction?.takeIf { it.session == session && it.token == token }
         val plan = ConservativeAutocorrect.plan(
             token, delimiter, shown?.correctionCandidates.orEmpty(), shown?.knownWord == true, settings.options.autocorrect,
@@ -562,10 +561,7 @@ class SpeedInputMethodService : InputMethodService() {
         ) ?: return false
         val rejected = AdaptiveLearningStore(this).snapshotData().rejected
         if (CorrectionPreferences.blocks(rejected, token, plan.replacement, language, AdaptiveLearningStore.today())) return false
-        val before = snapshot(ic)
-        if (PredictionEditorBridge.replaceTokenResult(ic, context.selection, token, plan.replacement + delimiter, context) !=
-            PredictionEditorBridge.Replacement.ACCEPTED) return false
-        record(before, snapshot(ic))
+        if (!replaceBeforeCaret(ic, context, token, plan.replacement + delimiter)) return false
         correctionContext()?.let { correctionUndo.applied(plan, it) }
         return true
     }
@@ -574,12 +570,18 @@ class SpeedInputMethodService : InputMethodService() {
     private fun revertCorrection(ic: InputConnection): Boolean {
         val context = correctionContext() ?: return false
         val revert = correctionUndo.rejectOnBackspace(context) ?: return false
-        val before = snapshot(ic)
-        if (PredictionEditorBridge.replaceTokenResult(ic, context.selection, revert.expectedSuffix, revert.restoreSuffix, context) !=
-            PredictionEditorBridge.Replacement.ACCEPTED) return false
-        record(before, snapshot(ic))
+        if (!replaceBeforeCaret(ic, context, revert.expectedSuffix, revert.restoreSuffix)) return false
         correctionContext()?.let { rejectedCorrection.arm(revert.restoreSuffix, it) }
         learning?.reject(session, revert.restoreSuffix, revert.replacement, language, settings.options.learning, policy, hints())
+        return true
+    }
+
+    /** Replaces text just before the caret while the editor still matches context, and records the edit. */
+    private fun replaceBeforeCaret(ic: InputConnection, context: CorrectionContext, text: String, replacement: String): Boolean {
+        val before = snapshot(ic)
+        if (PredictionEditorBridge.replaceTokenResult(ic, context.selection, text, replacement, context) !=
+            PredictionEditorBridge.Replacement.ACCEPTED) return false
+        record(before, snapshot(ic))
         return true
     }
 
@@ -753,9 +755,11 @@ class SpeedInputMethodService : InputMethodService() {
     private var composing = false
 
     /** Safe delete and verified cut stay off in private, no-learning and composing fields; the free-practice field is disposable. */
+    private val noLearningField get() = currentInputEditorInfo?.let { it.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0 } == true
+
     fun practiceSelectionSafety(): SafeDeleteSafety {
         val info = currentInputEditorInfo
-        val noLearning = info != null && info.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0
+        val noLearning = noLearningField
         val practice = info != null &&
             PracticeEditorPolicy.matches(packageName, info.packageName, info.fieldId, info.privateImeOptions, noLearning)
         return SafeDeleteSafety(policy.sensitive, noLearning && !practice, composing, true)

@@ -1065,9 +1065,12 @@ class SettingsActivity : Activity() {
 
     /** The model chosen here becomes the text route's primary, so the next request uses it; with no usable model the text route empties. */
     private fun routeText() {
-        val choice = runCatching { AiModelChoice(AiProvider.valueOf(data.ai.provider), data.ai.model) }.getOrNull()?.takeIf { AiModelCapabilities.supports(it, AiModelUse.TEXT) }
+        val choice = settingsModel()?.takeIf { AiModelCapabilities.supports(it, AiModelUse.TEXT) }
         AiRoutingStore(this).update { r -> r.copy(text = r.text.copy(models = choice?.let { listOf(it) + (r.text.models.drop(1) - it) }.orEmpty())) }
     }
+
+    /** The provider and model saved in Optional AI, or null while no valid model is set. */
+    private fun settingsModel() = runCatching { AiModelChoice(AiProvider.valueOf(data.ai.provider), data.ai.model) }.getOrNull()
 
     /** For text and for voice, a primary and up to two backups from the saved or cached models; each change is saved at once. */
     private fun routes() {
@@ -1076,7 +1079,7 @@ class SettingsActivity : Activity() {
         val routing = AiRoutingStore(this).snapshot()
         val voice = VoicePreferences(this).snapshot()
         val known = listOfNotNull(
-            runCatching { AiModelChoice(AiProvider.valueOf(data.ai.provider), data.ai.model) }.getOrNull(),
+            settingsModel(),
             voice.audioProvider?.let { provider -> voice.audioModel?.let { AiModelChoice(provider, it) } },
         ) + AiProvider.entries.flatMap { provider -> AiModelCache(this).load(provider)?.models.orEmpty().map { AiModelChoice(provider, it.id) } }
         for (use in AiModelUse.entries) {

@@ -60,9 +60,11 @@ class CloudVoiceInput(
     }
 
     private fun transcribe(audio: VoiceWavBuffer) {
-        val routed = route?.takeIf { it.models.firstOrNull() == AiModelChoice(voice.audioProvider!!, voice.audioModel!!) }
-        if (routed != null) client.transcribeRouted(audio, voice.audioProvider!!, voice.audioModel!!, voice.audioConsent, session, routed, valid, {}, ::transcribed)
-        else client.transcribe(audio, voice.audioProvider!!, voice.audioModel!!, voice.audioConsent, session, ::transcribed)
+        val provider = voice.audioProvider!!
+        val model = voice.audioModel!!
+        val routed = route?.takeIf { it.models.firstOrNull() == AiModelChoice(provider, model) }
+        if (routed != null) client.transcribeRouted(audio, provider, model, voice.audioConsent, session, routed, valid, {}, ::transcribed)
+        else client.transcribe(audio, provider, model, voice.audioConsent, session, ::transcribed)
     }
 
     private fun transcribed(result: AiResult) =

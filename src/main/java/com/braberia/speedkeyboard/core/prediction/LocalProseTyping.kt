@@ -21,6 +21,13 @@ internal class LocalProseTyping(private val maxChars: Int) {
 
     companion object {
         private val DELIMITERS = setOf(" ", ".", ",", "!", "?", ";", ":")
+
+        // If the cursor sits inside a word (the next character is not whitespace or closing
+        // punctuation), autocorrect is skipped.
+        fun caretInsideWord(context: CorrectionContext?): Boolean {
+            val after = context?.after?.firstOrNull()
+            return after != null && !after.isWhitespace() && after !in ".,!?;:)]”"
+        }
     }
 
     private val spacing = SuggestionAutoSpace()
@@ -137,11 +144,7 @@ internal class LocalProseTyping(private val maxChars: Int) {
             if (correction == null && token != "i" && token.isNotEmpty() &&
                 !blocksNextFix && !sentenceAddress && options.enabled
             ) {
-                val after = before?.after?.firstOrNull()
-                // If the cursor sits inside a word (the next character is not whitespace or
-                // closing punctuation), autocorrect is skipped.
-                val internal = after != null && !after.isWhitespace() && after !in ".,!?;:)]”"
-                if (!internal && PredictionRepair.span(before) == null) {
+                if (!caretInsideWord(before) && PredictionRepair.span(before) == null) {
                     correction = ConservativeAutocorrect.plan(
                         token, effectiveKey, options.evidence, options.knownWord,
                         options.autocorrect,
