@@ -159,6 +159,12 @@ class SpeedInputMethodServiceTest {
         await { com.braberia.speedkeyboard.runtime.AdaptiveLearningStore(service).snapshotData().rejected.singleOrNull() }
         type(" dont.")
         assertEquals("So dont dont.", editor.text.toString())
+        type(" see tomorow")
+        await { layOut(); ArrayList<View>().also { input.findViewsWithText(it, "tomorrow", View.FIND_VIEWS_WITH_TEXT) }.firstOrNull() }
+        type(" ")
+        assertEquals("So dont dont. See tomorrow ", editor.text.toString())
+        press(Action.Control(Command.BACKSPACE))
+        assertEquals("So dont dont. See tomorow", editor.text.toString())
     }
 
     @Test
