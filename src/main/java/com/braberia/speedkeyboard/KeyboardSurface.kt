@@ -2220,8 +2220,9 @@ class KeyboardSurface(context: Context, private val emit: (Action) -> Unit) : Vi
                         }
                     }
                 }
-                val menu = traces.values.firstOrNull { it.key % 100 == 9 }
-                if (menu != null) {
+                val released = event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_POINTER_UP
+                val menu = traces.entries.firstOrNull { it.value.key % 100 == 9 && !(released && it.key == id) }?.value
+                if (menu == null) preview = "" else {
                     val gesture = menu.resolve()
                     preview = if (resizePreview != null) "Height ${geometry.heightDp} dp · release to save" else when (gesture) {
                         is Gesture.Drag -> when (gesture.direction) {
