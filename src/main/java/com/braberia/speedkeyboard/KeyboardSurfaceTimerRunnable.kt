@@ -79,7 +79,7 @@ internal class KeyboardSurfaceTimerRunnable(
             }
             surface.announceForAccessibility(surface.safeDeleteStatus()); surface.invalidate(); return
         }
-        if (local == 10 && trace.isStationaryHold(now)) {
+        if (local == 10 && !holdOverridden && trace.isStationaryHold(now)) {
             surface.phrasePointer = id
             surface.phraseGesture = QuickPhraseGesture(if (surface.isNumeric(key)) 9 else 0, now)
             surface.invalidate(); return
