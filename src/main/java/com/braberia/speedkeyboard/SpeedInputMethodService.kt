@@ -1078,7 +1078,7 @@ class SpeedInputMethodService : InputMethodService() {
         val text = when {
             action is Action.Text -> (LegendCase.display(action, case.uppercase, locale) as Action.Text).value
             command == Command.SPACE -> " "
-            command == Command.NEWLINE || command == Command.ENTER && (view is NotepadPanel || view is AiPanel) -> "\n"
+            (command == Command.NEWLINE || command == Command.ENTER) && (view is NotepadPanel || view is AiPanel) -> "\n"
             command == Command.TAB && (view is NotepadPanel || view is AiPanel) -> "\t"
             else -> null
         }

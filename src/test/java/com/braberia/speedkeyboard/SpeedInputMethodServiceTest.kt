@@ -468,6 +468,11 @@ class SpeedInputMethodServiceTest {
         press(Action.Control(Command.EMOJI))
         click(input, "grinning face")
         assertEquals("😀", editor.text.toString())
+        // In the search, the newline key ends the search instead of typing a line break.
+        click(input, "emoji-query")
+        type("grin"); press(Action.Control(Command.NEWLINE))
+        assertFalse((service.panel as com.braberia.speedkeyboard.emoji.EmojiPanel).searchMode)
+        assertEquals("Grin", input.findViewWithTag<TextView>("emoji-query").text.toString())
         click(input, "emoji-close")
         assertNull(service.panel)
     }
