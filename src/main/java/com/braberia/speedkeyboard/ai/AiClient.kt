@@ -108,7 +108,7 @@ class AiClient(
                 AiResult.Failure(
                     request.requestId,
                     request.editorSession,
-                    AiError.CONSENT_REQUIRED
+                    if (request.origin != AiRequestOrigin.TEXT) AiError.DISABLED else AiError.INVALID_REQUEST
                 )
             )
             return
