@@ -308,7 +308,7 @@ class AiPanel(
         if (!validLocalTarget(target)) return false
         val value = target.value
         val decision = WriteClipboardPaste.decide(
-            NotepadEditing.Buffer(value.text, value.selectionStart, value.selectionEnd), text, sensitive = false, plain = true,
+            NotepadEditing.Buffer(value.text, minOf(value.selectionStart, value.selectionEnd), maxOf(value.selectionStart, value.selectionEnd)), text, sensitive = false, plain = true,
         )
         val ready = decision as? WriteClipboardPaste.Result.Ready ?: return false
         set(target.editor, LocalEditorSnapshot(ready.buffer.text, ready.buffer.start, ready.buffer.end), record = true)
@@ -507,9 +507,10 @@ class AiPanel(
         resultButtons.addView(button("Copy", "ai-copy") { copy(currentResult()) })
         resultButtons.addView(button("Save to Notes", "ai-save-notes") { saveToNotes() })
         if (action != AiAction.TRANSLATE) {
+            val shown = resultText.text
             resultButtons.addView(button("Show original", "ai-original") {
                 if (review.setOriginal(!review.originalVisible)) {
-                    resultText.text = if (review.originalVisible) review.original else currentResult()
+                    resultText.text = if (review.originalVisible) review.original else shown
                 }
             })
         }
