@@ -30,6 +30,8 @@ class ChatToolbarIcon(
         strokeJoin = Paint.Join.ROUND
     }
 
+    private var iconAlpha = 255
+
     /**
      * The first matching state set wins, so the disabled entry must precede the empty set, which
      * matches any state.
@@ -50,6 +52,7 @@ class ChatToolbarIcon(
      */
     override fun onStateChange(state: IntArray): Boolean {
         pen.color = colors.getColorForState(state, colors.defaultColor)
+        pen.alpha = pen.alpha * iconAlpha / 255
         invalidateSelf()
         return true
     }
@@ -58,6 +61,7 @@ class ChatToolbarIcon(
         // The color is resolved again here, so the first draw matches the current state even if
         // onStateChange never ran.
         pen.color = colors.getColorForState(state, colors.defaultColor)
+        pen.alpha = pen.alpha * iconAlpha / 255
 
         // Icons are drawn on a 20x20 grid scaled to the bounds
         val save = canvas.save()
@@ -107,6 +111,7 @@ class ChatToolbarIcon(
     }
 
     override fun setAlpha(alpha: Int) {
+        iconAlpha = alpha
         pen.alpha = alpha
         invalidateSelf()
     }
