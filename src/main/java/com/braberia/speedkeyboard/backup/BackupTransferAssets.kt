@@ -3,6 +3,7 @@ package com.braberia.speedkeyboard.backup
 import android.content.Context
 import android.util.AtomicFile
 import com.braberia.speedkeyboard.settings.ClipboardImageStore
+import com.braberia.speedkeyboard.settings.hasRecoverableFile
 import com.braberia.speedkeyboard.settings.readBytesBounded
 import java.io.File
 import java.nio.file.Files
@@ -18,7 +19,7 @@ internal class BackupTransferAssets(private val context: Context) {
     private fun valid(value: String) = STAGE.matches(value) || IMAGE.matches(value) || BACKGROUND.matches(value)
 
     private fun read(): List<String> {
-        if (!exists()) return emptyList()
+        if (!file.hasRecoverableFile()) return emptyList()
         val bytes = file.openRead().use { it.readBytesBounded(16 * 1024) }
         val text = bytes.toString(Charsets.US_ASCII)
         // Decoding replaces bytes outside ASCII, so a re-encode that differs means the file held

@@ -148,6 +148,8 @@ class BackupTest {
 
         clearApp()
         assertTrue(contents() != before)
+        // A first ledger write cut short leaves only its ".new" file; restoring still records its assets.
+        File(app.filesDir, "speed-transfer-assets-v1.new").writeText("stage/")
         screen = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
         screen.click("Restore from file")
         screen.pick(file)
