@@ -94,7 +94,7 @@ object CalculatorEditing {
                 if (value[index] == '(' && --depth == 0) break
             }
             // An unmatched ')' leaves the text unchanged.
-            if (index >= endOfOperand || value.getOrNull(index) != '(') return value
+            if (depth != 0 || index >= endOfOperand || value.getOrNull(index) != '(') return value
             index
         } else {
             var index = endOfOperand
