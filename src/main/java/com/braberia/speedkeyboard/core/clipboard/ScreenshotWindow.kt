@@ -52,7 +52,7 @@ internal class ScreenshotWindow(private val started: Long) {
             // the 1.5 s wait.
             if (earlier == null || earlier.first != file) {
                 pending[file.id] = file to now
-            } else if (now - earlier.second >= 1_500) {
+            } else if (ready.isEmpty() && now - earlier.second >= 1_500) {
                 consumed += file.id
                 pending.remove(file.id)
                 ready += file
