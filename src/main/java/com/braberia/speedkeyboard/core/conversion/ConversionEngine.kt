@@ -44,7 +44,7 @@ internal class ConversionEngine(
             for (end in (start + 1)..minOf(key.length, start + maxPhrase)) {
                 val segment = key.substring(start, end)
                 val matches = dictionary.lookup(segment).sortedBy { it.cost }.take(8)
-                for (prefix in beam[start].take(12)) {
+                for (prefix in beam[start].sortedBy { it.cost }.distinctBy { it.text }.take(12)) {
                     for (match in matches) {
                         // Each segment adds 2,000, so at equal match cost fewer, longer segments
                         // rank first.
