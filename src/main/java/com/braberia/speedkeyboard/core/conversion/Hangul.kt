@@ -128,7 +128,7 @@ object Hangul {
                 // For "hangeul", "n" (rest "geul", rank 1) beats "ng" (rest "eul", rank 2), giving
                 // 한글. Ties keep the map's order.
                 coda.keys
-                    .filter { s.startsWith(it, i) && (i + it.length == s.length || s[i + it.length] in "-' " || startsSyllable(s.substring(i + it.length))) }
+                    .filter { s.startsWith(it, i) && (i + it.length == s.length || !s[i + it.length].isLetter() || startsSyllable(s.substring(i + it.length))) }
                     .minByOrNull { codaRestValue(s.substring(i + it.length)) }
                     ?.let { c = it }
             }
