@@ -42,7 +42,9 @@ internal object PredictionRepair {
         indexes: List<DictionaryIndex>,
         personal: List<String>,
     ): Choice? {
-        val en = indexes.firstOrNull { it.languageTag == "en" } ?: return null
+        val en = indexes.firstOrNull {
+            it.languageTag.substringBefore('-').substringBefore('_').equals("en", ignoreCase = true)
+        } ?: return null
 
         fun real(part: String): Boolean =
             indexes.any { it.contains(part) } || personal.any { it.equals(part, ignoreCase = true) }
