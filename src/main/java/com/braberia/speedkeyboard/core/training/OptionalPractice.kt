@@ -156,7 +156,7 @@ class OptionalPractice(text: String = "", cursor: Int = text.length) {
                 if (!selected) false else { clipboard = text.substring(selectionStart, selectionEnd); insert("") }
             }
             Command.SELECT_COPY_ALL -> { clipboard = text; select(0, text.length) }
-            Command.SELECT_CUT_ALL -> { clipboard = text; replace(0, text.length, "") }
+            Command.SELECT_CUT_ALL -> if (text.isEmpty()) false else { clipboard = text; replace(0, text.length, "") }
             Command.PASTE -> if (clipboard.isEmpty()) false else insert(clipboard)
             // Moving a snapshot between the stacks keeps their combined size unchanged, so the
             // 32-step cap still holds.
