@@ -96,7 +96,7 @@ internal class DiagnosticsActivity : Activity() {
         // From API 30 the row gets a separate state description. Older versions instead get a
         // content description that joins title, summary and state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) header.stateDescription = if (expanded) frLabel(activity, "Expanded") else frLabel(activity, "Collapsed")
-        else header.contentDescription = "$title, $summary, ${if (expanded) "Expanded" else "Collapsed"}"
+        else header.contentDescription = "$title, $summary, ${if (expanded) frLabel(activity, "Expanded") else frLabel(activity, "Collapsed")}"
     }
 }
 
