@@ -390,7 +390,7 @@ class PreviewAccountActivity : Activity() {
         stateListAnimator = null
         // White rounded 12dp background with a light-blue ripple on press.
         background = RippleDrawable(
-            ColorStateList.valueOf(Color.rgb(220, 230, 252)), rounded(0, 12), rounded(Color.WHITE, 12)
+            ColorStateList.valueOf(Color.rgb(220, 230, 252)), rounded(Color.WHITE, 12), rounded(Color.WHITE, 12)
         )
         setOnClickListener { click() }
     }
