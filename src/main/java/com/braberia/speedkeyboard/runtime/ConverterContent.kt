@@ -620,7 +620,7 @@ class ConverterContent(
 
     // After this no button, typing or insertion works. The output shows the could-not-be-confirmed
     // message until a new instance is made.
-    fun markConsumed() { consumed = true; stopRequest(); refreshPreview() }
+    fun markConsumed() { consumed = true; finishTyping(); stopRequest(); refreshPreview() }
 
     private fun numberPad(parent: LinearLayout, editor: EditText) {
         val symbols = DecimalFormatSymbols.getInstance(locale)
