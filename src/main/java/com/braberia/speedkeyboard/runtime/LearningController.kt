@@ -134,8 +134,10 @@ class LearningController(
                 }
             }.getOrNull() ?: return@execute
             val revision = AddressLearningStore.revision
-            // The settings value is discarded; publishing stops if the settings cannot be read.
-            runCatching { store.load() }.getOrNull() ?: return@execute
+            // Publishing stops if the settings cannot be read or no longer allow address learning.
+            val settings = runCatching { store.load() }.getOrNull() ?: return@execute
+            if (!settings.options.learning || !settings.options.learnAddresses ||
+                settings.options.privateMode) return@execute
             main.post {
                 if (state.get() == State(session, true) && epoch == AddressLearningStore.epoch &&
                     revision == AddressLearningStore.revision) {
