@@ -416,22 +416,22 @@ internal class TimeZoneSearchPanel(
             if (!typing || selectionStart != selectionEnd || selectionStart < 0) return
             val offset = selectionStart.coerceAtMost(length())
             val line = layoutValue.getLineForOffset(offset)
-            val left = totalPaddingLeft + layoutValue.getPrimaryHorizontal(offset) - scrollX
+            val left = totalPaddingLeft + layoutValue.getPrimaryHorizontal(offset)
             val gravityOffset = (
                 compoundPaddingTop +
                     ((height - compoundPaddingTop - compoundPaddingBottom -
                         layoutValue.height) / 2).coerceAtLeast(0)
                 )
-            val top = layoutValue.getLineTop(line) + gravityOffset - scrollY
-            val bottom = layoutValue.getLineBottom(line) + gravityOffset - scrollY
+            val top = layoutValue.getLineTop(line) + gravityOffset
+            val bottom = layoutValue.getLineBottom(line) + gravityOffset
             val saved = canvas.save()
             // Clipped to the compound padding, so the bar never paints over the search icon or the
             // right edge.
             canvas.clipRect(
-                compoundPaddingLeft,
-                0,
-                width - compoundPaddingRight,
-                height,
+                compoundPaddingLeft + scrollX,
+                scrollY,
+                width - compoundPaddingRight + scrollX,
+                height + scrollY,
             )
             canvas.drawRect(left.toFloat(), top.toFloat(), (left + dp(2)).toFloat(), bottom.toFloat(), Paint().apply {
                 color = blue
