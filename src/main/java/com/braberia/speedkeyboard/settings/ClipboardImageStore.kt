@@ -515,9 +515,9 @@ class ClipboardImageStore(
     fun sweep(ids: Set<String>, staging: Boolean = false) {
         listOf("blobs", "thumbs").forEach { kind ->
             directory(kind).listFiles().orEmpty().forEach {
-                // Any blob or thumbnail not named in ids is deleted. Passing staging clears every
-                // staged file.
-                if (it.name !in ids) delete(it)
+                // Any blob or thumbnail not named in ids, directly or through its backup sibling, is
+                // deleted. Passing staging clears every staged file.
+                if (it.name !in ids && it.name.removeSuffix(".bak") !in ids) delete(it)
             }
         }
         if (staging) directory("staging").listFiles().orEmpty().forEach(::delete)
