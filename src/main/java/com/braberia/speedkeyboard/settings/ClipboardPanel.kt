@@ -349,7 +349,7 @@ internal class ClipboardPanel(
         executor.execute {
             try {
                 // Re-check eligibility on the worker before touching storage.
-                if (!eligible() || !canPersistHistory()) return@execute
+                if (!eligible() || !canPersistHistory()) { main.post { busy = false; if (!disposed) clearSensitive() }; return@execute }
                 operation()
                 main.post {
                     busy = false
