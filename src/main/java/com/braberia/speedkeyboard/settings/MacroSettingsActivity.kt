@@ -795,7 +795,7 @@ class MacroSettingsActivity : Activity() {
      */
     private fun begin(existing: SavedMacro? = null, example: MacroEditing.Example? = null) {
         // A fresh edit starts from current data, so any earlier recovery flag no longer applies.
-        draftRecoveryReason = ""; transferGeneration = latestLoadedGeneration
+        draftRecoveryReason = ""; transferGeneration = latestLoadedGeneration; savedBusy = false
         expected = existing?.let(MacroEditing::fingerprint); draft = existing ?: SavedMacro(trigger = "", expansion = "")
         // Taken before an example is applied, so the example text counts as unsaved and leaving
         // asks first.
