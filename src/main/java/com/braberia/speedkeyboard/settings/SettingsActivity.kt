@@ -1224,10 +1224,11 @@ class SettingsActivity : Activity() {
             AiModelCache(this).clearAll()
             AdaptiveLearningStore(this).clear()
             AddressLearningStore(this).clear()
-            AndroidTranslationHistoryStore(this).clear()
+            val historyCleared = AndroidTranslationHistoryStore(this).clear()
             PracticePrivacyReset.clear(this)
             VoicePreferences(this).revokeAll()
             reload()
+            check(historyCleared) { "Translation history could not be cleared" }
         }
     }
 
