@@ -167,7 +167,8 @@ class ArcadeActivity : Activity() {
         // A hardware key that produces a character is treated as typed text. Back is left to the
         // normal back handling.
         if (screen == "playing" && keyCode != KeyEvent.KEYCODE_BACK && event.unicodeChar != 0) {
-            accept(String(Character.toChars(event.unicodeChar)))
+            if (Character.isWhitespace(event.unicodeChar)) handle(Action.Control(Command.SPACE))
+            else accept(String(Character.toChars(event.unicodeChar)))
             return true
         }
         return super.onKeyDown(keyCode, event)
