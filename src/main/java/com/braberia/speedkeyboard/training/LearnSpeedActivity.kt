@@ -176,7 +176,7 @@ class LearnSpeedActivity : Activity() {
                             // A null attempt also enables the keyboard, because null is not equal
                             // to true.
                             keyboard?.isEnabled = attempt?.complete != true
-                            if (screen == "shortcut") keyboard?.practiceCue = shortcutCue
+                            if (screen == "shortcut" || screen == "numbers-switch") keyboard?.practiceCue = shortcutCue
                             if (screen == "exercise" && attempt?.complete != true) {
                                 if (
                                     stage == 1 ||
@@ -421,12 +421,13 @@ class LearnSpeedActivity : Activity() {
                 else "This switch is not mapped. Review the keyboard assignments in Settings."
             // Null clears the cue once practice is complete or the route is not visible on the
             // surface.
-            activity.keyboard?.practiceCue = (
+            activity.shortcutCue = (
                 routeValue
                     ?.takeUnless { practice.complete }
                     ?.takeIf { it.visibleOnSurface }
                     ?.let { KeyboardSurface.PracticeCue(it.key, it.gesture, it.numeric) }
             )
+            activity.keyboard?.practiceCue = activity.shortcutCue
             // Continue stays disabled until both directions have been switched.
             proceed.isEnabled = practice.complete
         }
@@ -663,7 +664,7 @@ class LearnSpeedActivity : Activity() {
             onSettingsChanged = { changed ->
                 // A numeric bank switch counts as the Numeric gesture.
                 if (item.command == Command.NUMERIC && changed.options.wideSwapped != this@LearnSpeedActivity.settings.options.wideSwapped) accept(Action.Control(Command.NUMERIC))
-                keyboard?.applySettings(this@LearnSpeedActivity.settings); keyboard?.practiceCue = KeyboardSurface.PracticeCue(route.key, route.gesture, route.numeric)
+                keyboard?.applySettings(this@LearnSpeedActivity.settings); keyboard?.practiceCue = shortcutCue
             }
         }
         shortcutCue = if (!guided || stage == 1) KeyboardSurface.PracticeCue(route.key, route.gesture, route.numeric) else null
