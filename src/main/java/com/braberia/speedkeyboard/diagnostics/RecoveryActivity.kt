@@ -139,7 +139,7 @@ class RecoveryActivity : Activity() {
                 val expanded = detail.visibility == View.VISIBLE
                 // contentDescription carries the expanded state on every API level.
                 // stateDescription exists only from API 30.
-                toggle.contentDescription = "$title, ${if (expanded) "Expanded" else "Collapsed"}"
+                toggle.contentDescription = "$title, ${if (expanded) frLabel("Expanded") else frLabel("Collapsed")}"
                 if (Build.VERSION.SDK_INT >= 30) {
                     toggle.stateDescription = if (expanded) frLabel("Expanded") else frLabel("Collapsed")
                 }
