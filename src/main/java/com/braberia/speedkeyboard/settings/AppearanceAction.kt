@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Binds SettingsActivity.appearance as a no-argument action; the receiver is cast on invoke.
  */
-private class AppearanceAction37(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsActivity::class.java, "appearance", "appearance()V", 0),
+private class AppearanceAction(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsActivity::class.java, "appearance", "appearance()V", 0),
     Function0<Any?> {
     override fun invoke() = (this.receiver as SettingsActivity).appearance()
 }

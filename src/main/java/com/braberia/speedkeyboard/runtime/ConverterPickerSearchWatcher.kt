@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.LinearLayout
 
-class ConverterContentShowPicker2 internal constructor(
+class ConverterPickerSearchWatcher internal constructor(
         private val choicesList: LinearLayout,
         private val searchInput: EditText,
         private val converterContent: ConverterContent,
