@@ -7,7 +7,7 @@ internal class DrainClipboardValid(
     /**
      * Validity check for one clipboard capture job, delegated with the service and job.
      */
-    override fun invoke(): Boolean = drainClipboardCaptureLambda0Valid(
+    override fun invoke(): Boolean = clipboardCaptureJobValid(
         service, job
     )
 }

@@ -885,7 +885,7 @@ class SpeedInputMethodService : InputMethodService() {
         transferTries = 0
         val done = Ref.BooleanRef()
         val message = Ref.ObjectRef<String>().apply { element = if (cut) "Cut all text" else "Copied all text" }
-        main.post { SpeedInputMethodServiceLambda347(done, this, message, transfer, port, generation, profile, ic)() }
+        main.post { RunAllTextTransfer(done, this, message, transfer, port, generation, profile, ic)() }
     }
 
     private fun saveAllToNotepad(ic: InputConnection) {
@@ -893,7 +893,7 @@ class SpeedInputMethodService : InputMethodService() {
         val profile = profileId
         val port = SaveAllToNotepadPort(ic, generation, this, profile)
         val capture = port.snapshot()?.let(NotepadTextCapture::capture) ?: return status("Nothing to save to Notepad")
-        if (!capture.start(port, SaveAllToNotepadAllowedInner(generation, this, profile, ic))) return status("Text was not saved to Notepad")
+        if (!capture.start(port, SaveAllToNotepadAllowed(generation, this, profile, ic))) return status("Text was not saved to Notepad")
         poll({ capture.cancel(port, SaveAllToNotepadCancel(generation, this, profile, ic)) }) {
             when (capture.advance(port, SaveAllToNotepadAllowedRetry(generation, this, profile, ic))) {
                 NotepadTextCapture.Result.WAITING -> true
@@ -1551,12 +1551,12 @@ class SpeedInputMethodService : InputMethodService() {
         lateinit var view: AiPanel
         view = AiPanel(
             this, generation, { aiField(ic) }, aiPolicy,
-            { plan -> SpeedInputMethodServiceLambda12(guard, this, ic, token, profile, plan.replacement, busy, routing, store, options)() == true },
+            { plan -> ApplyGuardedAiEdit(guard, this, ic, token, profile, plan.replacement, busy, routing, store, options)() == true },
             { insert(it) },
             { authorized.set(false); guard.invalidate(); if (panel === view) closePanel() },
             translate,
             AiAppliedValid(guard, this, ic, generation, ic, profile, authorized, routing, store, options),
-            SpeedInputMethodServiceLambda8(this, guard, false, routing, token, profile, field?.selectedText.orEmpty(), busy, store, options, ic),
+            OnAiAction(this, guard, false, routing, token, profile, field?.selectedText.orEmpty(), busy, store, options, ic),
         )
         showPanel(view)
         setTyping(view, true)
@@ -1591,7 +1591,7 @@ class SpeedInputMethodService : InputMethodService() {
         predictions.query(session, profileId, active.token, active.previousWord, languages, settings.personalWords + learnedWords, false, null) { prediction ->
             if (panel === ai) StableCandidateRow.render(row, prediction.candidates.filter { it.text != active.token }.map { c ->
                 StableCandidateRow.Item(c.text, click = {
-                    SpeedInputMethodServiceLambda113(this, typed, ai, chosen, local, result, (cursor - active.token.length).toLong(), cursor.toLong(), active.token, ai)(c.text)
+                    OnAiPanelText(this, typed, ai, chosen, local, result, (cursor - active.token.length).toLong(), cursor.toLong(), active.token, ai)(c.text)
                 })
             }, ShowAiSourceCandidatesButton(this))
         }
@@ -1782,7 +1782,7 @@ class SpeedInputMethodService : InputMethodService() {
     internal fun status(text: String) {
         val row = strip ?: return
         statusUntil = SystemClock.uptimeMillis() + 2_500
-        StableCandidateRow.render(row, listOf(StableCandidateRow.Item(tr(text))), ShowCandidatesButton3(this))
+        StableCandidateRow.render(row, listOf(StableCandidateRow.Item(tr(text))), CandidateButtonSource(this))
     }
 
     private val predictionsLazy = lazy { PredictionController(this) }
@@ -1796,7 +1796,7 @@ class SpeedInputMethodService : InputMethodService() {
         (panel as? AiPanel)?.takeIf { typing }?.let { return aiSourceCandidates(row, it) }
         val ic = currentInputConnection
         if (ic == null || panel != null || !policy.suggestionsAllowed || !settings.options.suggestions) {
-            StableCandidateRow.render(row, emptyList(), ShowCandidatesButton3(this))
+            StableCandidateRow.render(row, emptyList(), CandidateButtonSource(this))
             return
         }
         val before = ic.getTextBeforeCursor(64, 0)?.toString() ?: return
@@ -1818,7 +1818,7 @@ class SpeedInputMethodService : InputMethodService() {
             session, profile, active.token, active.previousWord, languages, settings.personalWords + learnedWords,
             settings.options.learning && policy.learningAllowed, correctionContext(),
         ) { prediction ->
-            SpeedInputMethodServiceLambda49(this, false, profile, query, false, ic, active.token, null, before, after, emptySet<String>(), prediction, "")()
+            ApplyRuntimePrediction(this, false, profile, query, false, ic, active.token, null, before, after, emptySet<String>(), prediction, "")()
         }) predictionQuery = query
     }
 
@@ -1846,7 +1846,7 @@ class SpeedInputMethodService : InputMethodService() {
         val cursor = PredictionEditorBridge.cursor(ic) ?: return
         val before = snapshot(ic)
         val edit = PendingTokenEdit.capture(ic, cursor, token, replacement)
-        if (edit == null || !edit.start(ReplaceManualCandidateInner2(generation, this, ic, profile, address, false, !address))) {
+        if (edit == null || !edit.start(ReplaceManualCandidateAllowed(generation, this, ic, profile, address, false, !address))) {
             return status("The word changed. Nothing was replaced.")
         }
         poll({ edit.cancel(ReplaceManualCandidateCancel(generation, this, ic, profile, address, false, !address)) }) {
@@ -1870,7 +1870,7 @@ class SpeedInputMethodService : InputMethodService() {
         val row = strip ?: return
         val before = ic.getTextBeforeCursor(64, 0)?.toString() ?: return
         if (panel != null || ActiveToken.fromBeforeCursor(before, 64).token != raw) return
-        StableCandidateRow.render(row, candidates.filter { it != raw }.map { candidate(ic, raw, it) }, ShowCandidatesButton11(this))
+        StableCandidateRow.render(row, candidates.filter { it != raw }.map { candidate(ic, raw, it) }, CandidateButtonSource(this))
     }
 
     internal fun showPrediction(ic: InputConnection, prediction: RuntimePrediction) {
@@ -1880,7 +1880,7 @@ class SpeedInputMethodService : InputMethodService() {
             runCatching { settings.expandMacro(macro.id, typedTrigger = prediction.token) }.getOrNull()?.let { candidate(ic, prediction.token, it) }
         }
         val words = prediction.candidates.filter { it.text != prediction.token }.map { candidate(ic, prediction.token, it.text) }
-        StableCandidateRow.render(row, (macros + words).take(8), ShowCandidatesButton11(this))
+        StableCandidateRow.render(row, (macros + words).take(8), CandidateButtonSource(this))
     }
 
     companion object {
@@ -1906,13 +1906,13 @@ class SpeedInputMethodService : InputMethodService() {
             service.cutAllUndo === capability && service.current(capability.session, capability.profile, connection, capability.epoch)
 
         /** A case change stops when the field changes or Caps Lock is switched. */
-        fun `transform$valid`(generation: Long, service: SpeedInputMethodService, connection: InputConnection, profile: String, lockedCaps: Boolean): Boolean =
+        fun transformValid(generation: Long, service: SpeedInputMethodService, connection: InputConnection, profile: String, lockedCaps: Boolean): Boolean =
             service.current(generation, profile, connection) && service.case.caps == lockedCaps
 
-        fun `transferAllText$allowed`(generation: Long, service: SpeedInputMethodService, profile: String, connection: InputConnection): Boolean =
+        fun transferAllTextAllowed(generation: Long, service: SpeedInputMethodService, profile: String, connection: InputConnection): Boolean =
             service.current(generation, profile, connection) && !service.policy.sensitive
 
-        fun `cutSelected$valid`(
+        fun cutSelectedStillValid(
             service: SpeedInputMethodService,
             generation: Long,
             profile: String,
@@ -1938,7 +1938,7 @@ class SpeedInputMethodService : InputMethodService() {
             else transfer.advance(port, TransferAllTextSecondAllowed(start, service, profile, connection))
             when (result) {
                 AllTextTransfer.Result.WAITING -> service.main.postDelayed({
-                    SpeedInputMethodServiceLambda347(done, service, message, transfer, port, start, profile, connection)()
+                    RunAllTextTransfer(done, service, message, transfer, port, start, profile, connection)()
                 }, 25)
                 AllTextTransfer.Result.CONFIRMED -> {
                     done.element = true
@@ -1974,7 +1974,7 @@ class SpeedInputMethodService : InputMethodService() {
             if (!busy.compareAndSet(false, true)) return false
             return try {
                 val snapshot = AllTextTransferPort.readComplete(connection) ?: return false
-                SpeedInputMethodServiceLambda16(connection, snapshot, service, guard, token, profile, text, busy, routing, store, options)()
+                ApplyAiEditToSnapshot(connection, snapshot, service, guard, token, profile, text, busy, routing, store, options)()
             } finally {
                 busy.set(false)
             }
@@ -2027,9 +2027,9 @@ class SpeedInputMethodService : InputMethodService() {
         ): Any? {
             if (!busy.compareAndSet(false, true)) return Unit
             if (openAiPanelValidEditor(guard, service, connection, service.session, connection, profile as String, busy, routing, store, options)) {
-                service.worker.execute { SpeedInputMethodServiceLambda17(service, token, profile, source, busy, routing, store, options)() }
+                service.worker.execute { RunAiRoutingTask(service, token, profile, source, busy, routing, store, options)() }
             } else {
-                SpeedInputMethodServiceLambda14(service, token, profile, source, busy, routing, store, options)(false)
+                OnAiRoutingDecision(service, token, profile, source, busy, routing, store, options)(false)
             }
             return Unit
         }
@@ -2044,7 +2044,7 @@ class SpeedInputMethodService : InputMethodService() {
             routing: AiRouting,
             store: AiRoutingStore,
             options: AiOptions,
-        ): Any? = service.main.post { SpeedInputMethodServiceLambda20(service, token, profile, text, busy, routing, store, options)() }
+        ): Any? = service.main.post { FinishAiRoutingTask(service, token, profile, text, busy, routing, store, options)() }
 
         /** The send may go while the service, profile, stored routing and AI options are those the panel opened with. */
         fun finishAiRoutingTask(
@@ -2056,7 +2056,7 @@ class SpeedInputMethodService : InputMethodService() {
             routing: AiRouting,
             store: AiRoutingStore,
             options: AiOptions,
-        ): Any? = SpeedInputMethodServiceLambda14(service, token, profile, text, busy, routing, store, options)(
+        ): Any? = OnAiRoutingDecision(service, token, profile, text, busy, routing, store, options)(
             !service.destroyed && service.profileId == profile && store.matches(routing) && service.settings.ai == options,
         )
 
@@ -2098,7 +2098,7 @@ class SpeedInputMethodService : InputMethodService() {
         }
 
         /** A cleanup opened for an AI panel may apply while it is the shown panel over the same field and its AI panel is set aside. */
-        internal fun `textCleanup$identity`(
+        internal fun textCleanupIdentity(
             service: SpeedInputMethodService,
             panel: Ref.ObjectRef<TextCleanupPanel?>,
             generation: Long,
@@ -2108,7 +2108,7 @@ class SpeedInputMethodService : InputMethodService() {
         ): Boolean = service.current(generation, profile, connection) && panel.element != null && service.panel === panel.element && service.panel !== ownerAi
 
         /** The AI panel's clipboard picker may insert only while its editor and the field are unchanged. */
-        fun `clipboardPicker$eligible`(
+        fun clipboardPickerEligible(
             localAi: AiPanel,
             service: SpeedInputMethodService,
             localTarget: AiPanel.LocalTarget,
@@ -2159,7 +2159,7 @@ internal fun openAiPanelValidEditor(
     routingStore.matches(routeSnapshot) && service.settings.ai == configuration
 
 /** A queued clipboard capture may still be saved while its ticket is valid. */
-internal fun drainClipboardCaptureLambda0Valid(service: SpeedInputMethodService, job: SpeedInputMethodService.ClipboardCaptureJob): Boolean =
+internal fun clipboardCaptureJobValid(service: SpeedInputMethodService, job: SpeedInputMethodService.ClipboardCaptureJob): Boolean =
     !service.destroyed && service.clipboardCapture.valid(job.ticket)
 
 internal fun insertClipboardImageValid(

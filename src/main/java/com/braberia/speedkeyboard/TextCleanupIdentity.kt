@@ -19,5 +19,5 @@ internal fun TextCleanupIdentity(
     connection: InputConnection,
     ownerAi: AiPanel,
 ): () -> Boolean = {
-    SpeedInputMethodService.`textCleanup$identity`(service, panel, generation, profile, connection, ownerAi)
+    SpeedInputMethodService.textCleanupIdentity(service, panel, generation, profile, connection, ownerAi)
 }

@@ -11,5 +11,5 @@ internal fun TransferAllTextSecondAllowed(
     profile: String,
     connection: InputConnection,
 ): () -> Boolean = {
-    SpeedInputMethodService.`transferAllText$allowed`(generation, service, profile, connection)
+    SpeedInputMethodService.transferAllTextAllowed(generation, service, profile, connection)
 }

@@ -12,5 +12,5 @@ internal fun TransformCancelValid(
     profile: String,
     lockedCaps: Boolean,
 ): () -> Boolean = {
-    SpeedInputMethodService.`transform$valid`(generation, service, connection, profile, lockedCaps)
+    SpeedInputMethodService.transformValid(generation, service, connection, profile, lockedCaps)
 }

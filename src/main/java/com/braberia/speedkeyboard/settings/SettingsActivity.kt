@@ -737,13 +737,13 @@ class SettingsActivity : Activity() {
                 when (kind) {
                     0 -> form(title, listOf(ModernDialogs.Field("Text", "", singleLine = true)), "Save") { set(Binding("text", it[0])) }
                     1 -> choose(title, Command.entries.map { it.name }) {
-                        EntrySelected351(Command.entries, this, title, gesture, null, selectedKey, profile, gesture, configuration).invoke(it)
+                        EntrySelected(Command.entries, this, title, gesture, null, selectedKey, profile, gesture, configuration).invoke(it)
                     }
                     2 -> {
                         val triggers = data.macros.map { it.trigger }.filter { Regex("[A-Za-z0-9_. -]{1,64}").matches(it) }.distinct()
                         if (triggers.isEmpty()) message(title, "Create a macro first")
                         else choose(title, triggers) {
-                            EntryListSelected352(triggers, this, title, gesture, null, selectedKey, profile, gesture, configuration).invoke(it)
+                            EntryListSelected(triggers, this, title, gesture, null, selectedKey, profile, gesture, configuration).invoke(it)
                         }
                     }
                     3 -> set(Binding("disabled", ""))

@@ -8,7 +8,7 @@ import kotlin.enums.EnumEntries
  * Callback for picking an enum entry. It holds every argument selectEntry needs, so the chooser
  * supplies only the selected position.
  */
-class EntrySelected351(
+class EntrySelected(
     private val entries: EnumEntries<*>,
     private val activity: SettingsActivity,
     private val title: String,

@@ -5,6 +5,6 @@ import android.widget.Button
 /**
  * This wrapper keeps no button; each invoke asks the service's candidateButton again.
  */
-internal class ShowCandidatesButton11(private val receiver: SpeedInputMethodService) : () -> Button {
+internal class CandidateButtonSource(private val receiver: SpeedInputMethodService) : () -> Button {
     override fun invoke(): Button = receiver.candidateButton()
 }

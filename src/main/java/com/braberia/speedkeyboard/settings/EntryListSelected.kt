@@ -4,10 +4,10 @@ import com.braberia.speedkeyboard.core.config.Configuration
 import com.braberia.speedkeyboard.core.config.Profile
 
 /**
- * Like EntrySelected351 but for a plain string list; the selected position goes to selectFromList
+ * Like EntrySelected but for a plain string list; the selected position goes to selectFromList
  * unchanged.
  */
-class EntryListSelected352(
+class EntryListSelected(
     private val entries: List<String>,
     private val activity: SettingsActivity,
     private val title: String,

@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection
  * Captures the generation, profile and flags when built, so every invoke rechecks
  * replaceManualCandidateAllowed with those same values.
  */
-internal class ReplaceManualCandidateInner2(
+internal class ReplaceManualCandidateAllowed(
     private val generation: Long,
     private val service: SpeedInputMethodService,
     private val connection: InputConnection,

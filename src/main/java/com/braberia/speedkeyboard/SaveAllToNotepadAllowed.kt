@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection
  * Rechecks saveAllToNotepadAllowed with the captured generation, profile and connection on each
  * invoke.
  */
-internal class SaveAllToNotepadAllowedInner(
+internal class SaveAllToNotepadAllowed(
     private val generation: Long,
     private val service: SpeedInputMethodService,
     private val profile: String,
