@@ -2235,7 +2235,7 @@ class KeyboardSurface(context: Context, private val emit: (Action) -> Unit) : Vi
                         else -> ""
                     }
                 }
-                if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+                if (released) {
                     if (resizePointer == id) {
                         val finalGeometry = resizePreview ?: savedGeometry
                         val changed = finalGeometry != savedGeometry

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.braberia.speedkeyboard.core.SessionPolicy
+import com.braberia.speedkeyboard.core.config.AppSettings
 import com.braberia.speedkeyboard.core.config.PersonalWord
 import com.braberia.speedkeyboard.core.prediction.LearnedAddress
 import com.braberia.speedkeyboard.core.prediction.LearnedAddresses
@@ -104,9 +105,7 @@ class LearningController(
                     revision != AddressLearningStore.revision) return@post
                 // If settings fail to load or learning is off, the cached rows stay as they were
                 // and no change is reported.
-                if (settings != null && settings.options.learning &&
-                    settings.options.learnAddresses &&
-                    !settings.options.privateMode) {
+                if (settings != null && allowsAddressLearning(settings)) {
                     addressRows = rows
                     addressEpoch = epoch; addressRevision = revision
                     onAddressesChanged(session)
@@ -126,18 +125,13 @@ class LearningController(
                 // that settings still allow address learning.
                 addresses.observe(value, epoch) {
                     val current = state.get()
-                    current == State(session, true) &&
-                        with(store.load()) {
-                            options.learning && options.learnAddresses &&
-                                !options.privateMode
-                        }
+                    current == State(session, true) && allowsAddressLearning(store.load())
                 }
             }.getOrNull() ?: return@execute
             val revision = AddressLearningStore.revision
             // Publishing stops if the settings cannot be read or no longer allow address learning.
             val settings = runCatching { store.load() }.getOrNull() ?: return@execute
-            if (!settings.options.learning || !settings.options.learnAddresses ||
-                settings.options.privateMode) return@execute
+            if (!allowsAddressLearning(settings)) return@execute
             main.post {
                 if (state.get() == State(session, true) && epoch == AddressLearningStore.epoch &&
                     revision == AddressLearningStore.revision) {
@@ -148,6 +142,9 @@ class LearningController(
             }
         }
     }
+
+    private fun allowsAddressLearning(settings: AppSettings) =
+        settings.options.learning && settings.options.learnAddresses && !settings.options.privateMode
 
     fun updateSession(session: Long, allowed: Boolean) {
         val next = State(session, allowed)

@@ -41,10 +41,13 @@ internal class ConversionEngine(
         beam[0].add(ConversionCandidate("", 0))
         for (start in key.indices) {
             if (beam[start].isEmpty()) continue
+            // Later ends only add to later buckets, so the 12 cheapest distinct prefixes here are
+            // picked once.
+            val prefixes = beam[start].sortedBy { it.cost }.distinctBy { it.text }.take(12)
             for (end in (start + 1)..minOf(key.length, start + maxPhrase)) {
                 val segment = key.substring(start, end)
                 val matches = dictionary.lookup(segment).sortedBy { it.cost }.take(8)
-                for (prefix in beam[start].sortedBy { it.cost }.distinctBy { it.text }.take(12)) {
+                for (prefix in prefixes) {
                     for (match in matches) {
                         // Each segment adds 2,000, so at equal match cost fewer, longer segments
                         // rank first.
