@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.braberia.speedkeyboard.core.ai.AiAction
 import com.braberia.speedkeyboard.core.ai.AiApplyPolicy
+import com.braberia.speedkeyboard.core.ai.AiChatMessage
 import com.braberia.speedkeyboard.core.ai.AiChatRole
 import com.braberia.speedkeyboard.core.ai.LiveTranslationState
 import org.junit.Assert.assertEquals
@@ -102,6 +103,18 @@ class AiHistoryTest {
         panel.await("write-history-open-thread", 1)[0].performClick()
         panel.awaitWrite()
         assertEquals(View.VISIBLE, panel.findViewWithTag<View>("ai-write-pane").visibility)
+    }
+
+    @Test
+    fun anOlderSavedResultLosesProseEmphasisButKeepsItsFencedCode() {
+        val store = AndroidAiWriteHistoryStore(app)
+        val result = "```kotlin\ncall(**args**)\n```\nThis is **very** good."
+        val messages = listOf(AiChatMessage(1, AiChatRole.USER, "call it"), AiChatMessage(2, AiChatRole.ASSISTANT, result))
+        assertTrue(store.save(AiChatHistoryEntry(revision = 1, provider = "GROQ", model = "m", updatedAtMillis = 1L, messages = messages), store.load().generation))
+        val panel = panel()
+        panel.await("write-history-open-record", 1)[0].performClick()
+        panel.await("write-history-restore", 1)[0].performClick()
+        assertEquals("```kotlin\ncall(**args**)\n```\nThis is very good.", panel.findViewWithTag<TextView>("ai-result").text.toString())
     }
 
     @Test

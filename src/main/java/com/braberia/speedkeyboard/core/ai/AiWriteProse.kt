@@ -17,7 +17,7 @@ object AiWriteProse {
         Regex("(?iu)\\b(?:wildcards?|globs?|regex|pointers?|exponentiation|multiplication|multiply|asterisk|asterisks|astérisque|astérisques|joker)\\b")
     private val codeLine =
         Regex("^\\s*(?:(?:val|var|let|const|fun|def|class|return|import|from|include)\\s+\\S.*|(?:[a-zA-Z_][\\w.]*\\s*)?=\\s*.*|(?:/\\*|\\*/|//|#include).*)$")
-    private val fence = Regex("^\\s*(~{3,}|`{3,})")
+    private val fence = Regex("^\\s*(~{3,}|`{3,})(?:(?<=~).*|[^`]*)")
     private val emphasis =
         Regex("(?<!\\\\)(\\*{1,3})([^\\r\\n*][^\\r\\n]{0,78}?)(?<!\\\\)\\1")
     private val prose = Regex("[\\p{L}][\\p{L}\\p{M}\\p{N}'’._-]*(?:\\s+[\\p{L}\\p{M}\\p{N}'’._-]+)*[.!?]?")

@@ -55,8 +55,10 @@ internal object PauseAwareDictation {
         val topicPattern = if (french) FRENCH_TOPIC_SHIFT else ENGLISH_TOPIC_SHIFT
         fun lead(at: Int): String = lower.subList(at, minOf(at + 8, lower.size)).joinToString(" ").trimStart('"', '\'', '(', '[')
         fun text(i: Int): String = lower[i].trimEnd(*CLOSERS)
+        // Word tokens hold no punctuation, so the mark is read from the text up to the next word.
         fun punctuated(i: Int): Boolean =
-            text(i).lastOrNull()?.let { it in TERMINAL } == true && text(i) !in ABBREVIATIONS
+            (lower[i] + raw.substring(words[i].range.last + 1, words.getOrNull(i + 1)?.range?.first ?: raw.length).trimEnd())
+                .trimEnd(*CLOSERS).let { word -> word.lastOrNull()?.let { it in TERMINAL } == true && word !in ABBREVIATIONS }
         // Whether the word can plausibly close a sentence.
         fun complete(i: Int): Boolean = text(i).let { word ->
             word !in continuation &&
